@@ -1055,7 +1055,7 @@ public class Common {
 		int intReturnId = -1;
 		if (strSex.equalsIgnoreCase("男")) {
 			if (intLevel >= 0 && intLevel <= 9) {
-				intReturnId = R.drawable.woman_1;
+				intReturnId = R.drawable.man_1;
 			} else if (intLevel >= 10 && intLevel <= 19) {
 				intReturnId = R.drawable.man_2;
 			} else if (intLevel >= 20 && intLevel <= 29) {
