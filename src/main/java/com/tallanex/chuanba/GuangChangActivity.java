@@ -93,6 +93,11 @@ public class GuangChangActivity extends BaseActivity{
 		
 		tv_jingcai = (TextView)findViewById(R.id.faxian_sub_tv_jincai);
 		tv_zuixin = (TextView)findViewById(R.id.faxian_sub_tv_zuixin);
+		// The shared sub-tab row: its last two tabs are this square and the rankings here.
+		tv_guangchang = (TextView)findViewById(R.id.faxian_sub_tv_zipai);
+		tv_guangchang.setText("广场");
+		tv_paihang = (TextView)findViewById(R.id.faxian_sub_tv_fujin);
+		tv_paihang.setText("排行");
 		tv_guangchang.setCompoundDrawablesWithIntrinsicBounds(0,0,0,R.drawable.faxian_sub_arror);
 		tv_guangchang.setTextColor(Color.BLUE);
 		tv_guangchang.setPadding(0, 0, 0, 0);

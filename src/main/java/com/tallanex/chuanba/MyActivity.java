@@ -574,9 +574,11 @@ public class MyActivity extends BaseActivity {
 				// own day's pictures.
 				GridViewAdapter ga = new GridViewAdapter(
 						MyActivity.this.mContext, picArray);
+				// A list row leaves the grid no height limit, so it is given the height of all its rows
+				// (3 columns of 80dp cells, 4dp apart, as in my_listview_list).
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
-						LinearLayout.LayoutParams.WRAP_CONTENT);
+						(picArray.length() + 2) / 3 * (int) (84 * getResources().getDisplayMetrics().density));
 				viewHolder.ll_piclistLayout.setLayoutParams(params);
 				viewHolder.ll_piclistLayout.setAdapter(ga);
 			} catch (Exception ex) {

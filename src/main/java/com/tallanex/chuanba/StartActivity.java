@@ -112,10 +112,6 @@ public class StartActivity extends BaseActivity {
                         userSexAlert();
                     }
             		
-                    if (users.getUserLevel() > intLocalLevelBeforeUpdate) {
-                        userLevelUpdateAlert(users.getUserNickName(), String.valueOf(users.getUserLevel()), strUserLevelName);
-                    }
-            		
             	} else {
                 	//注册
 					registerUser();
@@ -365,7 +361,9 @@ public class StartActivity extends BaseActivity {
                         // Saved last, so a bad value in an earlier field leaves the stored level
                         // unchanged. Every error in this handler is swallowed silently.
                         users.saveUserLevel(Integer.parseInt(strUserLevel));
-                        
+                        if (users.getUserLevel() > intLocalLevelBeforeUpdate) {
+                            userLevelUpdateAlert(users.getUserNickName(), String.valueOf(users.getUserLevel()), strUserLevelName);
+                        }
                     }
                 } catch (Exception e) {
                 }

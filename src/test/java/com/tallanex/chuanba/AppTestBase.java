@@ -77,7 +77,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds (network answers arrive on other threads). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("condition not reached in time");

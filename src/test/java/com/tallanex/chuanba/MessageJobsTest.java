@@ -6,7 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,22 +25,39 @@ import android.widget.TextView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.activeandroid.query.Select;
 import com.tallanex.chuanba.location.Location;
+import com.tallanex.chuanba.model.CBMsgList;
+import com.tallanex.chuanba.model.DB_MyContacts;
+import com.tallanex.chuanba.model.DB_MyFollowers;
+import com.tallanex.chuanba.model.DB_MyPrivateMessage;
+import com.tallanex.chuanba.model.DB_MyPublicMessage;
+import com.tallanex.chuanba.util.SyncContactInfo;
+import com.tallanex.chuanba.util.SyncFollowInfo;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.waterfall.LazyScrollView;
 
 /** Jobs of the message screens: conversation list, comment threads and private chat. */
 public class MessageJobsTest extends AppTestBase {
+	private static final String PUBLIC = "chuanba_getsynnotificationdetailpublic";
+	private static final String PRIVATE = "chuanba_getsynnotificationdetailprivate";
 
 	private static String[] me() throws Exception {
 		Location.mMobileTypeImageViewModel = "1";
@@ -74,7 +98,7 @@ public class MessageJobsTest extends AppTestBase {
 		return new JSONObject(text).getJSONObject("response").getString("picid");
 	}
 
-	/** The conversation rows the backend lists for the user, keyed "partner:type" -> noreadnum. */
+	/** The unread count the backend holds on the user's conversation with a partner. */
 	private static String unread(String[] user, String partner, String type) throws Exception {
 		JSONArray rows = call("chuanba_getsynnotificationlist", "userid", user[0], "lastid", "0", "sign", user[1], "pageindex", "1",
 				"syntype", "1").getJSONObject("smsinfo").getJSONArray("smslist");
@@ -95,13 +119,18 @@ public class MessageJobsTest extends AppTestBase {
 		return texts;
 	}
 
-	private static View bubble(ViewGroup list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_MsgContent);
-			if (t != null && t.getText().toString().startsWith(text))
-				return list.getChildAt(i);
-		}
-		throw new AssertionError("no bubble " + text);
+	/** The bubble whose text starts so, once the screen has drawn it. */
+	private static View bubble(final ViewGroup list, final String text) throws Exception {
+		final View[] found = new View[1];
+		waitUntil(() -> {
+			for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+				TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_MsgContent);
+				if (t != null && t.getText().toString().startsWith(text))
+					found[0] = list.getChildAt(i);
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private static List<String> rows(ListView list) {
@@ -120,8 +149,10 @@ public class MessageJobsTest extends AppTestBase {
 
 	/** Lifts the finger on the message list scrolled to its top, as a user pulling older messages does. */
 	private static void pullTop(LazyScrollView scroll) {
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the screen has settled on its newest message
 		scroll.scrollTo(0, 0);
 		scroll.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 	}
 
 	private static void send(Activity activity, String text) {
@@ -143,13 +174,14 @@ public class MessageJobsTest extends AppTestBase {
 		MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.msg_listview);
 		waitUntil(() -> rows(list).size() == 3);
-		System.out.println(rows(list));
-		assertTrue(rows(list).containsAll(java.util.Arrays.asList(a[2] + ":你好", b[2] + ":留个言")));
+		assertTrue(rows(list).containsAll(Arrays.asList(a[2] + ":你好", b[2] + ":留个言")));
 
 		liuyan(b, me, "又一条");
 		activity.findViewById(R.id.img_topright).performClick();
 		waitUntil(() -> rows(list).contains(b[2] + ":又一条"));
 		assertEquals(3, rows(list).size());
+		// History download is offered only above level 1.
+		assertFalse(activity.findViewById(R.id.img_topleft).hasOnClickListeners());
 	}
 
 	@Test
@@ -164,7 +196,7 @@ public class MessageJobsTest extends AppTestBase {
 		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", ids, "sign", me[1]);
 		for (String[] p : partners)
 			liuyan(me, p, "去" + p[2] + "家看看");
-		new Users(org.robolectric.RuntimeEnvironment.getApplication()).saveUserLevel(2);
+		new Users(RuntimeEnvironment.getApplication()).saveUserLevel(2);
 
 		MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.msg_listview);
@@ -172,16 +204,375 @@ public class MessageJobsTest extends AppTestBase {
 		assertFalse(rows(list).contains(partners[0][2] + ":去" + partners[0][2] + "家看看"));
 
 		activity.findViewById(R.id.img_topleft).performClick();
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> count() == 22);
-		list.setSelection(19);
-		waitUntil(() -> rows(list).size() == 22);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		// Scrolling to the end of the reloaded list pages in the downloaded rows.
+		waitUntil(() -> {
+			list.setSelection(19);
+			return rows(list).size() == 22;
+		});
 		assertTrue(rows(list).contains(partners[0][2] + ":去" + partners[0][2] + "家看看"));
 	}
 
-	private static int count() {
-		android.database.Cursor c = new com.activeandroid.util.SQLiteUtils().rawQuery("select count(*) from contacts", null);
-		c.moveToFirst();
-		return c.getInt(0);
+	@Test
+	public void msgSearchesConversationsByNickname() throws Exception {
+		String[] me = me(), a = newUser("男"), b = newUser("男");
+		follow(a, me);
+		follow(b, me);
+		liuyan(a, me, "来自A");
+		liuyan(b, me, "来自B");
+
+		MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.msg_listview);
+		ListView found = (ListView) activity.findViewById(R.id.msg_search_pic_listview);
+		EditText keyword = (EditText) activity.findViewById(R.id.msg_et_search_keywords);
+		waitUntil(() -> rows(list).size() == 3);
+
+		keyword.setText(b[2]);
+		assertEquals(Arrays.asList(b[2] + ":来自B"), rows(found));
+		keyword.setText("衣友");
+		assertEquals(2, rows(found).size());
+		keyword.setText("没有这个人");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.msg_tv_nosearch).getVisibility());
+		activity.findViewById(R.id.msg_ib_search_cancle).performClick();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, found.getVisibility());
+	}
+
+	@Test
+	public void msgOpensEachConversationByTypeAndClearsItsBadge() throws Exception {
+		String[] me = me(), a = newUser("男"), b = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		follow(b, me);
+		call("chuanba_updatezannum", "picid", upload(me), "userid", a[0]);
+		dm(a, me, "私信一");
+		dm(a, me, "私信二");
+		liuyan(b, me, "留言");
+
+		MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.msg_listview);
+		final TextView total = (TextView) activity.findViewById(R.id.tv_msg_tip);
+		waitUntil(() -> rows(list).size() == 4 && total.getText().length() > 0);
+		int badge = Integer.parseInt(total.getText().toString());
+		String[][] expected = { { "5", SixinActivity.class.getName(), a[0] }, { "1", XiaoxiActivity.class.getName(), b[0] },
+				{ "3", ZanlistPicActivity.class.getName(), null }, { "4", MyFensiActivity.class.getName(), null } };
+		for (String[] want : expected) {
+			int i = 0;
+			while (!((CBMsgList) list.getAdapter().getItem(i)).getStrMsgType().equals(want[0]))
+				i++;
+			View row = list.getAdapter().getView(i, null, list);
+			int count = Integer.parseInt(((TextView) row.findViewById(R.id.msg_tv_newcount)).getText().toString());
+			row.performClick();
+			Intent opened = shadowOf(activity).getNextStartedActivity();
+			assertEquals(want[1], opened.getComponent().getClassName());
+			assertEquals(want[2], opened.getStringExtra("touserid"));
+			assertEquals(View.GONE, list.getAdapter().getView(i, null, list).findViewById(R.id.msg_tv_newcount).getVisibility());
+			badge -= count;
+			assertEquals(badge > 0 ? String.valueOf(badge) : "0", total.getText().toString());
+		}
+	}
+
+	// ---- XiaoxiActivity ----
+
+	@Test
+	public void xiaoxiSyncsTheThreadMarksItReadAndLoadsOlderAtTheTop() throws Exception {
+		String[] me = me(), b = newUser("男");
+		follow(b, me);
+		for (int i = 1; i <= 22; i++)
+			liuyan(b, me, "留言" + i);
+		assertEquals("22", unread(me, b[0], "1"));
+
+		XiaoxiActivity activity = Robolectric.buildActivity(XiaoxiActivity.class, chat(b)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_xiaoxi_list);
+		waitUntil(() -> bubbles(list).size() == 20);
+		assertEquals("留言3", bubbles(list).get(0));
+		assertEquals("留言22", bubbles(list).get(19));
+		waitUntil(() -> "0".equals(unread(me, b[0], "1")));
+
+		final LazyScrollView scroll = (LazyScrollView) activity.findViewById(R.id.scrollview_xiaoxi);
+		pullTop(scroll);
+		waitUntil(() -> bubbles(list).size() == 22);
+		assertEquals("留言1", bubbles(list).get(0));
+		pullTop(scroll);
+		waitUntil(() -> "已全部加载！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** What the author sent to the reader, oldest first, as the backend lists the reader's public or private thread. */
+	private static List<String> sent(String method, String[] author, String[] reader) throws Exception {
+		JSONArray rows = call(method, "userid", reader[0], "touserid", author[0], "lastid", "0", "sign", reader[1])
+				.getJSONObject("smsinfo").getJSONArray("smslist");
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.length(); i++)
+			if (rows.getJSONObject(i).getString("mkuserid").equals(author[0]))
+				texts.add(rows.getJSONObject(i).getString("msgcontent"));
+		return texts;
+	}
+
+	/** Long-presses the bubble and returns it. */
+	private static View press(ViewGroup list, String text) throws Exception {
+		View bubble = bubble(list, text);
+		bubble.findViewById(R.id.tv_MsgContent).performLongClick();
+		return bubble;
+	}
+
+	private static String clipboard(Activity activity) {
+		return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void xiaoxiRepliesToACommentANoticeReplyAMessageAndAMessageReply() throws Exception {
+		String[] me = me(), b = newUser("男");
+		follow(b, me);
+		follow(me, b);
+		call("chuanba_savecomment", "picid", upload(me), "userid", b[0], "content", "评论你的照片", "sign", b[1]);
+		String notice = call("chuanba_createfensinotice", "userid", me[0], "mkuserid", me[0], "content", "公告", "sign", me[1])
+				.getString("noticeid");
+		call("chuanba_createnoticereply", "noticeid", notice, "userid", b[0], "content", "回复公告", "sign", b[1]);
+		liuyan(b, me, "留言给你");
+		String mine = liuyan(me, b, "我的留言");
+		call("chuanba_createliuyanreply", "liuyanid", mine, "userid", b[0], "content", "回复你的留言", "sign", b[1]);
+
+		final XiaoxiActivity activity = Robolectric.buildActivity(XiaoxiActivity.class, chat(b)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_xiaoxi_list);
+		waitUntil(() -> bubbles(list).size() == 5);
+		assertEquals(View.GONE, activity.findViewById(R.id.bottom_layout).getVisibility());
+
+		String[] received = { "评论你的照片", "回复公告", "留言给你", "回复你的留言" };
+		for (String text : received) {
+			bubble(list, text).findViewById(R.id.tv_MsgContent).performClick();
+			assertEquals("回复：" + text, ((EditText) activity.findViewById(R.id.ev_edittext)).getHint().toString());
+			if (text.equals(received[0])) {
+				// The first reply to content rooted at me tells of blocking; empty and filtered texts are refused.
+				TextView tip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sendmsg_tv_content);
+				assertEquals("对于不文明评论，长时间按住，即会出现屏蔽功能", tip.getText().toString());
+				ShadowDialog.getLatestDialog().findViewById(R.id.sendmsg_btn_ok).performClick();
+				send(activity, "");
+				assertEquals("不打算写点什么？", ShadowToast.getTextOfLatestToast());
+				send(activity, "fuck");
+				assertEquals(activity.getString(R.string.filterword_tip), ShadowToast.getTextOfLatestToast());
+			}
+			send(activity, "回:" + text);
+			assertEquals("回复已发送", ShadowToast.getTextOfLatestToast());
+			final View sent = bubble(list, "回:" + text);
+			waitUntil(() -> sent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE);
+			assertEquals(View.GONE, sent.findViewById(R.id.tv_sendfail).getVisibility());
+			Thread.sleep(1000); // a user's replies are seconds apart; the screen keys them by the second
+		}
+		assertEquals(Arrays.asList("我的留言", "回:评论你的照片", "回:回复公告", "回:留言给你", "回:回复你的留言"), sent(PUBLIC, me, b));
+	}
+
+	@Test
+	public void xiaoxiLongPressCopiesBlocksResendsAndDeletes() throws Exception {
+		String[] me = me(), b = newUser("男");
+		follow(b, me);
+		follow(me, b);
+		String pic = upload(me);
+		call("chuanba_savecomment", "picid", pic, "userid", b[0], "content", "难看的评论", "sign", b[1]);
+		String mine = liuyan(me, b, "我的留言");
+		call("chuanba_createliuyanreply", "liuyanid", mine, "userid", b[0], "content", "回复你的留言", "sign", b[1]);
+		call("chuanba_guanzhudelete", "muserid", me[0], "suserid", b[0], "sign", me[1]);
+
+		final XiaoxiActivity activity = Robolectric.buildActivity(XiaoxiActivity.class, chat(b)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_xiaoxi_list);
+		waitUntil(() -> bubbles(list).size() == 3);
+
+		press(list, "回复你的留言");
+		assertEquals(View.GONE, popup().findViewById(R.id.tv_pingbi).getVisibility()); // not rooted at me
+		press(list, "难看的评论");
+		popup().findViewById(R.id.tv_copy).performClick();
+		assertEquals("难看的评论", clipboard(activity));
+		final View blocked = press(list, "难看的评论");
+		popup().findViewById(R.id.tv_pingbi).performClick();
+		AlertDialog cause = (AlertDialog) ShadowDialog.getLatestDialog();
+		cause.getListView().performItemClick(null, 2, 2);
+		cause.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> blocked.getVisibility() == View.GONE);
+		assertEquals("屏蔽成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, call("chuanba_getimagecomment", "picid", pic, "lastid", "0").getJSONObject("commentinfo").getInt("totalnum"));
+
+		// Replies in b's circle fail while I no longer follow b.
+		String[] replies = { "先发失败", "要删掉的" };
+		for (String text : replies) {
+			bubble(list, "回复你的留言").findViewById(R.id.tv_MsgContent).performClick();
+			send(activity, text);
+			final View sent = bubble(list, text);
+			waitUntil(() -> sent.findViewById(R.id.tv_sendfail).getVisibility() == View.VISIBLE);
+			Thread.sleep(1000);
+		}
+		View deleted = press(list, "要删掉的");
+		popup().findViewById(R.id.tv_delete).performClick();
+		assertEquals(View.GONE, deleted.getVisibility());
+		assertEquals(0, new Select().from(DB_MyPublicMessage.class).where("MsgContent = ?", "要删掉的").execute().size());
+
+		follow(me, b);
+		final View resent = press(list, "先发失败");
+		popup().findViewById(R.id.tv_resend).performClick();
+		waitUntil(() -> resent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE
+				&& resent.findViewById(R.id.tv_sendfail).getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("我的留言", "先发失败"), sent(PUBLIC, me, b));
+	}
+
+	// ---- SixinActivity ----
+
+	@Test
+	public void sixinSyncsTheChatMarksItReadAndLoadsOlderAtTheTop() throws Exception {
+		String[] me = me(), a = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		dm(a, me, "旧1");
+		dm(a, me, "旧2");
+		Thread.sleep(1100);
+		for (int i = 1; i <= 20; i++)
+			dm(a, me, "新" + i);
+
+		SixinActivity activity = Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_sixin_list);
+		waitUntil(() -> bubbles(list).size() == 20);
+		assertFalse(bubbles(list).contains("旧2"));
+		waitUntil(() -> "0".equals(unread(me, a[0], "5")));
+
+		final LazyScrollView scroll = (LazyScrollView) activity.findViewById(R.id.scrollview_sixin);
+		pullTop(scroll);
+		waitUntil(() -> bubbles(list).size() == 22);
+		assertTrue(bubbles(list).subList(0, 2).containsAll(Arrays.asList("旧1", "旧2"))); // sent within one second
+	}
+
+	@Test
+	public void sixinSendsPrivateMessagesWithinTheirLength() throws Exception {
+		String[] me = me(), a = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		SixinActivity activity = Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_sixin_list);
+		waitUntil(() -> activity.findViewById(R.id.layout_progressbar_bottom).getVisibility() == View.GONE);
+
+		send(activity, "");
+		assertEquals("不打算写点什么？", ShadowToast.getTextOfLatestToast());
+		send(activity, "fuck");
+		assertEquals(activity.getString(R.string.filterword_tip), ShadowToast.getTextOfLatestToast());
+		String tooLong = new String(new char[500]).replace('\0', '长');
+		String[] texts = { "第一条", tooLong };
+		for (String text : texts) {
+			send(activity, text);
+			final View sent = bubble(list, text.substring(0, 3));
+			waitUntil(() -> sent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE);
+			assertEquals(View.GONE, sent.findViewById(R.id.tv_sendfail).getVisibility());
+			Thread.sleep(1000);
+		}
+		assertEquals(Arrays.asList("第一条", tooLong.substring(0, 480)), sent(PRIVATE, me, a));
+	}
+
+	@Test
+	public void sixinLongPressCopiesResendsAndDeletes() throws Exception {
+		String[] me = me(), a = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		dm(a, me, "来自A");
+		call("chuanba_guanzhudelete", "muserid", me[0], "suserid", a[0], "sign", me[1]);
+		SixinActivity activity = Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_sixin_list);
+		waitUntil(() -> bubbles(list).size() == 1);
+
+		press(list, "来自A");
+		assertEquals(View.GONE, popup().findViewById(R.id.layout_sendfail).getVisibility());
+		popup().findViewById(R.id.tv_copy).performClick();
+		assertEquals("来自A", clipboard(activity));
+
+		// Without mutual follow the backend refuses the message and the bubble shows the fail mark.
+		String[] texts = { "先发失败", "要删掉的" };
+		for (String text : texts) {
+			send(activity, text);
+			final View sent = bubble(list, text);
+			waitUntil(() -> sent.findViewById(R.id.tv_sendfail).getVisibility() == View.VISIBLE);
+			Thread.sleep(1000);
+		}
+		View deleted = press(list, "要删掉的");
+		popup().findViewById(R.id.tv_delete).performClick();
+		assertEquals(View.GONE, deleted.getVisibility());
+		assertEquals(0, new Select().from(DB_MyPrivateMessage.class).where("MsgContent = ?", "要删掉的").execute().size());
+
+		follow(me, a);
+		final View resent = press(list, "先发失败");
+		popup().findViewById(R.id.tv_resend).performClick();
+		waitUntil(() -> resent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE
+				&& resent.findViewById(R.id.tv_sendfail).getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("先发失败"), sent(PRIVATE, me, a));
+	}
+
+	@Test
+	public void sixinShowsAMessageArrivingWhileOpenAndMarksItRead() throws Exception {
+		String[] me = me(), a = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		dm(a, me, "早先的");
+		SixinActivity activity = Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get();
+		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_sixin_list);
+		waitUntil(() -> bubbles(list).size() == 1);
+
+		JSONObject pushed = dm(a, me, "刚到的");
+		assertEquals("1", unread(me, a[0], "5"));
+		// What the push receiver does for a private message from the partner of the visible chat.
+		assertTrue(activity.getActivityIsVisible() && a[0].equals(activity.getToUserId()));
+		activity.updateUIViewFromJPushReceiver(a[0], pushed.getInt("msgid"), "1", "刚到的",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(pushed.getString("mktime")), "2", false);
+		assertEquals(Arrays.asList("早先的", "刚到的"), bubbles(list));
+		waitUntil(() -> "0".equals(unread(me, a[0], "5")));
+	}
+
+	// ---- util.SyncContactInfo / SyncFollowInfo ----
+
+	@Test
+	public void syncContactInfoFillsTheContactTable() throws Exception {
+		String[] me = me(), a = newUser("男"), b = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		follow(b, me);
+		dm(a, me, "你好");
+		liuyan(b, me, "留言一");
+		Handler handler = new Handler(Looper.getMainLooper());
+		new SyncContactInfo(RuntimeEnvironment.getApplication(), handler).DoSync();
+		waitUntil(() -> contacts().size() == 3);
+
+		liuyan(b, me, "留言二");
+		new SyncContactInfo(RuntimeEnvironment.getApplication(), handler).DoSync();
+		waitUntil(() -> contacts().contains(b[2] + ":1:留言二:2"));
+		assertEquals(3, contacts().size());
+		assertTrue(contacts().contains(a[2] + ":5:你好:1"));
+	}
+
+	private static List<String> contacts() {
+		List<String> rows = new ArrayList<String>();
+		for (DB_MyContacts c : new Select().from(DB_MyContacts.class).execute())
+			rows.add(c.nickname + ":" + c.msgtype + ":" + c.msgcontent + ":" + c.newmsgcount);
+		return rows;
+	}
+
+	@Test
+	public void syncFollowInfoFillsTheFollowTableAndKeepsItCurrent() throws Exception {
+		final String[] me = me(), a = newUser("男"), b = newUser("男");
+		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", a[0] + "$" + b[0], "sign", me[1]);
+		Handler handler = new Handler(Looper.getMainLooper());
+		new SyncFollowInfo(RuntimeEnvironment.getApplication(), handler).DoSync();
+		waitUntil(() -> new Users(RuntimeEnvironment.getApplication()).getIniteFollowComplete(me[0]));
+		assertEquals(Arrays.asList(a[2], b[2]), followers());
+
+		call("chuanba_guanzhudelete", "muserid", me[0], "suserid", b[0], "sign", me[1]);
+		call("chuanba_saveuserinfo", "userid", a[0], "nickname", "改名" + a[0], "sex", "男", "height", "0", "weight", "0",
+				"signature", "", "sign", a[1]);
+		new SyncFollowInfo(RuntimeEnvironment.getApplication(), handler).DoSync();
+		waitUntil(() -> followers().equals(Arrays.asList("改名" + a[0])));
+	}
+
+	private static List<String> followers() {
+		List<String> names = new ArrayList<String>();
+		for (DB_MyFollowers f : new Select().from(DB_MyFollowers.class).orderBy("Id").execute())
+			names.add(f.nickname);
+		return names;
 	}
 }

@@ -17,13 +17,18 @@ import android.net.NetworkInfo;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.tallanex.chuanba.location.Location;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -34,6 +39,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,6 +49,9 @@ import org.json.JSONObject;
 public class CBNet {
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	private static final Set<TextHttpResponseHandler> RUNNING = Collections
+			.synchronizedSet(new HashSet<TextHttpResponseHandler>());
 
 	private Context mContext;
 
@@ -59,10 +68,40 @@ public class CBNet {
 	}
 
 	/**
-	 * 异步提交，handler收到完整的返回JSON
+	 * 异步提交，handler收到完整的返回JSON。A caller on a thread without a Looper (a plain Thread)
+	 * gets its callbacks on the network thread. loopj 1.4.4 holds a response handler only weakly
+	 * (and hands a network failure to onFailure(Throwable, JSONObject) only), so the answer goes
+	 * through a wrapper that is kept in RUNNING until it has finished.
 	 */
-	public static void post(RequestParams params, JsonHttpResponseHandler handler) {
-		client.post(getApiUrl(), params, handler);
+	public static void post(RequestParams params, final JsonHttpResponseHandler handler) {
+		TextHttpResponseHandler kept = new TextHttpResponseHandler() {
+			@Override
+			public void onStart() {
+				handler.onStart();
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+				try {
+					handler.onSuccess(new JSONObject(responseBody));
+				} catch (JSONException e) {
+					handler.onFailure(e, responseBody);
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+				handler.onFailure(error, responseBody);
+			}
+
+			@Override
+			public void onFinish() {
+				RUNNING.remove(this);
+				handler.onFinish();
+			}
+		};
+		RUNNING.add(kept);
+		client.post(getApiUrl(), params, kept);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class SyncFollowInfo {
                                 // Runs for every syntype. An existing row for this followed user
                                 // is removed, and only syntype "10" adds it back, so other types
                                 // leave the user absent.
-                                if (mLastSynId > 0) {
+                                if (mLastSynId > 0 || synflag == "2") {
                                     // 删除重复记录（对于同步结果不在同一条结果集里的，可能出现重复数据）
                                     new Delete().from(DB_MyFollowers.class)
                                         .where("MUserId = ? and UserId = ?", mUserId,

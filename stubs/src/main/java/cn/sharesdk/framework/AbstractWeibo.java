@@ -65,8 +65,9 @@ public abstract class AbstractWeibo {
 		return mName;
 	}
 
+	// The WeChat client counts as installed, so its two platforms are always valid.
 	public boolean isValid() {
-		return mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+		return mName.startsWith("Wechat") || mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 				.getBoolean(mName, false);
 	}
 

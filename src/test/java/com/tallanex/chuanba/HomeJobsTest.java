@@ -1,0 +1,361 @@
+package com.tallanex.chuanba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.tallanex.chuanba.location.Location;
+import com.tallanex.chuanba.model.DB_MyFollowers;
+import com.tallanex.chuanba.util.CBNet;
+import com.tallanex.chuanba.util.Users;
+import com.tallanex.chuanba.waterfall.FlowView;
+import com.tallanex.chuanba.waterfall.LazyScrollView;
+
+/** Issue #11: home, bottom bar and the picture waterfalls (with #6's waterfall paging and icon taps). */
+public class HomeJobsTest extends AppTestBase {
+	private static int seq = (int) (System.currentTimeMillis() % 100000);
+
+	@Before
+	public void imagesInHighRes() {
+		Location.mMobileTypeImageViewModel = "1";
+	}
+
+	/** Uploads a small JPEG as the user (multipart, part "img") with extra fields; returns the picture id. */
+	private static String upload(String[] user, String... fields) throws Exception {
+		File f = File.createTempFile("pic", ".jpg");
+		Bitmap b = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		RequestParams params = new RequestParams();
+		params.put("method", "chuanba_uploadimage");
+		params.put("v", "2.0");
+		params.put("userid", user[0]);
+		params.put("sign", user[1]);
+		params.put("pictype", "1");
+		for (int i = 0; i < fields.length; i += 2)
+			params.put(fields[i], fields[i + 1]);
+		params.put("img", f);
+		final JSONObject[] res = new JSONObject[1];
+		CBNet.post(params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				res[0] = json;
+			}
+		});
+		waitUntil(() -> res[0] != null);
+		return res[0].getJSONObject("response").getString("picid");
+	}
+
+	private static int tiles(Activity a) {
+		LinearLayout columns = (LinearLayout) a.findViewById(R.id.waterfall_container);
+		int n = 0;
+		for (int i = 0; i < columns.getChildCount(); i++)
+			n += ((LinearLayout) columns.getChildAt(i)).getChildCount();
+		return n;
+	}
+
+	private static FlowView tile(Activity a, int column) {
+		LinearLayout columns = (LinearLayout) a.findViewById(R.id.waterfall_container);
+		return (FlowView) ((ViewGroup) ((LinearLayout) columns.getChildAt(column)).getChildAt(0)).getChildAt(0);
+	}
+
+	private static void touch(View v, int action, int y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+	}
+
+	/** Scrolls the waterfall to its end and lifts the finger, as a user does. */
+	private static void scrollToBottom(Activity a) {
+		LazyScrollView scroll = (LazyScrollView) a.findViewById(R.id.waterfall_scroll);
+		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
+		touch(scroll, MotionEvent.ACTION_UP, 10);
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+	}
+
+	/** Waits as waitUntil does, letting the main looper's clock run too (delayed posts, frames). */
+	private static void waitWithClock(final Callable<Boolean> condition) throws Exception {
+		waitUntil(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return condition.call();
+		});
+	}
+
+	private static void follow(String[] me, String[] target) throws Exception {
+		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", target[0], "sign", me[1]);
+	}
+
+	/** Registers a user with a nickname of its own; returns {id, sign, nickname}. */
+	private static String[] namedUser(String name) throws Exception {
+		String[] u = newUser("女");
+		u[2] = name + (seq++);
+		call("chuanba_saveuserinfo", "userid", u[0], "nickname", u[2], "sex", "女", "height", "0", "weight", "0",
+				"signature", "", "sign", u[1]);
+		return u;
+	}
+
+	private static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static String nextClass(Activity a) {
+		Intent i = next(a);
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	/** Home lists the followed users with their new pictures; a thumbnail opens it, an avatar (#6) the user's page. */
+	@Test
+	public void homeListsFollowedUsersWithTheirNewPictures() throws Exception {
+		String[] me = newUser("男"), flower = namedUser("花"), grass = namedUser("草");
+		follow(me, flower);
+		follow(me, grass);
+		String p1 = upload(flower), p2 = upload(flower);
+		upload(grass);
+		logInAs(me, "男");
+		final PicIndexActivity a = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.picindex_pic_listview);
+		waitWithClock(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2
+				&& ((LinearLayout) list.getChildAt(1).findViewById(R.id.picindex_linelayout_pic)).getChildCount() == 2);
+		View row = list.getChildAt(1);
+		assertEquals(flower[2], ((TextView) row.findViewById(R.id.picindex_tv_nickname)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.picindex_tv_newcount)).getText().toString());
+		((LinearLayout) row.findViewById(R.id.picindex_linelayout_pic)).getChildAt(0).performClick();
+		Intent detail = next(a);
+		assertEquals(PicDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertTrue(detail.getStringExtra("picid").equals(p1) || detail.getStringExtra("picid").equals(p2));
+		row.findViewById(R.id.picindex_iv_icon).performClick();
+		Intent user = next(a);
+		assertEquals(UserPicActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals(flower[0], user.getStringExtra("userid"));
+	}
+
+	/** Search by nickname reads the local follow list, which a later sync must not duplicate. */
+	@Test
+	public void homeSearchFindsFollowedUsersByNicknameOnceEachAfterALaterSync() throws Exception {
+		String[] me = newUser("男"), first = namedUser("甲"), second = namedUser("乙");
+		follow(me, first);
+		logInAs(me, "男");
+		final PicIndexActivity once = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
+		waitWithClock(() -> ((ListView) once.findViewById(R.id.picindex_pic_listview)).getAdapter().getCount() == 1);
+		follow(me, second);
+		PicIndexActivity a = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
+		final EditText box = (EditText) a.findViewById(R.id.picindex_et_search_keywords);
+		final ListView found = (ListView) a.findViewById(R.id.picindex_search_pic_listview);
+		waitUntil(() -> {
+			box.setText(second[2]);
+			return found.getAdapter().getCount() == 1;
+		});
+		assertEquals(View.GONE, a.findViewById(R.id.picindex_pic_listview).getVisibility());
+		box.setText(first[2]);
+		assertEquals(1, found.getAdapter().getCount());
+		assertEquals(first[0], ((DB_MyFollowers) found.getAdapter().getItem(0)).userid);
+		box.setText("没有这个人");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.picindex_tv_nosearch).getVisibility());
+		a.findViewById(R.id.picindex_ib_search_cancle).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.picindex_pic_listview).getVisibility());
+	}
+
+	/** The bottom bar opens each tab's screen with unread badges; 拍照 offers camera or gallery until the day's quota is used. */
+	@Test
+	public void bottomBarSwitchesScreensShowsBadgesAndGuardsTheDailyQuota() throws Exception {
+		String[] me = newUser("男"), star = newUser("女"), fan = newUser("女");
+		follow(me, star);
+		follow(fan, me);
+		upload(star);
+		logInAs(me, "男");
+		final PicListFlipActivity a = Robolectric.buildActivity(PicListFlipActivity.class,
+				new Intent().putExtra("pageindex", 0)).setup().get();
+		final TextView msgTip = (TextView) a.findViewById(R.id.tv_msg_tip);
+		final TextView picTip = (TextView) a.findViewById(R.id.tv_pic_msg_tip);
+		waitUntil(() -> msgTip.getVisibility() == View.VISIBLE && picTip.getVisibility() == View.VISIBLE);
+		assertEquals("1", msgTip.getText().toString());
+		assertEquals("1", picTip.getText().toString());
+		int[] tabs = { R.id.bottom_tv_pic, R.id.bottom_tv_msg, R.id.bottom_tv_faxian, R.id.bottom_tv_my };
+		Class<?>[] screens = { PicIndexActivity.class, MsgActivity.class, FaXianActivity.class, MyActivity.class };
+		for (int i = 0; i < tabs.length; i++) {
+			a.findViewById(tabs[i]).performClick();
+			assertEquals(screens[i].getName(), nextClass(a));
+		}
+		a.findViewById(R.id.bottom_tv_camera).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("从相册选择", chooser.getListView().getAdapter().getItem(1).toString());
+		shadowOf(chooser).clickOnItem(1);
+		Intent publish = next(a);
+		assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
+		assertEquals("1", publish.getStringExtra("publishtype"));
+
+		Users users = new Users(a);
+		users.saveRecordDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		users.savePublishPicCount(users.getTotalPicNumPerDay());
+		a.findViewById(R.id.bottom_tv_camera).performClick();
+		assertEquals("你今天已经发布了" + users.getTotalPicNumPerDay() + "张照片，明天再发吧～",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(null, next(a));
+	}
+
+	private static PicListFlipActivity openNearby(String city) {
+		return Robolectric.buildActivity(PicListFlipActivity.class, new Intent().putExtra("pageindex", 3)
+				.putExtra("proname", "某省").putExtra("cityname", city).putExtra("areaname", "某区")).setup().get();
+	}
+
+	/** The four pages: picks, newest (with pull to refresh), selfies and nearby; a scroll to the bottom loads more. */
+	@Test
+	public void flipPagesShowTheirPicturesAndLoadMoreAtTheBottom() throws Exception {
+		String[] admin = newUser("男"), a = newUser("女"), b = newUser("女");
+		server.setAdmin(admin[0]);
+		String pick = upload(a, "applytype", "dapei"), selfie = upload(a, "applytype", "zipai");
+		call("chuanba_checkpic", "userid", admin[0], "picid", pick, "showtype", "public", "sign", admin[1]);
+		call("chuanba_checkpic", "userid", admin[0], "picid", selfie, "showtype", "xianguang", "sign", admin[1]);
+		String city = "城" + (seq++);
+		for (int i = 0; i < 21; i++)
+			upload(i % 2 == 0 ? a : b, "provincename", "某省", "cityname", city, "areaname", "某区");
+		logInAs(newUser("男"), "男");
+		PicListFlipActivity flip = openNearby(city);
+		final Activity fujin = flip.manager.getActivity("3");
+		waitUntil(() -> tiles(fujin) == 15);
+		touch(fujin.findViewById(R.id.waterfall_scroll), MotionEvent.ACTION_UP, 10);
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(15, tiles(fujin));
+		scrollToBottom(fujin);
+		waitUntil(() -> tiles(fujin) == 21);
+
+		flip.findViewById(R.id.faxian_sub_tv_jincai).performClick();
+		final Activity jingcai = flip.manager.getActivity("0");
+		waitUntil(() -> tiles(jingcai) > 0);
+		assertEquals(Integer.parseInt(pick), tile(jingcai, 0).getFlowTag().getFlowId());
+		flip.findViewById(R.id.faxian_sub_tv_zipai).performClick();
+		final Activity zipai = flip.manager.getActivity("2");
+		waitUntil(() -> tiles(zipai) > 0);
+		assertEquals(Integer.parseInt(selfie), tile(zipai, 0).getFlowTag().getFlowId());
+
+		flip.findViewById(R.id.faxian_sub_tv_zuixin).performClick();
+		final Activity zuixin = flip.manager.getActivity("1");
+		waitUntil(() -> tiles(zuixin) == 20);
+		scrollToBottom(zuixin);
+		waitUntil(() -> tiles(zuixin) > 20);
+		final String newest = upload(b);
+		LazyScrollView scroll = (LazyScrollView) zuixin.findViewById(R.id.waterfall_scroll);
+		scroll.scrollTo(0, 0);
+		touch(scroll, MotionEvent.ACTION_DOWN, 10);
+		for (int y = 50; y <= 400; y += 50)
+			touch(scroll, MotionEvent.ACTION_MOVE, y);
+		touch(scroll, MotionEvent.ACTION_UP, 400);
+		waitUntil(() -> tiles(zuixin) == 20 && tile(zuixin, 0).getFlowTag().getFlowId() == Integer.parseInt(newest));
+	}
+
+	/** A tap opens the swipeable detail pager on that picture; a double tap likes it instead. */
+	@Test
+	public void tileTapOpensTheDetailPagerAndADoubleTapLikes() throws Exception {
+		String[] owner = newUser("女"), viewer = newUser("男");
+		String city = "城" + (seq++);
+		final String older = upload(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
+		String newer = upload(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
+		logInAs(viewer, "男");
+		final Activity fujin = openNearby(city).manager.getActivity("3");
+		waitUntil(() -> tiles(fujin) == 2);
+
+		tile(fujin, 0).performClick();
+		ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
+		Intent pager = next(fujin);
+		assertEquals(PicDetailViewPagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(newer, pager.getStringExtra("picid"));
+		assertEquals(newer + "," + older, pager.getStringExtra("picidlist"));
+		PicDetailViewPagerActivity swipe = Robolectric.buildActivity(PicDetailViewPagerActivity.class, pager).setup().get();
+		assertEquals(0, swipe.viewPager.getCurrentItem());
+		swipe.viewPager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(swipe.manager.getActivity(older) instanceof PicDetailActivity);
+
+		tile(fujin, 1).performClick();
+		tile(fujin, 1).performClick();
+		waitUntil(() -> call("chuanba_getimagedetail", "picid", older, "userid", viewer[0])
+				.getJSONObject("imageinfo").getInt("zannum") == 1);
+		ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
+		assertEquals(null, next(fujin));
+	}
+
+	/** The square (交际广场) opens with its selfie, nearby and hot-circle strips, each opening its screen. */
+	@Test
+	public void squareStripsLoadAndOpenTheirScreens() throws Exception {
+		String[] admin = newUser("男"), owner = newUser("女");
+		server.setAdmin(admin[0]);
+		String city = "城" + (seq++);
+		String selfie = upload(owner, "applytype", "zipai");
+		call("chuanba_checkpic", "userid", admin[0], "picid", selfie, "showtype", "xianguang", "sign", admin[1]);
+		String near = upload(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
+		upload(owner, "showlevel", "fensiquan");
+		logInAs(newUser("男"), "男");
+		final GuangChangActivity a = Robolectric.buildActivity(GuangChangActivity.class,
+				new Intent().putExtra("proname", "某省").putExtra("cityname", city).putExtra("areaname", "某区")).setup().get();
+		final LinearLayout zipai = (LinearLayout) a.findViewById(R.id.guangchang_linelayout_zipai);
+		final LinearLayout fujin = (LinearLayout) a.findViewById(R.id.guangchang_linelayout_fujin);
+		final LinearLayout fensi = (LinearLayout) a.findViewById(R.id.guangchang_linelayout_fensi);
+		waitUntil(() -> zipai.getChildCount() > 0 && fujin.getChildCount() == 1 && fensi.getChildCount() > 0);
+		fujin.getChildAt(0).performClick();
+		Intent detail = next(a);
+		assertEquals(PicDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(near, detail.getStringExtra("picid"));
+		fensi.getChildAt(0).performClick();
+		assertEquals(FensiQuanActivity.class.getName(), nextClass(a));
+		a.findViewById(R.id.guangchang_tv_zipai).performClick();
+		assertEquals(2, next(a).getIntExtra("pageindex", -1));
+		a.findViewById(R.id.guangchang_tv_fujin).performClick();
+		assertEquals(city, next(a).getStringExtra("cityname"));
+		a.findViewById(R.id.faxian_sub_tv_fujin).performClick();
+		assertEquals(PaiHangActivity.class.getName(), nextClass(a));
+	}
+
+	/** A tag's pictures: the first 15 of its id list, the next ones at the bottom. */
+	@Test
+	public void tagPicturesPageByFifteen() throws Exception {
+		String[] owner = newUser("女"), tagger = newUser("男");
+		JSONObject tags = call("chuanba_getbasetags");
+		String tagId = tags.getJSONObject("taginfo").getJSONArray("taglist").getJSONObject(0).getString("tagid");
+		for (int i = 0; i < 16; i++) {
+			String pic = upload(owner);
+			call("chuanba_createpictag", "picid", pic, "userid", tagger[0], "tags", tagId + "$x", "sign", tagger[1]);
+		}
+		final int total = call("chuanba_getimageidfortag", "tagid", tagId).getJSONObject("imageinfo").getInt("totalcount");
+		logInAs(tagger, "男");
+		final TagPicActivity a = Robolectric.buildActivity(TagPicActivity.class,
+				new Intent().putExtra("tagid", tagId).putExtra("tagname", "标签")).setup().get();
+		assertEquals("标签", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+		waitUntil(() -> tiles(a) == 15);
+		scrollToBottom(a);
+		waitUntil(() -> tiles(a) == Math.min(30, total));
+	}
+}
