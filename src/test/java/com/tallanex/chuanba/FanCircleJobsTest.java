@@ -405,9 +405,9 @@ public class FanCircleJobsTest extends AppTestBase {
 		FensiQuanActivity a = open(owner[0], 0, 0);
 		send(a, "");
 		assertEquals("不打算写点什么？", ShadowToast.getTextOfLatestToast());
-		send(a, "你个sb");
+		send(a, "你个傻逼");
 		assertEquals(a.getString(R.string.filterword_tip), ShadowToast.getTextOfLatestToast());
-		assertEquals("你个sb", ((EditText) a.findViewById(R.id.ev_edittext)).getText().toString());
+		assertEquals("你个傻逼", ((EditText) a.findViewById(R.id.ev_edittext)).getText().toString());
 		assertEquals(0, liuyanList(owner).length());
 	}
 

@@ -147,12 +147,15 @@ public class MessageJobsTest extends AppTestBase {
 		return new Intent().putExtra("touserid", partner[0]).putExtra("tousernickname", partner[2]).putExtra("tousericon", "");
 	}
 
-	/** Lifts the finger on the message list scrolled to its top, as a user pulling older messages does. */
+	/** Drags the message list down to its top and lifts the finger, as a user pulling older messages does. */
 	private static void pullTop(LazyScrollView scroll) {
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the screen has settled on its newest message
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen has settled on its newest message
+		long t = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
 		scroll.scrollTo(0, 0);
-		scroll.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 200, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	private static void send(Activity activity, String text) {
@@ -162,6 +165,7 @@ public class MessageJobsTest extends AppTestBase {
 
 	// ---- MsgActivity ----
 
+	/** Also runs the ActiveAndroid stand-in (stubs/) through the app's own contacts table. */
 	@Test
 	public void msgSyncsConversationsIntoSqliteListsThemAndRefreshes() throws Exception {
 		String[] me = me(), a = newUser("男"), b = newUser("男");
@@ -345,6 +349,7 @@ public class MessageJobsTest extends AppTestBase {
 
 		String[] received = { "评论你的照片", "回复公告", "留言给你", "回复你的留言" };
 		for (String text : received) {
+			Thread.sleep(1000); // replies come seconds after the messages before them; the screen keys its own by the second
 			bubble(list, text).findViewById(R.id.tv_MsgContent).performClick();
 			assertEquals("回复：" + text, ((EditText) activity.findViewById(R.id.ev_edittext)).getHint().toString());
 			if (text.equals(received[0])) {
@@ -362,7 +367,6 @@ public class MessageJobsTest extends AppTestBase {
 			final View sent = bubble(list, "回:" + text);
 			waitUntil(() -> sent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE);
 			assertEquals(View.GONE, sent.findViewById(R.id.tv_sendfail).getVisibility());
-			Thread.sleep(1000); // a user's replies are seconds apart; the screen keys them by the second
 		}
 		assertEquals(Arrays.asList("我的留言", "回:评论你的照片", "回:回复公告", "回:留言给你", "回:回复你的留言"), sent(PUBLIC, me, b));
 	}
@@ -399,11 +403,11 @@ public class MessageJobsTest extends AppTestBase {
 		// Replies in b's circle fail while I no longer follow b.
 		String[] replies = { "先发失败", "要删掉的" };
 		for (String text : replies) {
+			Thread.sleep(1000);
 			bubble(list, "回复你的留言").findViewById(R.id.tv_MsgContent).performClick();
 			send(activity, text);
 			final View sent = bubble(list, text);
 			waitUntil(() -> sent.findViewById(R.id.tv_sendfail).getVisibility() == View.VISIBLE);
-			Thread.sleep(1000);
 		}
 		View deleted = press(list, "要删掉的");
 		popup().findViewById(R.id.tv_delete).performClick();

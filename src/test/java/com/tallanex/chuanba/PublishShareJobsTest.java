@@ -267,7 +267,7 @@ public class PublishShareJobsTest extends AppTestBase {
 		assertEquals("今天已经申请完3张搭配秀", ShadowToast.getTextOfLatestToast());
 		assertFalse(dapei.isChecked());
 		// A filtered word blocks the upload.
-		((TextView) a.findViewById(R.id.publish_ev_content)).setText("你是SB");
+		((TextView) a.findViewById(R.id.publish_ev_content)).setText("你是傻逼");
 		a.findViewById(R.id.img_topright).performClick();
 		assertEquals(a.getString(R.string.filterword_tip), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
