@@ -1,10 +1,16 @@
 package com.tallanex.chuanba;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -23,6 +29,8 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.CBNet;
 import com.tallanex.chuanba.util.Users;
@@ -31,6 +39,7 @@ import com.tallanex.chuanba.util.Users;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static BackendServer server;
+	protected static int seq = (int) (System.currentTimeMillis() % 100000);
 
 	@Before
 	public void pointAppAtBackend() {
@@ -73,6 +82,52 @@ public abstract class AppTestBase {
 		users.saveUserInfo(user[0], user[2]);
 		users.saveEcryptSign(user[1]);
 		users.saveUserSex(sex);
+	}
+
+	/** Registers a user whose nickname holds the given word; returns {id, sign, nickname}. */
+	protected static String[] namedUser(String word) throws Exception {
+		String[] u = newUser("女");
+		u[2] = word + (seq++);
+		call("chuanba_saveuserinfo", "userid", u[0], "nickname", u[2], "sex", "女", "height", "0", "weight", "0",
+				"signature", "签名" + u[2], "sign", u[1]);
+		return u;
+	}
+
+	protected static void follow(String[] from, String[] to) throws Exception {
+		call("chuanba_guanzhuadd", "muserid", from[0], "suserid", to[0], "sign", from[1]);
+	}
+
+	/** Writes a small real JPEG (60x80) to the file. */
+	protected static File jpeg(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		return f;
+	}
+
+	/** Uploads a small JPEG through CBNet.post (multipart, part "img"), key/value fields after the user; returns its id. */
+	protected static String upload(String[] user, String... fields) throws Exception {
+		RequestParams params = new RequestParams();
+		params.put("method", "chuanba_uploadimage");
+		params.put("v", "2.0");
+		params.put("userid", user[0]);
+		params.put("sign", user[1]);
+		for (int i = 0; i < fields.length; i += 2)
+			params.put(fields[i], fields[i + 1]);
+		params.put("img", jpeg(File.createTempFile("pic", ".jpg")));
+		final JSONObject[] res = new JSONObject[1];
+		CBNet.post(params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				res[0] = json;
+			}
+		});
+		waitUntil(() -> res[0] != null);
+		assertEquals("0", res[0].getJSONObject("response").getString("code"));
+		return res[0].getJSONObject("response").getString("picid");
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on other threads). */

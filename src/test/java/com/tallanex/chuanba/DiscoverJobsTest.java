@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.Base64;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,52 +23,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tallanex.chuanba.location.Location;
-import com.tallanex.chuanba.util.CBNet;
 
 /** Issue #14: discover (search and panels), activity pages, rankings and hot fan circles. */
 public class DiscoverJobsTest extends AppTestBase {
 
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-	private static int seq = (int) (System.currentTimeMillis() % 100000);
-
 	@Before
 	public void skipImageModeDialog() {
 		Location.mMobileTypeImageViewModel = "1";
-	}
-
-	/** Registers a user whose nickname holds the given word; returns {id, sign, nickname}. */
-	static String[] namedUser(String word) throws Exception {
-		String[] u = newUser("女");
-		u[2] = word + (seq++);
-		call("chuanba_saveuserinfo", "userid", u[0], "nickname", u[2], "sex", "女", "height", "0", "weight", "0",
-				"signature", "签名" + u[2], "sign", u[1]);
-		return u;
-	}
-
-	/** Uploads a picture for the user straight to the backend (showlevel "" or "fensiquan"); returns its id. */
-	static String upload(String[] user, String showlevel) throws Exception {
-		File f = File.createTempFile("pic", ".png");
-		Files.write(f.toPath(), PNG);
-		RequestParams p = new RequestParams();
-		p.put("method", "chuanba_uploadimage");
-		p.put("v", "2.0");
-		p.put("userid", user[0]);
-		p.put("sign", user[1]);
-		p.put("showlevel", showlevel);
-		p.put("img", f);
-		final JSONObject[] res = new JSONObject[1];
-		CBNet.post(p, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject o) {
-				res[0] = o;
-			}
-		});
-		waitUntil(() -> res[0] != null);
-		return res[0].getJSONObject("response").getString("picid");
 	}
 
 	/** Scrolls a list to a row as a finger would and lays it out, so its scroll listener sees where it is. */
@@ -131,9 +90,9 @@ public class DiscoverJobsTest extends AppTestBase {
 		String[] me = newUser("女");
 		logInAs(me, "女");
 		String[] owner = newUser("男");
-		String pic = upload(owner, "");
+		String pic = upload(owner);
 		call("chuanba_createpictag", "userid", me[0], "picid", pic, "tags", "1$韩风", "sign", me[1]);
-		upload(owner, "fensiquan");
+		upload(owner, "showlevel", "fensiquan");
 
 		final Activity a = Robolectric.buildActivity(FaXianActivity.class).setup().get();
 		waitUntil(() -> count(a, R.id.faxian_linelayout_jingcai) > 0 && count(a, R.id.faxian_linelayout_huodong) == 2
@@ -194,8 +153,8 @@ public class DiscoverJobsTest extends AppTestBase {
 		String[] me = newUser("女");
 		logInAs(me, "女");
 		String[] star = newUser("女");
-		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", star[0], "sign", me[1]);
-		call("chuanba_updatezannum", "userid", me[0], "picid", upload(star, ""));
+		follow(me, star);
+		call("chuanba_updatezannum", "userid", me[0], "picid", upload(star));
 
 		final Activity a = Robolectric.buildActivity(PaiHangActivity.class).setup().get();
 		waitUntil(() -> count(a, R.id.paihang_linelayout_fengsi) > 0 && count(a, R.id.paihang_linelayout_meizong) > 0
@@ -235,7 +194,7 @@ public class DiscoverJobsTest extends AppTestBase {
 	public void hotFanCirclesLoadPageByPageAndOpenACircle() throws Exception {
 		logInAs(newUser("男"), "男");
 		for (int i = 0; i < 21; i++)
-			upload(newUser("女"), "fensiquan");
+			upload(newUser("女"), "showlevel", "fensiquan");
 		final int total = call("chuanba_gethotfensiquanlistbyzannum", "lastid", "0").getJSONObject("userinfo").getInt("totalcount");
 
 		final Activity a = Robolectric.buildActivity(FensiHotActivity.class).setup().get();

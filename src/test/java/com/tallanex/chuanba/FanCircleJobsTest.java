@@ -24,17 +24,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,10 +50,6 @@ public class FanCircleJobsTest extends AppTestBase {
 		String[] me = newUser(sex);
 		logInAs(me, sex);
 		return me;
-	}
-
-	private static void follow(String[] from, String[] to) throws Exception {
-		call("chuanba_guanzhuadd", "muserid", from[0], "suserid", to[0], "sign", from[1]);
 	}
 
 	private static String notice(String[] owner, String text) throws Exception {
@@ -143,23 +134,6 @@ public class FanCircleJobsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 	}
 
-	/** Uploads a circle-only picture as PublishActivity does (multipart, part "img"); returns its id. */
-	private static String circlePic(String[] user) throws Exception {
-		String b = "b" + System.nanoTime(), body = "";
-		String[] kv = { "method", "chuanba_uploadimage", "v", "2.0", "userid", user[0], "sign", user[1], "showlevel", "fensiquan" };
-		for (int i = 0; i < kv.length; i += 2)
-			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n";
-		body += "--" + b + "\r\nContent-Disposition: form-data; name=\"img\"; filename=\"a.jpg\"\r\n\r\nJPEG\r\n--" + b + "--\r\n";
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		String text = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		return new JSONObject(text).getJSONObject("response").getString("picid");
-	}
-
 	private static JSONArray noticeList(String[] owner) throws Exception {
 		return call("chuanba_getfensinoticelist", "userid", owner[0]).getJSONObject("noticeinfo").getJSONArray("noticelist");
 	}
@@ -174,8 +148,8 @@ public class FanCircleJobsTest extends AppTestBase {
 	@Test
 	public void visitorFollowsToEnterAndSeesTheCirclePageByPage() throws Exception {
 		String[] owner = newUser("女");
-		String pic = circlePic(owner);
-		circlePic(owner);
+		String pic = upload(owner, "showlevel", "fensiquan");
+		upload(owner, "showlevel", "fensiquan");
 		notice(owner, "公告一");
 		notice(owner, "公告二");
 		for (int i = 0; i < 12; i++) {
@@ -240,7 +214,7 @@ public class FanCircleJobsTest extends AppTestBase {
 	@Test
 	public void ownerUploadsAnExclusivePictureThatLandsInTheCircle() throws Exception {
 		String[] owner = me("女");
-		circlePic(owner);
+		upload(owner, "showlevel", "fensiquan");
 		FensiQuanActivity a = open(owner[0], 0, 0);
 		a.findViewById(R.id.tv_upload_pic).performClick();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -418,7 +392,7 @@ public class FanCircleJobsTest extends AppTestBase {
 		String[] owner = newUser("女"), fan = me("男");
 		follow(fan, owner);
 		for (int i = 0; i < 22; i++)
-			circlePic(owner);
+			upload(owner, "showlevel", "fensiquan");
 		final Activity a = Robolectric.buildActivity(FensiQuanPicActivity.class,
 				new Intent().putExtra("userid", owner[0]).putExtra("nickname", "长长的昵称字")).setup().get();
 		assertEquals("圈内专享-长长的昵称...", title(a, R.id.tv_title));

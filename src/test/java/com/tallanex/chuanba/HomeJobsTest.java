@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -14,8 +13,6 @@ import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,50 +30,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.model.DB_MyFollowers;
-import com.tallanex.chuanba.util.CBNet;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.waterfall.FlowView;
 import com.tallanex.chuanba.waterfall.LazyScrollView;
 
 /** Issue #11: home, bottom bar and the picture waterfalls (with #6's waterfall paging and icon taps). */
 public class HomeJobsTest extends AppTestBase {
-	private static int seq = (int) (System.currentTimeMillis() % 100000);
 
 	@Before
 	public void imagesInHighRes() {
 		Location.mMobileTypeImageViewModel = "1";
 	}
 
-	/** Uploads a small JPEG as the user (multipart, part "img") with extra fields; returns the picture id. */
-	private static String upload(String[] user, String... fields) throws Exception {
-		File f = File.createTempFile("pic", ".jpg");
-		Bitmap b = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 80, out);
-		out.close();
-		RequestParams params = new RequestParams();
-		params.put("method", "chuanba_uploadimage");
-		params.put("v", "2.0");
-		params.put("userid", user[0]);
-		params.put("sign", user[1]);
-		params.put("pictype", "1");
-		for (int i = 0; i < fields.length; i += 2)
-			params.put(fields[i], fields[i + 1]);
-		params.put("img", f);
-		final JSONObject[] res = new JSONObject[1];
-		CBNet.post(params, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject json) {
-				res[0] = json;
-			}
-		});
-		waitUntil(() -> res[0] != null);
-		return res[0].getJSONObject("response").getString("picid");
+	/** Uploads a camera shot (pictype "1") as the user with extra fields; returns the picture id. */
+	private static String shot(String[] user, String... fields) throws Exception {
+		String[] all = Arrays.copyOf(fields, fields.length + 2);
+		all[fields.length] = "pictype";
+		all[fields.length + 1] = "1";
+		return upload(user, all);
 	}
 
 	private static int tiles(Activity a) {
@@ -113,19 +86,6 @@ public class HomeJobsTest extends AppTestBase {
 		});
 	}
 
-	private static void follow(String[] me, String[] target) throws Exception {
-		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", target[0], "sign", me[1]);
-	}
-
-	/** Registers a user with a nickname of its own; returns {id, sign, nickname}. */
-	private static String[] namedUser(String name) throws Exception {
-		String[] u = newUser("女");
-		u[2] = name + (seq++);
-		call("chuanba_saveuserinfo", "userid", u[0], "nickname", u[2], "sex", "女", "height", "0", "weight", "0",
-				"signature", "", "sign", u[1]);
-		return u;
-	}
-
 	private static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
@@ -141,8 +101,8 @@ public class HomeJobsTest extends AppTestBase {
 		String[] me = newUser("男"), flower = namedUser("花"), grass = namedUser("草");
 		follow(me, flower);
 		follow(me, grass);
-		String p1 = upload(flower), p2 = upload(flower);
-		upload(grass);
+		String p1 = shot(flower), p2 = shot(flower);
+		shot(grass);
 		logInAs(me, "男");
 		final PicIndexActivity a = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
 		final ListView list = (ListView) a.findViewById(R.id.picindex_pic_listview);
@@ -193,7 +153,7 @@ public class HomeJobsTest extends AppTestBase {
 		String[] me = newUser("男"), star = newUser("女"), fan = newUser("女");
 		follow(me, star);
 		follow(fan, me);
-		upload(star);
+		shot(star);
 		logInAs(me, "男");
 		final PicListFlipActivity a = Robolectric.buildActivity(PicListFlipActivity.class,
 				new Intent().putExtra("pageindex", 0)).setup().get();
@@ -235,12 +195,12 @@ public class HomeJobsTest extends AppTestBase {
 	public void flipPagesShowTheirPicturesAndLoadMoreAtTheBottom() throws Exception {
 		String[] admin = newUser("男"), a = newUser("女"), b = newUser("女");
 		server.setAdmin(admin[0]);
-		String pick = upload(a, "applytype", "dapei"), selfie = upload(a, "applytype", "zipai");
+		String pick = shot(a, "applytype", "dapei"), selfie = shot(a, "applytype", "zipai");
 		call("chuanba_checkpic", "userid", admin[0], "picid", pick, "showtype", "public", "sign", admin[1]);
 		call("chuanba_checkpic", "userid", admin[0], "picid", selfie, "showtype", "xianguang", "sign", admin[1]);
 		String city = "城" + (seq++);
 		for (int i = 0; i < 21; i++)
-			upload(i % 2 == 0 ? a : b, "provincename", "某省", "cityname", city, "areaname", "某区");
+			shot(i % 2 == 0 ? a : b, "provincename", "某省", "cityname", city, "areaname", "某区");
 		logInAs(newUser("男"), "男");
 		PicListFlipActivity flip = openNearby(city);
 		final Activity fujin = flip.manager.getActivity("3");
@@ -267,7 +227,7 @@ public class HomeJobsTest extends AppTestBase {
 		waitUntil(() -> tiles(zuixin) == 20);
 		scrollToBottom(zuixin);
 		waitUntil(() -> tiles(zuixin) > 20);
-		final String newest = upload(b);
+		final String newest = shot(b);
 		LazyScrollView scroll = (LazyScrollView) zuixin.findViewById(R.id.waterfall_scroll);
 		scroll.scrollTo(0, 0);
 		touch(scroll, MotionEvent.ACTION_DOWN, 10);
@@ -282,8 +242,8 @@ public class HomeJobsTest extends AppTestBase {
 	public void tileTapOpensTheDetailPagerAndADoubleTapLikes() throws Exception {
 		String[] owner = newUser("女"), viewer = newUser("男");
 		String city = "城" + (seq++);
-		final String older = upload(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
-		String newer = upload(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
+		final String older = shot(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
+		String newer = shot(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
 		logInAs(viewer, "男");
 		final Activity fujin = openNearby(city).manager.getActivity("3");
 		waitUntil(() -> tiles(fujin) == 2);
@@ -314,10 +274,10 @@ public class HomeJobsTest extends AppTestBase {
 		String[] admin = newUser("男"), owner = newUser("女");
 		server.setAdmin(admin[0]);
 		String city = "城" + (seq++);
-		String selfie = upload(owner, "applytype", "zipai");
+		String selfie = shot(owner, "applytype", "zipai");
 		call("chuanba_checkpic", "userid", admin[0], "picid", selfie, "showtype", "xianguang", "sign", admin[1]);
-		String near = upload(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
-		upload(owner, "showlevel", "fensiquan");
+		String near = shot(owner, "provincename", "某省", "cityname", city, "areaname", "某区");
+		shot(owner, "showlevel", "fensiquan");
 		logInAs(newUser("男"), "男");
 		final GuangChangActivity a = Robolectric.buildActivity(GuangChangActivity.class,
 				new Intent().putExtra("proname", "某省").putExtra("cityname", city).putExtra("areaname", "某区")).setup().get();
@@ -346,7 +306,7 @@ public class HomeJobsTest extends AppTestBase {
 		JSONObject tags = call("chuanba_getbasetags");
 		String tagId = tags.getJSONObject("taginfo").getJSONArray("taglist").getJSONObject(0).getString("tagid");
 		for (int i = 0; i < 16; i++) {
-			String pic = upload(owner);
+			String pic = shot(owner);
 			call("chuanba_createpictag", "picid", pic, "userid", tagger[0], "tags", tagId + "$x", "sign", tagger[1]);
 		}
 		final int total = call("chuanba_getimageidfortag", "tagid", tagId).getJSONObject("imageinfo").getInt("totalcount");

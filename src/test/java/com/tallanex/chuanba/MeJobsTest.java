@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -50,10 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tallanex.chuanba.location.Location;
-import com.tallanex.chuanba.util.CBNet;
 import com.tallanex.chuanba.util.Users;
 
 /** Issue #18: my home, profile, settings, feedback, points, information pages and the review queue. */
@@ -91,35 +86,9 @@ public class MeJobsTest extends AppTestBase {
 		a.findViewById(id).performClick();
 	}
 
-	private static File jpeg(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 80, out);
-		out.close();
-		return f;
-	}
-
-	/** Uploads a picture through the app's CBNet.post (multipart, part "img"), dated daysAgo back; returns its id. */
+	/** Uploads a picture with an apply type and an address, dated daysAgo back; returns its id. */
 	private static String upload(String[] user, int daysAgo, String applyType) throws Exception {
-		RequestParams params = new RequestParams();
-		params.put("method", "chuanba_uploadimage");
-		params.put("v", "2.0");
-		params.put("userid", user[0]);
-		params.put("sign", user[1]);
-		params.put("applytype", applyType);
-		params.put("address", "中关村大街1号");
-		params.put("img", jpeg(File.createTempFile("pic", ".jpg")));
-		final JSONObject[] res = new JSONObject[1];
-		CBNet.post(params, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject json) {
-				res[0] = json;
-			}
-		});
-		waitUntil(() -> res[0] != null);
-		String id = res[0].getJSONObject("response").getString("picid");
+		String id = upload(user, "applytype", applyType, "address", "中关村大街1号");
 		Object pic = ((Map<?, ?>) backend("pics")).get(Integer.valueOf(id));
 		Field t = pic.getClass().getDeclaredField("mktime");
 		t.setAccessible(true);

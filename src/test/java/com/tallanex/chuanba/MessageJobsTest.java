@@ -22,15 +22,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -66,10 +62,6 @@ public class MessageJobsTest extends AppTestBase {
 		return me;
 	}
 
-	private static void follow(String[] from, String[] to) throws Exception {
-		call("chuanba_guanzhuadd", "muserid", from[0], "suserid", to[0], "sign", from[1]);
-	}
-
 	private static JSONObject dm(String[] from, String[] to, String text) throws Exception {
 		return call("chuanba_addprivatemessage", "fromuserid", from[0], "touserid", to[0], "msgtype", "1", "msgcontent", text,
 				"sign", from[1]);
@@ -79,23 +71,6 @@ public class MessageJobsTest extends AppTestBase {
 	private static String liuyan(String[] from, String[] owner, String text) throws Exception {
 		return call("chuanba_createfensiliuyan", "userid", owner[0], "mkuserid", from[0], "content", text, "sign", from[1])
 				.getString("liuyanid");
-	}
-
-	/** Uploads a picture as the app's PublishActivity does (multipart, part "img"); returns its id. */
-	private static String upload(String[] user) throws Exception {
-		String b = "b" + System.nanoTime(), body = "";
-		String[] kv = { "method", "chuanba_uploadimage", "v", "2.0", "userid", user[0], "sign", user[1] };
-		for (int i = 0; i < kv.length; i += 2)
-			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n";
-		body += "--" + b + "\r\nContent-Disposition: form-data; name=\"img\"; filename=\"a.jpg\"\r\n\r\nJPEG\r\n--" + b + "--\r\n";
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		String text = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		return new JSONObject(text).getJSONObject("response").getString("picid");
 	}
 
 	/** The unread count the backend holds on the user's conversation with a partner. */

@@ -1,10 +1,8 @@
 package com.tallanex.chuanba;
 
-import static com.tallanex.chuanba.DiscoverJobsTest.namedUser;
 import static com.tallanex.chuanba.DiscoverJobsTest.next;
 import static com.tallanex.chuanba.DiscoverJobsTest.scrollTo;
 import static com.tallanex.chuanba.DiscoverJobsTest.scrollToEnd;
-import static com.tallanex.chuanba.DiscoverJobsTest.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,10 +50,6 @@ public class PeopleJobsTest extends AppTestBase {
 		for (int i = 0; i < list.length(); i++)
 			ids.add(list.getJSONObject(i).getString("userid"));
 		return ids;
-	}
-
-	private static void follow(String[] from, String[] to) throws Exception {
-		call("chuanba_guanzhuadd", "muserid", from[0], "suserid", to[0], "sign", from[1]);
 	}
 
 	/** The visible list row whose nickname view shows the text. */
@@ -123,7 +117,7 @@ public class PeopleJobsTest extends AppTestBase {
 		logInAs(me, "男");
 		String[] her = namedUser("主页");
 		for (int i = 0; i < 3; i++)
-			upload(her, "");
+			upload(her);
 		final Activity a = Robolectric.buildActivity(UserPicActivity.class, new Intent().putExtra("userid", her[0])).setup().get();
 		waitUntil(() -> text(a, R.id.tv_title).equals(her[2]) && tiles(a, R.id.userpic_waterfall_container) == 3);
 		assertEquals("3\n照片", text(a, R.id.userpic_tv_pic_count));
@@ -231,7 +225,7 @@ public class PeopleJobsTest extends AppTestBase {
 		String[] owner = newUser("男");
 		List<String> pics = new ArrayList<String>();
 		for (int i = 0; i < 3; i++) {
-			pics.add(0, upload(owner, ""));
+			pics.add(0, upload(owner));
 			call("chuanba_addfavorite", "userid", me[0], "picid", pics.get(0), "sign", me[1]);
 		}
 		final Activity a = Robolectric.buildActivity(MyShouCangPicActivity.class).setup().get();
@@ -255,7 +249,7 @@ public class PeopleJobsTest extends AppTestBase {
 		String[] other = newUser("男");
 		String first = null;
 		for (int i = 0; i < 11; i++) {
-			String pic = upload(me, "");
+			String pic = upload(me);
 			call("chuanba_updatezannum", "userid", fan[0], "picid", pic);
 			if (first == null)
 				first = pic;

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -36,11 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tallanex.chuanba.app.CheckVersionTask;
 import com.tallanex.chuanba.location.Location;
-import com.tallanex.chuanba.util.CBNet;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.util.WordFilterConfig;
 
@@ -57,30 +52,7 @@ public class PicDetailJobsTest extends AppTestBase {
 		new File(Environment.getExternalStorageDirectory(), "ChuanBa/camera").mkdirs();
 		owner = newUser("女");
 		viewer = newUser("男");
-		pic = upload(owner, "今天的搭配", "");
-	}
-
-	/** Uploads a small JPEG as the user through CBNet.post (multipart, part "img"); returns the picture id. */
-	private static String upload(String[] user, String desc, String showlevel) throws Exception {
-		File f = File.createTempFile("pic", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
-		RequestParams params = new RequestParams();
-		String[] fields = { "method", "chuanba_uploadimage", "v", "2.0", "userid", user[0], "sign", user[1], "desc", desc, "pictype", "1",
-				"showlevel", showlevel };
-		for (int i = 0; i < fields.length; i += 2)
-			params.put(fields[i], fields[i + 1]);
-		params.put("img", f);
-		final JSONObject[] res = new JSONObject[1];
-		CBNet.post(params, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject json) {
-				res[0] = json;
-			}
-		});
-		waitUntil(() -> res[0] != null);
-		return res[0].getJSONObject("response").getString("picid");
+		pic = upload(owner, "desc", "今天的搭配", "pictype", "1");
 	}
 
 	/** Logs the user in and runs the start-up version check (admin list, tags, filter words), as StartActivity does. */
@@ -190,7 +162,7 @@ public class PicDetailJobsTest extends AppTestBase {
 
 	@Test
 	public void showsEachPictureOfAWaterfallInThePager() throws Exception {
-		String second = upload(owner, "第二张", "");
+		String second = upload(owner, "desc", "第二张", "pictype", "1");
 		logInAs(viewer, "男");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicDetailViewPagerActivity.class).putExtra("picid", second)
 				.putExtra("picidlist", pic + "," + second);
@@ -378,7 +350,7 @@ public class PicDetailJobsTest extends AppTestBase {
 		hide(a);
 		assertEquals("照片已被屏蔽", call("chuanba_getimagedetail", "picid", pic, "userid", viewer[0]).getString("msg"));
 
-		String circlePic = upload(owner, "圈内专享", "fensiquan"); // showlevel 4: for staff ids up to 15 only
+		String circlePic = upload(owner, "desc", "圈内专享", "pictype", "1", "showlevel", "fensiquan"); // showlevel 4: for staff ids up to 15 only
 		server.addStaff("详情页巡查员", "pw");
 		JSONObject staff = call("chuanba_userlogin", "nickname", "详情页巡查员", "pswd", "pw").getJSONObject("userinfo");
 		logInAs(new String[] { staff.getString("id"), staff.getString("encryptsign"), "详情页巡查员" }, "男");

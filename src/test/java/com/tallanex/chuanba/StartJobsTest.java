@@ -15,11 +15,9 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.AppConfig;
-import com.tallanex.chuanba.util.CBNet;
 import com.tallanex.chuanba.util.Users;
 
 public class StartJobsTest extends AppTestBase {
@@ -145,40 +140,18 @@ public class StartJobsTest extends AppTestBase {
 	public void knownUserIsRoutedToMsgOrPicIndexByTheNewestCounts() throws Exception {
 		String[] star = newUser("女"), fan = newUser("男"), follower = newUser("女");
 		// a new fan leaves the star an unread notice
-		call("chuanba_guanzhuadd", "muserid", fan[0], "suserid", star[0], "sign", fan[1]);
+		follow(fan, star);
 		StartActivity first = startAs(star);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(MsgActivity.class.getName(), nextScreen(first));
 		assertTrue(first.isFinishing());
 
 		// the follower has an unseen picture from someone she follows
-		call("chuanba_guanzhuadd", "muserid", follower[0], "suserid", star[0], "sign", follower[1]);
-		uploadPicture(star);
+		follow(follower, star);
+		upload(star);
 		StartActivity second = startAs(follower);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(PicIndexActivity.class.getName(), nextScreen(second));
-	}
-
-	private static void uploadPicture(String[] user) throws Exception {
-		File file = File.createTempFile("pic", ".jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
-		out.close();
-		RequestParams params = new RequestParams();
-		params.put("method", "chuanba_uploadimage");
-		params.put("v", "2.0");
-		params.put("userid", user[0]);
-		params.put("sign", user[1]);
-		params.put("img", file);
-		final JSONObject[] answer = new JSONObject[1];
-		CBNet.post(params, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject json) {
-				answer[0] = json;
-			}
-		});
-		waitUntil(() -> answer[0] != null);
-		assertEquals("0", answer[0].getJSONObject("response").getString("code"));
 	}
 
 	@Test
