@@ -85,13 +85,13 @@ public class MyScoreInfoActivity extends BaseActivity {
 			
 			    // The score request is started from a new thread. UI changes in its callback go
 			    // through baseHandler.post instead of touching views directly.
+				super.onCreate(savedInstanceState); 
 			    new Thread() { 
 					public void run() {
 						getUserScoreLevelInfo();
 					}
 				}.start();
 			    
-				super.onCreate(savedInstanceState); 
 			}
 			catch(Exception e){
 				
