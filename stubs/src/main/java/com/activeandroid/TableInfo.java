@@ -70,9 +70,6 @@ public final class TableInfo {
 		} else if (type == int.class || type == Integer.class || type == long.class
 				|| type == Long.class || type == boolean.class || type == Boolean.class) {
 			return "INTEGER";
-		} else if (type == double.class || type == Double.class || type == float.class
-				|| type == Float.class) {
-			return "REAL";
 		}
 		throw new IllegalArgumentException("No column type for " + type.getName());
 	}
@@ -91,10 +88,6 @@ public final class TableInfo {
 					values.put(column, (Integer) value);
 				} else if (value instanceof Long) {
 					values.put(column, (Long) value);
-				} else if (value instanceof Double) {
-					values.put(column, (Double) value);
-				} else if (value instanceof Float) {
-					values.put(column, (Float) value);
 				} else {
 					values.put(column, value.toString());
 				}
@@ -132,12 +125,8 @@ public final class TableInfo {
 					field.set(model, Integer.valueOf(cursor.getInt(index)));
 				} else if (type == long.class || type == Long.class) {
 					field.set(model, Long.valueOf(cursor.getLong(index)));
-				} else if (type == boolean.class || type == Boolean.class) {
+				} else { // boolean, the one type sqlType allows besides these
 					field.set(model, Boolean.valueOf(cursor.getInt(index) != 0));
-				} else if (type == double.class || type == Double.class) {
-					field.set(model, Double.valueOf(cursor.getDouble(index)));
-				} else {
-					field.set(model, Float.valueOf(cursor.getFloat(index)));
 				}
 			}
 			return model;

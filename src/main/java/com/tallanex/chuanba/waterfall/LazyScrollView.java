@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -18,7 +17,6 @@ public class LazyScrollView extends ScrollView {
 
 	private View view;
 	private OnScrollListener onScrollListener;
-	private View.OnTouchListener touchListener;
 	private int lastScrollY;
 
 	private Handler handler = new Handler() {
@@ -49,24 +47,10 @@ public class LazyScrollView extends ScrollView {
 
 	public LazyScrollView(Context context) {
 		super(context);
-		init();
 	}
 
 	public LazyScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
-		setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (touchListener != null) {
-					return touchListener.onTouch(v, event);
-				}
-				return false;
-			}
-		});
 	}
 
 	/**
@@ -81,7 +65,7 @@ public class LazyScrollView extends ScrollView {
 	}
 
 	public void setTouchListener(View.OnTouchListener touchListener) {
-		this.touchListener = touchListener;
+		setOnTouchListener(touchListener);
 	}
 
 	/**

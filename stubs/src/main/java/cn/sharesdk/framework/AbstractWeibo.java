@@ -90,7 +90,7 @@ public abstract class AbstractWeibo {
 	public void share(ShareParams sp) {
 		if (sp == null) {
 			deliver(ACTION_SHARE, new IllegalArgumentException("no share params"));
-		} else if (!isValid() && !mName.startsWith("Wechat")) {
+		} else if (!isValid()) {
 			deliver(ACTION_SHARE, new IllegalStateException(mName + " is not authorized"));
 		} else {
 			deliver(ACTION_SHARE, null);

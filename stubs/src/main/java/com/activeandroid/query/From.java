@@ -1,6 +1,6 @@
 // Stand-in for the ActiveAndroid ORM (small working replacement): the FROM part of a query or
-// delete, with its WHERE (values bound as parameters), ORDER BY and LIMIT. An ORDER BY text may
-// carry its own "limit a,b"; it is appended as given.
+// delete, with its WHERE (values bound as parameters) and ORDER BY. An ORDER BY text may carry
+// its own "limit a,b"; it is appended as given.
 package com.activeandroid.query;
 
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ public final class From<T extends Model> {
 	private String mWhere;
 	private Object[] mArgs = new Object[0];
 	private String mOrderBy;
-	private String mLimit;
 
 	From(Class<T> type, boolean delete) {
 		mType = type;
@@ -36,16 +35,6 @@ public final class From<T extends Model> {
 		return this;
 	}
 
-	public From<T> limit(int limit) {
-		mLimit = String.valueOf(limit);
-		return this;
-	}
-
-	public From<T> limit(String limit) {
-		mLimit = limit;
-		return this;
-	}
-
 	private String toSql() {
 		StringBuilder sql = new StringBuilder(mDelete ? "DELETE FROM " : "SELECT * FROM ")
 				.append(TableInfo.get(mType).getTableName());
@@ -54,9 +43,6 @@ public final class From<T extends Model> {
 		}
 		if (mOrderBy != null) {
 			sql.append(" ORDER BY ").append(mOrderBy);
-		}
-		if (mLimit != null) {
-			sql.append(" LIMIT ").append(mLimit);
 		}
 		return sql.toString();
 	}

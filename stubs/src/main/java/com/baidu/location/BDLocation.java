@@ -5,13 +5,11 @@ public class BDLocation {
 	private final String mProvince;
 	private final String mCity;
 	private final String mDistrict;
-	private final int mLocType;
 
-	BDLocation(String province, String city, String district, int locType) {
+	BDLocation(String province, String city, String district) {
 		mProvince = province;
 		mCity = city;
 		mDistrict = district;
-		mLocType = locType;
 	}
 
 	public String getProvince() {
@@ -29,9 +27,5 @@ public class BDLocation {
 	// A municipality's city repeats its province, so it is named once.
 	public String getAddrStr() {
 		return mProvince + (mCity.equals(mProvince) ? "" : mCity) + mDistrict;
-	}
-
-	public int getLocType() {
-		return mLocType;
 	}
 }

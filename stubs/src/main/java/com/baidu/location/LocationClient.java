@@ -13,7 +13,6 @@ import android.os.Looper;
 public class LocationClient {
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private LocationClientOption mOption = new LocationClientOption();
 	private boolean mStarted;
 
 	public LocationClient(Context context) {
@@ -25,10 +24,8 @@ public class LocationClient {
 		}
 	}
 
+	// The options change nothing here (see LocationClientOption).
 	public void setLocOption(LocationClientOption option) {
-		if (option != null) {
-			mOption = option;
-		}
 	}
 
 	public void start() {
@@ -65,8 +62,7 @@ public class LocationClient {
 				BDLocation location = new BDLocation(
 						System.getProperty("baidu.province", "北京市"),
 						System.getProperty("baidu.city", "北京市"),
-						System.getProperty("baidu.district", "海淀区"),
-						161); // 161: a network location
+						System.getProperty("baidu.district", "海淀区"));
 				for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
 					listener.onReceiveLocation(location);
 				}

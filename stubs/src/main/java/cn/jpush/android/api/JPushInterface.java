@@ -14,9 +14,6 @@ public class JPushInterface {
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
-	public static void setDebugMode(boolean debug) {
-	}
-
 	public static void init(Context context) {
 	}
 
