@@ -1276,8 +1276,8 @@ public class MsgActivity extends BaseActivity {
     }
     
     /**
-     * Runs on each edit. An empty keyword returns to the main list. Otherwise the results are
-     * cleared, and the count and a page are read again on the UI thread.
+     * Runs on each edit. An empty keyword returns to the main list. Otherwise the results and
+     * search paging are reset, and the count and the first page are read again on the UI thread.
      */
     private void showSearchMsg() {
     	String strSearchNickName = et_search_keywords.getText().toString().trim();
@@ -1288,6 +1288,8 @@ public class MsgActivity extends BaseActivity {
 			tv_nosearchTextView.setVisibility(View.GONE);
      	}
      	else {
+     		isFirstPageSearch = true;
+     		pageIndex_search = 0;
      		searchMsgList.clear();
      		msgListView.setVisibility(View.GONE);
 			tv_noDataTextView.setVisibility(View.GONE);

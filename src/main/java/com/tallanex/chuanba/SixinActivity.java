@@ -281,14 +281,12 @@ public class SixinActivity extends InputBaseActivity {
 									privateMessage.ReceiveUserId = jsonMessage
 											.getString("receiveuserid");
 									privateMessage.IsSendOk = true;
-									// 已同步过的私信先删除旧记录再保存
-									if (mSynLastId > 0) {
-										new Delete()
-												.from(DB_MyPrivateMessage.class)
-												.where("MsgId = ?",
-														privateMessage.MsgId)
-												.execute();
-									}
+									// 私信先删除本地旧记录再保存
+									new Delete()
+											.from(DB_MyPrivateMessage.class)
+											.where("MsgId = ?",
+													privateMessage.MsgId)
+											.execute();
 									privateMessage.save();
 									// The cursor advances to the row's "id" field, not "msgid".
 									// The last row of the page becomes the next lastid, so this
@@ -925,6 +923,9 @@ public class SixinActivity extends InputBaseActivity {
 					layout_sendfail.setVisibility(View.VISIBLE);
 					tv_split.setVisibility(View.VISIBLE);
 					x = 250;
+				} else {
+					layout_sendfail.setVisibility(View.GONE);
+					tv_split.setVisibility(View.GONE);
 				}
 			} else {
 				layout_sendfail.setVisibility(View.GONE);

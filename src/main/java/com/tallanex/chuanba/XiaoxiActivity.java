@@ -2120,6 +2120,7 @@ public class XiaoxiActivity extends InputBaseActivity {
 
 				if (_publicMessage.IsSendOk == false) {
 					tv_pingbi.setVisibility(View.GONE);
+					layout_sendfail.setVisibility(View.GONE);
 					// 自己发送失败的消息显示重新发送和删除
 					if (_publicMessage.MkUserId.equalsIgnoreCase(userId)) {
 						TextView tv_sendfail = (TextView) viewItem
@@ -2134,6 +2135,7 @@ public class XiaoxiActivity extends InputBaseActivity {
 					}
 				} else {
 					layout_sendfail.setVisibility(View.GONE);
+					tv_pingbi.setVisibility(View.GONE);
 					// Blocking is only offered on content whose root belongs to the current user.
 					if (_publicMessage.RootUserId.equalsIgnoreCase(userId)) {
 						// 显示屏蔽功能

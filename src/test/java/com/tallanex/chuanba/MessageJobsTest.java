@@ -192,6 +192,17 @@ public class MessageJobsTest extends AppTestBase {
 			return rows(list).size() == 22;
 		});
 		assertTrue(rows(list).contains(partners[0][2] + ":去" + partners[0][2] + "家看看"));
+
+		// A search scrolled to its second page, then a new keyword: the new search reads from its first row.
+		EditText keyword = (EditText) activity.findViewById(R.id.msg_et_search_keywords);
+		final ListView found = (ListView) activity.findViewById(R.id.msg_search_pic_listview);
+		keyword.setText("衣友");
+		waitUntil(() -> {
+			found.setSelection(19);
+			return rows(found).size() == 22;
+		});
+		keyword.setText(partners[0][2]);
+		assertEquals(Arrays.asList(partners[0][2] + ":去" + partners[0][2] + "家看看"), rows(found));
 	}
 
 	@Test
@@ -361,11 +372,12 @@ public class MessageJobsTest extends AppTestBase {
 		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_xiaoxi_list);
 		waitUntil(() -> bubbles(list).size() == 3);
 
-		press(list, "回复你的留言");
-		assertEquals(View.GONE, popup().findViewById(R.id.tv_pingbi).getVisibility()); // not rooted at me
 		press(list, "难看的评论");
+		assertEquals(View.VISIBLE, popup().findViewById(R.id.tv_pingbi).getVisibility());
 		popup().findViewById(R.id.tv_copy).performClick();
 		assertEquals("难看的评论", clipboard(activity));
+		press(list, "回复你的留言");
+		assertEquals(View.GONE, popup().findViewById(R.id.tv_pingbi).getVisibility()); // not rooted at me
 		final View blocked = press(list, "难看的评论");
 		popup().findViewById(R.id.tv_pingbi).performClick();
 		AlertDialog cause = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -391,10 +403,13 @@ public class MessageJobsTest extends AppTestBase {
 
 		follow(me, b);
 		final View resent = press(list, "先发失败");
+		assertEquals(View.VISIBLE, popup().findViewById(R.id.layout_sendfail).getVisibility());
 		popup().findViewById(R.id.tv_resend).performClick();
 		waitUntil(() -> resent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE
 				&& resent.findViewById(R.id.tv_sendfail).getVisibility() == View.GONE);
 		assertEquals(Arrays.asList("我的留言", "先发失败"), sent(PUBLIC, me, b));
+		press(list, "先发失败");
+		assertEquals(View.GONE, popup().findViewById(R.id.layout_sendfail).getVisibility()); // delivered
 	}
 
 	// ---- SixinActivity ----
@@ -445,6 +460,11 @@ public class MessageJobsTest extends AppTestBase {
 			Thread.sleep(1000);
 		}
 		assertEquals(Arrays.asList("第一条", tooLong.substring(0, 480)), sent(PRIVATE, me, a));
+		// Reopened, the chat's first sync replaces the copies kept when they were sent.
+		final ViewGroup again = (ViewGroup) Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get()
+				.findViewById(R.id.layout_sixin_list);
+		waitUntil(() -> bubbles(again).size() >= 2);
+		assertEquals(Arrays.asList("第一条", tooLong.substring(0, 480)), bubbles(again));
 	}
 
 	@Test
@@ -478,10 +498,13 @@ public class MessageJobsTest extends AppTestBase {
 
 		follow(me, a);
 		final View resent = press(list, "先发失败");
+		assertEquals(View.VISIBLE, popup().findViewById(R.id.layout_sendfail).getVisibility());
 		popup().findViewById(R.id.tv_resend).performClick();
 		waitUntil(() -> resent.findViewById(R.id.progressbar_send).getVisibility() == View.GONE
 				&& resent.findViewById(R.id.tv_sendfail).getVisibility() == View.GONE);
 		assertEquals(Arrays.asList("先发失败"), sent(PRIVATE, me, a));
+		press(list, "先发失败");
+		assertEquals(View.GONE, popup().findViewById(R.id.layout_sendfail).getVisibility()); // delivered
 	}
 
 	@Test
