@@ -22,11 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -37,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.activeandroid.query.Select;
 import com.tallanex.chuanba.location.Location;
@@ -484,24 +484,45 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("先发失败"), sent(PRIVATE, me, a));
 	}
 
+	/** Delivers a JPush broadcast as the SDK does, to the receiver the manifest registers. */
+	private static void push(String action, String message) {
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(action).addCategory("com.tallanex.chuanba").putExtra(JPushInterface.EXTRA_MESSAGE, message));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sends a private message and pushes it to the recipient as the receiver's header describes. */
+	private static void pushDm(String[] from, String[] to, String text) throws Exception {
+		JSONObject sent = dm(from, to, text);
+		assertEquals("1", unread(to, from[0], "5"));
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, new JSONObject().put("type", "5").put("msgid", sent.getInt("msgid"))
+				.put("mkuserid", from[0]).put("msgtype", "1").put("msgcontent", text).put("mktime", sent.getString("mktime")).toString());
+	}
+
 	@Test
-	public void sixinShowsAMessageArrivingWhileOpenAndMarksItRead() throws Exception {
-		String[] me = me(), a = newUser("男");
-		follow(a, me);
-		follow(me, a);
-		dm(a, me, "早先的");
+	public void pushShowsPrivateMessagesInTheSendersChatAndANotificationOpensMsg() throws Exception {
+		String[] me = me(), a = newUser("男"), c = newUser("男");
+		for (String[] u : new String[][] { a, c }) {
+			follow(u, me);
+			follow(me, u);
+		}
 		SixinActivity activity = Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get();
 		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.layout_sixin_list);
-		waitUntil(() -> bubbles(list).size() == 1);
+		waitUntil(() -> activity.findViewById(R.id.layout_progressbar_bottom).getVisibility() == View.GONE);
+		for (String text : new String[] { "推送一", "推送二" }) {
+			pushDm(a, me, text);
+			waitUntil(() -> "0".equals(unread(me, a[0], "5")));
+		}
+		pushDm(c, me, "别人的");
+		assertEquals(Arrays.asList("推送一", "推送二"), bubbles(list));
+		assertEquals("1", unread(me, c[0], "5"));
 
-		JSONObject pushed = dm(a, me, "刚到的");
-		assertEquals("1", unread(me, a[0], "5"));
-		// What the push receiver does for a private message from the partner of the visible chat.
-		assertTrue(activity.getActivityIsVisible() && a[0].equals(activity.getToUserId()));
-		activity.updateUIViewFromJPushReceiver(a[0], pushed.getInt("msgid"), "1", "刚到的",
-				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(pushed.getString("mktime")), "2", false);
-		assertEquals(Arrays.asList("早先的", "刚到的"), bubbles(list));
-		waitUntil(() -> "0".equals(unread(me, a[0], "5")));
+		activity.findViewById(R.id.img_topleft).performClick();
+		push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MsgActivity.class.getName(), opened.getComponent().getClassName());
+		Robolectric.buildActivity(MsgActivity.class, opened).setup();
+		waitUntil(() -> call("chuanba_getuserscorelevelinfo", "userid", me[0]).getJSONObject("scoreinfo").getInt("userscore") == 1);
 	}
 
 	// ---- util.SyncContactInfo / SyncFollowInfo ----

@@ -109,6 +109,13 @@ public class Location extends Application {
 	}
 
 	/**
+	 * The tracked activities; the push receiver looks here for an open chat.
+	 */
+	public List<Activity> getActivityList() {
+		return activityList;
+	}
+
+	/**
 	 * 遍历所有Activity并finish
 	 */
 	public void exit() {

@@ -1,5 +1,6 @@
 // Stand-in for the JPush SDK: no push service is reached. It keeps the alias and whether push is
-// stopped in the app's SharedPreferences, so both can be read back.
+// stopped in the app's SharedPreferences, so both can be read back. It names the broadcast actions and
+// the extra that the app's receiver reads, with the SDK's values.
 package cn.jpush.android.api;
 
 import java.util.Set;
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class JPushInterface {
+	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+
 	private static final String PREFS = "jpush_stand_in";
 
 	private static SharedPreferences prefs(Context context) {
