@@ -138,6 +138,7 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			// Alpha 100 marks a platform as unbound or not selected, and 255 marks it as selected.
 			// onClick toggles between the same two values.
 			if (!weibo.isValid()) {
+				names1.remove(strWerboName);
 				if (strWerboName.equals("SinaWeibo")) {
 					iv_sinaWeiBo.setAlpha(100);
 				} else if (strWerboName.equals("TencentWeibo")) {
@@ -153,8 +154,8 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 				} else if (strWerboName.equals("QZone")) {
 					iv_txZone.setAlpha(255);
 				}
-				// This only adds names and never removes them. On restart, a valid platform the
-				// user had deselected is selected again and shown at full alpha.
+				// On restart, a valid platform the user had deselected is selected again and shown
+				// at full alpha.
 				if (!names1.contains(strWerboName)) {
 					names1.add(strWerboName);
 				}

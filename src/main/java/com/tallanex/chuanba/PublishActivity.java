@@ -187,17 +187,22 @@ public class PublishActivity extends BaseActivity {
 			strApplytype = "";
 		}
 		
-		// The last apply type is restored only while that type still has quota left today.
+		// The last apply type is restored only while that type still has quota left today;
+		// otherwise it is cleared.
 		if (!TextUtils.isEmpty(strApplytype) && !strShowLevel.equalsIgnoreCase("fensiquan")) {
 			if (strApplytype.equals("dapei")) {
 				if ((dapeiTotalCount - dapeiNum) > 0) {
 					cb_dapei.setChecked(true);
 					cb_zipai.setChecked(false);
+				} else {
+					strApplytype = "";
 				}
 			} else if (strApplytype.equals("zipai")) {
 				if ((zipaiTotalCount - zipainum) > 0) {
 					cb_dapei.setChecked(false);
 					cb_zipai.setChecked(true);
+				} else {
+					strApplytype = "";
 				}
 			}
 
@@ -595,17 +600,18 @@ public class PublishActivity extends BaseActivity {
 					// A code of "0" means success. Any other code shows the server's msg.
 					if (code.equals("0")) {
 						final String strPicId = jsonResponse.getString("picid");
-						strShowLevel.equalsIgnoreCase("fensiquan");
-						String strRecordDate = users.getRecordDate();
-						String dateTimeNow = MessageFormat.format("{0,date,yyyy-MM-dd}", new Date(
-								System.currentTimeMillis()));
-						// The daily publish count goes up by one on the same day and starts again
-						// at 1 on a new day.
-						if (dateTimeNow.equalsIgnoreCase(strRecordDate)) {
-							users.savePublishPicCount(users.getPublishPicCount() + 1);
-						} else {
-							users.saveRecordDate(dateTimeNow);
-							users.savePublishPicCount(1);
+						if (!strShowLevel.equalsIgnoreCase("fensiquan")) {
+							String strRecordDate = users.getRecordDate();
+							String dateTimeNow = MessageFormat.format("{0,date,yyyy-MM-dd}", new Date(
+									System.currentTimeMillis()));
+							// The daily publish count goes up by one on the same day and starts again
+							// at 1 on a new day. Fan-circle uploads do not count.
+							if (dateTimeNow.equalsIgnoreCase(strRecordDate)) {
+								users.savePublishPicCount(users.getPublishPicCount() + 1);
+							} else {
+								users.saveRecordDate(dateTimeNow);
+								users.savePublishPicCount(1);
+							}
 						}
 						finish();
 						new Common(PublishActivity.this).goPicDetail(strPicId);

@@ -301,6 +301,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		try {
 		    // This overwrites the file the camera wrote, so ICON_PATH holds the latest cropped
 		    // icon for the upload below.
+		    new File(ICON_PATH).getParentFile().mkdirs();
 		    fos = new FileOutputStream(ICON_PATH);
 		    bitmapICON.compress(Bitmap.CompressFormat.JPEG, 80,
 			    fos);

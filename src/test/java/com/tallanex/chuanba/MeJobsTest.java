@@ -192,31 +192,43 @@ public class MeJobsTest extends AppTestBase {
 				+ home.getString("weight") + "|" + home.getString("signature"));
 	}
 
+	private static String icon(String[] me) throws Exception {
+		return call("chuanba_getuserinfo_wode", "userid", me[0]).getJSONObject("userinfo").getString("iconpic");
+	}
+
+	/** Plays the crop app on the picture the app hands it; returns the backend's icon, which the upload changed. */
+	private static String crop(Activity a, File picture, String[] me, String old) throws Exception {
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		assertEquals(Uri.fromFile(picture), crop.getData());
+		Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), 100, 100, true);
+		ShadowToast.reset();
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		waitUntil(() -> str(R.string.user_uploadicon_ok).equals(toast()));
+		String icon = icon(me);
+		assertFalse(old.equals(icon));
+		return icon;
+	}
+
 	@Test
-	public void iconFromCameraOrGalleryIsCroppedAndUploaded() throws Exception {
+	public void iconFromGalleryThenCameraIsCroppedAndUploaded() throws Exception {
 		String[] me = me("男");
 		UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		click(a, R.id.rl_layout_icon);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		Uri chosen = Uri.fromFile(jpeg(File.createTempFile("gallery", ".jpg")));
-		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(chosen));
-		assertEquals(chosen, shadowOf(a).getNextStartedActivity().getData());
-
+		File chosen = jpeg(File.createTempFile("gallery", ".jpg"));
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		String first = crop(a, chosen, me, icon(me));
+		// ICON_PATH now exists, so the platform hands the camera's file:// output to the media scanner.
+		Robolectric.buildContentProvider(PublishShareJobsTest.MediaScanner.class).create(MediaStore.AUTHORITY);
 		click(a, R.id.rl_layout_icon);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent crop = shadowOf(a).getNextStartedActivity();
-		assertEquals(Uri.fromFile(photo), crop.getData());
-		Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(photo.getPath()), 100, 100, true);
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		waitUntil(() -> str(R.string.user_uploadicon_ok).equals(toast()));
-		String icon = users().getUserIconUrl();
-		assertEquals(icon, call("chuanba_getuserinfo_wode", "userid", me[0]).getJSONObject("userinfo").getString("iconpic"));
+		assertEquals(crop(a, photo, me, first), users().getUserIconUrl());
 		assertTrue(new File(users().getUserIconUrlLocal()).length() > 0);
 	}
 

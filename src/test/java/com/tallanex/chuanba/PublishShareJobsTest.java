@@ -125,10 +125,10 @@ public class PublishShareJobsTest extends AppTestBase {
 		return new int[] { o.outWidth, o.outHeight };
 	}
 
-	private static PublishActivity openPublish(String type) {
+	private static PublishActivity openPublish(String type, String showLevel) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), PublishActivity.class);
 		in.putExtra("publishtype", type);
-		in.putExtra("showlevel", "");
+		in.putExtra("showlevel", showLevel);
 		return Robolectric.buildActivity(PublishActivity.class, in).setup().get();
 	}
 
@@ -165,7 +165,7 @@ public class PublishShareJobsTest extends AppTestBase {
 
 	@Test
 	public void publishesACameraPhotoRotatedWithFacesPlaceAndDapei() throws Exception {
-		PublishActivity a = openPublish("0");
+		PublishActivity a = openPublish("0", "");
 		// 1200x900 tagged "turn 90": rotated upright, then shrunk to 500 wide and written back.
 		File f = shoot(a, 1200, 900, ExifInterface.ORIENTATION_ROTATE_90);
 		int[] wh = size(new FileInputStream(f));
@@ -219,7 +219,7 @@ public class PublishShareJobsTest extends AppTestBase {
 		users.saveSQZiPaiNum(1);
 		users.saveLastPublishPicApplyType("zipai");
 		users.saveClickSQZiPai(true);
-		PublishActivity a = openPublish("1");
+		PublishActivity a = openPublish("1", "");
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
@@ -249,17 +249,30 @@ public class PublishShareJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void publishRefusesWhatItsCodeChecks() throws Exception {
+	public void circleOnlyUploadsLeaveTheDailyCountAlone() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			PublishActivity a = openPublish("0", "fensiquan");
+			shoot(a, 300, 400, 0);
+			publishAndWait(a);
+		}
+		assertEquals(0, new Users(RuntimeEnvironment.getApplication()).getPublishPicCount());
+	}
+
+	@Test
+	public void publishRefusesWhatItsCodeChecksThenPostsTheFourthPlain() throws Exception {
 		// A cancelled shot closes the screen.
-		PublishActivity cancelled = openPublish("0");
+		PublishActivity cancelled = openPublish("0", "");
 		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(),
 				Activity.RESULT_CANCELED, null);
 		assertTrue(cancelled.isFinishing());
 
 		Users users = new Users(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 3; i++)
+			upload(me, "applytype", "dapei");
 		users.saveDaPeiRecordDate(today());
 		users.saveSQDaPeiNum(3);
-		PublishActivity a = openPublish("0");
+		users.saveLastPublishPicApplyType("dapei");
+		PublishActivity a = openPublish("0", "");
 		shoot(a, 300, 400, 0);
 		// No 搭配秀 quota left: the box is unticked again.
 		CheckBox dapei = (CheckBox) a.findViewById(R.id.publish_cb_dapei);
@@ -279,6 +292,10 @@ public class PublishShareJobsTest extends AppTestBase {
 		assertFalse(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(0, users.getPublishPicCount());
+		// Confirmed, the 4th photo of the day goes up without the used-up 搭配秀.
+		a.findViewById(R.id.img_topright).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> a.isFinishing());
 	}
 
 	private static ActivityController<PicShareActivity> openShare(String content) {
@@ -326,6 +343,16 @@ public class PublishShareJobsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
+		// Both unbound on the bind screen a new share screen opens: nothing is left to share to.
+		c = openShare("好看");
+		c.get().findViewById(R.id.share_iv_txWeiBo).performClick();
+		other = Robolectric.buildActivity(OtherAccountActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup().get();
+		other.findViewById(R.id.other_ll_sina).performClick();
+		other.findViewById(R.id.other_ll_txzone).performClick();
+		other.finish();
+		c.pause().stop().restart().start().resume();
+		c.get().findViewById(R.id.img_topright).performClick();
+		assertEquals("请选择分享平台！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
