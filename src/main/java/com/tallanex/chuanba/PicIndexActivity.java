@@ -65,6 +65,7 @@ public class PicIndexActivity extends BaseActivity {
 	private boolean hasMoreSearch = true;
 	private boolean isLoading = false;
 	private int waitCount = 0;
+	private Thread followSync;
 
 	/** Pictures with a larger picid than this count as new. */
 	private int lastPicId = 0;
@@ -137,7 +138,7 @@ public class PicIndexActivity extends BaseActivity {
 		searchListView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true, pageListener(true)));
 
 		// The followed users come down into the local table and the conversations into contacts.
-		new SyncFollowInfo(mContext, baseHandler).DoSync();
+		followSync = new SyncFollowInfo(mContext, baseHandler).DoSync();
 		new SyncContactInfo(mContext, baseHandler).DoSync();
 
 		isLoading = true;
@@ -146,13 +147,13 @@ public class PicIndexActivity extends BaseActivity {
 	}
 
 	/**
-	 * Until the first follow sync has completed the local list is incomplete, so the first page
+	 * Until this visit's follow sync has ended the local list may be stale, so the first page
 	 * waits for it, at most 20 checks half a second apart.
 	 */
 	private Runnable waitFollowSync = new Runnable() {
 		@Override
 		public void run() {
-			if (users.getIniteFollowComplete(userId) || ++waitCount >= 20) {
+			if (!followSync.isAlive() || ++waitCount >= 20) {
 				getFollowData(false);
 			} else {
 				baseHandler.postDelayed(this, 500);

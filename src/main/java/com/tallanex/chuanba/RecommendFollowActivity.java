@@ -135,9 +135,6 @@ public class RecommendFollowActivity extends BaseActivity{
 	                              if (code.equals("0")) {
 	                            	  AppConfig app=new AppConfig(RecommendFollowActivity.this);
 	                            	  app.setShowRecommendFollow(true);
-	                            	  Common c=new Common(RecommendFollowActivity.this);
-	                            	  c.goPicIndex();
-	                            	  RecommendFollowActivity.this.finish();
 	                              }else{
 	                            	     Message msg_return=baseHandler.obtainMessage();
 	 				          		    msg_return.what=1;

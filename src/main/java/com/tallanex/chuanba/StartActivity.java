@@ -128,6 +128,7 @@ public class StartActivity extends BaseActivity {
                 			if (!app.getShowRecommendFollow()) {
                 				Common comm = new Common(StartActivity.this);
                 				comm.goRecommendFollow();
+                				finish();
                 			} else {
                 				goNext();
                 			}
@@ -176,6 +177,7 @@ public class StartActivity extends BaseActivity {
 					if (!app.getShowRecommendFollow()) {
 						Common comm = new Common(StartActivity.this);
 						comm.goRecommendFollow();
+						finish();
 					} else {
 						goNext();
 					}
@@ -415,6 +417,7 @@ public class StartActivity extends BaseActivity {
             			if (!app.getShowRecommendFollow()) {
             				Common comm = new Common(StartActivity.this);
             				comm.goRecommendFollow();
+            				finish();
             			} else {
             				goNext();
             			}
@@ -456,6 +459,7 @@ public class StartActivity extends BaseActivity {
             			if (!app.getShowRecommendFollow()) {
             				Common comm = new Common(StartActivity.this);
             				comm.goRecommendFollow();
+            				finish();
             			} else {
             				goNext();
             			}

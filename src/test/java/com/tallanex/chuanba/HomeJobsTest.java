@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.model.DB_MyFollowers;
@@ -121,22 +123,32 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(flower[0], user.getStringExtra("userid"));
 	}
 
-	/** Search by nickname reads the local follow list, which a later sync must not duplicate. */
+	/** A visit's feed and search read the local follow list after that visit's sync, which must not duplicate rows. */
 	@Test
-	public void homeSearchFindsFollowedUsersByNicknameOnceEachAfterALaterSync() throws Exception {
-		String[] me = newUser("男"), first = namedUser("甲"), second = namedUser("乙");
+	public void homeFeedAndSearchShowTheFollowsOfThisVisitsSyncOnceEach() throws Exception {
+		String[] me = newUser("男"), first = namedUser("甲"), second = namedUser("乙"), gone = namedUser("兰");
 		follow(me, first);
+		follow(me, gone);
 		logInAs(me, "男");
 		final PicIndexActivity once = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
-		waitWithClock(() -> ((ListView) once.findViewById(R.id.picindex_pic_listview)).getAdapter().getCount() == 1);
+		waitWithClock(() -> ((ListView) once.findViewById(R.id.picindex_pic_listview)).getAdapter().getCount() == 2);
+		call("chuanba_guanzhudelete", "muserid", me[0], "suserid", gone[0], "sign", me[1]);
 		follow(me, second);
-		PicIndexActivity a = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
+		shot(second);
+		final PicIndexActivity a;
+		synchronized (ReflectionHelpers.getField(server, "st")) { // the backend answers this visit's sync late
+			a = Robolectric.buildActivity(PicIndexActivity.class).setup().get();
+			ShadowLooper.idleMainLooper();
+		}
+		waitWithClock(() -> a.findViewById(R.id.picindex_linearlayout_progress).getVisibility() == View.GONE);
+		ListAdapter feed = ((ListView) a.findViewById(R.id.picindex_pic_listview)).getAdapter();
+		assertEquals(2, feed.getCount());
+		assertEquals(second[0], ((DB_MyFollowers) feed.getItem(0)).userid);
+		assertEquals(first[0], ((DB_MyFollowers) feed.getItem(1)).userid);
 		final EditText box = (EditText) a.findViewById(R.id.picindex_et_search_keywords);
 		final ListView found = (ListView) a.findViewById(R.id.picindex_search_pic_listview);
-		waitUntil(() -> {
-			box.setText(second[2]);
-			return found.getAdapter().getCount() == 1;
-		});
+		box.setText(second[2]);
+		assertEquals(1, found.getAdapter().getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.picindex_pic_listview).getVisibility());
 		box.setText(first[2]);
 		assertEquals(1, found.getAdapter().getCount());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,16 +29,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
 import com.tallanex.chuanba.location.Location;
+import com.tallanex.chuanba.model.CBRecommendFollow;
 import com.tallanex.chuanba.util.AppConfig;
 import com.tallanex.chuanba.util.Users;
 
 public class StartJobsTest extends AppTestBase {
 
 	@Test
-	public void newInstallRegistersAsksSexAndRoutesToRecommendFollow() throws Exception {
+	public void newInstallRegistersAsksSexAndRoutesToRecommendFollowThenOnePicIndex() throws Exception {
+		BackendServer own = BackendServer.start(0);
+		Location.mApiServerUrl = own.getBaseUrl();
+		String[] a = newUser("男"), b = newUser("男"), c = newUser("男");
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		final StartActivity activity = controller.get();
 		waitUntil(() -> !new Users(activity).getUserId().isEmpty() && ShadowDialog.getLatestDialog() != null);
@@ -53,6 +59,26 @@ public class StartJobsTest extends AppTestBase {
 		waitUntil(() -> "女".equals(new Users(activity).getUserSex()));
 		Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(RecommendFollowActivity.class.getName(), next.getComponent().getClassName());
+
+		final Activity rec = Robolectric.buildActivity(RecommendFollowActivity.class, next).setup().get();
+		final ListView lv = (ListView) rec.findViewById(R.id.lv_recommend_follow);
+		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() == 3);
+		lv.getChildAt(0).findViewById(R.id.cb_select).performClick();
+		String dropped = ((CBRecommendFollow) lv.getAdapter().getItem(0)).getUserId();
+		rec.findViewById(R.id.img_topright).performClick();
+		waitUntil(() -> rec.isFinishing());
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		Intent pic = shadowOf(rec).getNextStartedActivity();
+		assertEquals(PicIndexActivity.class.getName(), pic.getComponent().getClassName());
+		assertNull(shadowOf(rec).getNextStartedActivity());
+		String follows = call("chuanba_getmyguanzhulist", "userid", new Users(app).getUserId(), "lastid", "0").toString();
+		for (String[] u : new String[][] { a, b, c })
+			assertEquals(!u[0].equals(dropped), follows.contains("\"userid\":\"" + u[0] + "\""));
+		PicIndexActivity index = Robolectric.buildActivity(PicIndexActivity.class, pic).setup().get();
+		index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		own.stop();
 	}
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -147,11 +147,11 @@ public class SyncFollowInfo {
                             ActiveAndroid.endTransaction();
                         }
 
-                        // A full page means more may remain, so the next page runs on a new
+                        // A full page means more may remain, so the next page runs on this same
                         // thread. With pagesize 20, 20 rows fetch again and 7 rows mark initial
                         // sync complete, switching later runs to synflag "2".
                         if (intPageSize <= jsonArray.length()) {
-                            DoSync();
+                            getData();
                         } else {
                             // 设置首次同步完成标记
                             users.setIniteFollowComplete(mUserId, true);
@@ -168,10 +168,10 @@ public class SyncFollowInfo {
     }
 
     /**
-     * Each call, including each follow-on page, starts its own thread. Nothing stops two runs
-     * overlapping.
+     * Each call starts its own thread, which fetches the follow-on pages too and is returned so a
+     * caller can tell when this sync has ended. Nothing stops two runs overlapping.
      */
-    public void DoSync() {
+    public Thread DoSync() {
         Thread trd = new Thread() {
             @Override
             public void run() {
@@ -179,5 +179,6 @@ public class SyncFollowInfo {
             }
         };
         trd.start();
+        return trd;
     }
 }
