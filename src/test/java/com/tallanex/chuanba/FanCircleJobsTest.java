@@ -69,6 +69,8 @@ public class FanCircleJobsTest extends AppTestBase {
 		if (notices >= 0)
 			waitUntil(() -> visible(a, R.id.notice_list_layout, R.id.tv_notice).size() == notices
 					&& visible(a, R.id.liuyan_list_layout, R.id.tv_liuyan_content).size() == messages
+					&& (notices > 0 || a.findViewById(R.id.nonotice_tip_layout).getVisibility() == View.VISIBLE)
+					&& (messages > 0 || a.findViewById(R.id.tv_noliuyan_tip).getVisibility() == View.VISIBLE)
 					&& title(a, R.id.tv_title).startsWith("粉丝圈-"));
 		return a;
 	}
