@@ -124,6 +124,8 @@ public class FensiQuanActivity extends InputBaseActivity {
 
 	// 最后留言的ID编号
 	private int mLastLiuYanId = 0;
+	// 是否正在请求留言列表
+	private boolean isLoadingLiuYan = false;
 
 	// 当前操作时候的视图对象
 	private View mCurrentActionView;
@@ -1576,6 +1578,12 @@ public class FensiQuanActivity extends InputBaseActivity {
 	 */
 	private void getLiuYanList() {
 
+		// One page at a time: a bottom event while a page is pending would send the same lastid.
+		if (isLoadingLiuYan) {
+			return;
+		}
+		isLoadingLiuYan = true;
+
 		// 参数对象
 		RequestParams params = new RequestParams();
 		params.put("method", "chuanba_getfensiliuyanlist");
@@ -1674,6 +1682,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 
 			@Override
 			public void onFinish() {
+				isLoadingLiuYan = false;
 				layout_progressbar.setVisibility(View.GONE);
 			}
 		});

@@ -559,10 +559,12 @@ public class MyActivity extends BaseActivity {
 				viewHolder.tv_day.setText(picList.getDay());
 				viewHolder.tv_weak.setText(picList.getWeak());
 				viewHolder.tv_month.setText(picList.getMonth());
-				// The year label is set only for days outside the current calendar year.
+				// The year label shows only for days outside the current calendar year.
 				if (!picList.getYear().equals(
 						String.valueOf(Calendar.getInstance().get(Calendar.YEAR)))) {
 					viewHolder.tv_year.setText(picList.getYear());
+				} else {
+					viewHolder.tv_year.setText("");
 				}
 				JSONArray picArray = picList.getPicListArray();
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

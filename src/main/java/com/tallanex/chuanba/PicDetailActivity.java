@@ -1040,7 +1040,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                         showLevel = "7";
                         strTitle = "举报“" + strTitle + "”为：";
                     } else {
-                        if (strAdminUserIds.indexOf(userId) < 0) {
+                        if (("," + strAdminUserIds + ",").indexOf("," + userId + ",") < 0) {
                             return true;
                         } else {
                             showLevel = "6";
@@ -1680,7 +1680,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                 layout_hide.setVisibility(View.VISIBLE);
                 i++;
             }
-        } else if (strAdminUserIds.indexOf(userId) >= 0) {
+        } else if (("," + strAdminUserIds + ",").indexOf("," + userId + ",") >= 0) {
             layout_hide.setVisibility(View.VISIBLE);
             i++;
         }
@@ -2353,7 +2353,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                             showLevel = "7";
                             strTitle = "举报“" + strTitle + "”为：";
                         } else {
-                            if (strAdminUserIds.indexOf(userId) < 0) {
+                            if (("," + strAdminUserIds + ",").indexOf("," + userId + ",") < 0) {
                                 return true;
                             } else {
                                 showLevel = "6";

@@ -156,9 +156,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		ll_guanli = (LinearLayout) findViewById(R.id.setting_layout_guanli);
 		Users objUsers = new Users(getApplicationContext());
 		String strAdminUserIds = objUsers.getCmsAdminUserId();
-		// The management section shows when userId occurs anywhere in the stored admin-id text,
-		// since indexOf matches a substring rather than a whole id.
-		if (strAdminUserIds.indexOf(userId) >= 0) {
+		// The management section shows when userId is one of the comma-separated ids in the stored
+		// admin-id text.
+		if (("," + strAdminUserIds + ",").indexOf("," + userId + ",") >= 0) {
 			ll_guanli.setVisibility(View.VISIBLE);
 		} else {
 			ll_guanli.setVisibility(View.GONE);

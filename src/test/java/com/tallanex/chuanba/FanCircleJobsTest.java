@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.Users;
+import com.tallanex.chuanba.waterfall.LazyScrollView;
 
 /** Issue #17: the fan circle (FensiQuanActivity) and its exclusive pictures (FensiQuanPicActivity). */
 public class FanCircleJobsTest extends AppTestBase {
@@ -174,11 +175,15 @@ public class FanCircleJobsTest extends AppTestBase {
 		assertEquals("留言11", visible(a, R.id.liuyan_list_layout, R.id.tv_liuyan_content).get(0));
 		assertEquals(View.GONE, a.findViewById(R.id.tv_upload_notice).getVisibility());
 
-		scrollToBottom((ScrollView) a.findViewById(R.id.scrollView));
-		waitUntil(() -> visible(a, R.id.liuyan_list_layout, R.id.tv_liuyan_content).size() == 12);
+		// reaching the bottom again while the next page is pending loads that page once
+		LazyScrollView.OnScrollListener bottom = ReflectionHelpers.getField(a.findViewById(R.id.scrollView), "onScrollListener");
+		bottom.onBottom();
+		bottom.onBottom();
+		waitUntil(() -> visible(a, R.id.liuyan_list_layout, R.id.tv_liuyan_content).size() >= 12);
 		assertEquals("留言0", visible(a, R.id.liuyan_list_layout, R.id.tv_liuyan_content).get(11));
 		scrollToBottom((ScrollView) a.findViewById(R.id.scrollView));
 		waitUntil(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(12, visible(a, R.id.liuyan_list_layout, R.id.tv_liuyan_content).size());
 
 		((ViewGroup) a.findViewById(R.id.pic_list_layout)).getChildAt(1).performClick();
 		Intent detail = shadowOf(a).getNextStartedActivity();

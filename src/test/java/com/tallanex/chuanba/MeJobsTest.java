@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -141,6 +142,23 @@ public class MeJobsTest extends AppTestBase {
 		lv.setSelection(lv.getCount() - 1);
 		layout(lv);
 		waitUntil(() -> lv.getCount() == 7);
+	}
+
+	@Test
+	public void myHomeRowReusedForADayOfThisYearShowsNoYear() throws Exception {
+		String[] me = me("女");
+		upload(me, 400, "");
+		upload(me, 0, "");
+		MyActivity a = Robolectric.buildActivity(MyActivity.class).setup().get();
+		final ListView lv = (ListView) a.findViewById(R.id.my_listview);
+		waitUntil(() -> lv.getCount() == 3);
+		View row = lv.getAdapter().getView(2, null, lv);
+		TextView year = (TextView) row.findViewById(R.id.my_list_tv_year);
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DAY_OF_YEAR, -400);
+		assertEquals(String.valueOf(past.get(Calendar.YEAR)), year.getText().toString());
+		assertEquals(row, lv.getAdapter().getView(1, row, lv));
+		assertEquals("", year.getText().toString());
 	}
 
 	@Test
@@ -321,6 +339,7 @@ public class MeJobsTest extends AppTestBase {
 	@Test
 	public void settingsShareClearCacheCheckUpdateAndLeadOn() throws Exception {
 		String[] me = me("女");
+		users().saveCmsAdminUserId("1" + me[0] + "," + me[0] + "1");
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals(View.GONE, a.findViewById(R.id.setting_layout_guanli).getVisibility());
 		click(a, R.id.setting_tv_share);
