@@ -1024,12 +1024,8 @@ public class FensiQuanActivity extends InputBaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// 删除回复
-									deleteNoticeReply(intReplyId, viewItem);
-									// The line is hidden as soon as the user confirms, whatever
-									// the request's outcome. If deleteNoticeReply returns early
-									// because another write is running, it stays hidden all the
-									// same. The message-reply variant hides only on success.
-									tvReplyContent.setVisibility(View.GONE);
+									// The line is hidden only after the server reports success.
+									deleteNoticeReply(intReplyId, viewItem, tvReplyContent);
 								}
 							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -1235,6 +1231,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 		// 参数对象
 		RequestParams params = new RequestParams();
 		params.put("method", "chuanba_updatefensinoticeshowlevel");
@@ -1311,6 +1308,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -1406,6 +1404,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -1495,11 +1494,12 @@ public class FensiQuanActivity extends InputBaseActivity {
 	 * @param int intReplyId 回复编号
 	 * 
 	 */
-	private void deleteNoticeReply(final int intReplyId, final View viewItem) {
+	private void deleteNoticeReply(final int intReplyId, final View viewItem, final View replyView) {
 
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -1519,6 +1519,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 					String strMsg = jsonResponse.getString("msg");
 
 					if (code.equals("0")) {
+						replyView.setVisibility(View.GONE);
 						try {
 							// 将回复数量-1
 							TextView tv_ReplyNu = (TextView) viewItem
@@ -1971,6 +1972,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -2062,6 +2064,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -2147,6 +2150,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -2234,6 +2238,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();
@@ -2305,6 +2310,7 @@ public class FensiQuanActivity extends InputBaseActivity {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 
 		// 参数对象
 		RequestParams params = new RequestParams();

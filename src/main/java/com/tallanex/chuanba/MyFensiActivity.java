@@ -333,6 +333,7 @@ public class MyFensiActivity extends BaseActivity {
 
 		if (!isSending) {
 
+			isSending = true;
 			// 加载网络数据
 			RequestParams params = new RequestParams();
 			params.put("method", "chuanba_fensidelete");
@@ -344,8 +345,8 @@ public class MyFensiActivity extends BaseActivity {
 
 				public void onStart() {
 
-					// Set in onStart, not before the post, so the guard only holds once the
-					// request has started. Remove and follow-back share this flag.
+					// Also set before the post, so a second tap before the request starts is
+					// blocked. Remove and follow-back share this flag.
 					isSending = true;
 					// 打开加载窗口
 					showProgressDialog();
@@ -364,11 +365,13 @@ public class MyFensiActivity extends BaseActivity {
 							Toast.makeText(mContext, "移除粉丝成功",
 									Toast.LENGTH_SHORT).show();
 							mGuanZhuList.remove(guanzhu);
-							// The count never drops below 0. The title text is not refreshed here.
+							// The count never drops below 0.
 							if (mDataTotalNum > 0) {
 
 								mDataTotalNum -= 1;
 							}
+							tv_title.setText("我的粉丝("
+									+ String.valueOf(mDataTotalNum) + ")");
 							adapter.notifyDataSetChanged();
 						} else {
 
@@ -405,6 +408,7 @@ public class MyFensiActivity extends BaseActivity {
 
 		if (!isSending) {
 
+			isSending = true;
 			// 加载网络数据
 			RequestParams params = new RequestParams();
 			params.put("method", "chuanba_guanzhuadd");

@@ -272,10 +272,11 @@ public class MyGuanZhuActivity extends BaseActivity {
 	
 	/**
 	 * Unfollows the given user. On success it removes that exact object from the list and lowers
-	 * the total, never below 0.
+	 * the total shown in the title, never below 0.
 	 */
 	private void deleteGuanZhu(final CBGuanZhu guanzhu) {
 		if(!isSending) { 
+			isSending =true;
 			RequestParams params = new RequestParams();
 			params.put("method", "chuanba_guanzhudelete");
 			params.put("v", "2.0");
@@ -305,6 +306,7 @@ public class MyGuanZhuActivity extends BaseActivity {
 	                		if(mDataTotalNum >0){
 	                		    mDataTotalNum  =mDataTotalNum -1;
 	                		}
+	                		tv_title.setText("我的关注(" + String.valueOf(mDataTotalNum)  +")");
 	                		adapter.notifyDataSetChanged();
 	                	}
 	                	else{

@@ -156,7 +156,7 @@ public class MyScoreInfoActivity extends BaseActivity {
 											iv_userlevelname.setVisibility(View.GONE);  
 										}
 										
-										String str ="当前积分：<font color=‘#336699’ >" + userscore +"</font>";
+										String str ="当前积分：<font color='#336699' >" + userscore +"</font>";
 										// A progress bar and an upgrade prompt appear only when a
 										// higher level exists. Example: score 120, next threshold
 										// 200, level 3 to 4: max 200, progress 120, text

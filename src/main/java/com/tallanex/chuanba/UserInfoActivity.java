@@ -281,7 +281,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	    intent.putExtra("return-data", true);
 	    startActivityForResult(intent, ACTIVITY_PHOTO_ZOOM);
 	} catch (Exception ex) {
-
+	    Toast.makeText(mContext, getString(R.string.user_uploadicon_fail),
+		    Toast.LENGTH_SHORT).show();
 	}
     }
 

@@ -555,7 +555,7 @@ public class UserPicActivity extends WaterfallBaseActivity {
 				msg.what = 2;
 				baseHandler.sendMessage(msg);
 			} else {
-				JSONObject jsonPicInfo = jObj.getJSONObject("imageinfo");
+				JSONObject jsonPicInfo = jObj.optJSONObject("imageinfo");
 				String code = jObj.getString("code");
 				jObj.getString("msg");
 
