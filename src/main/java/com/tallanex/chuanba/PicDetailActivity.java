@@ -222,6 +222,12 @@ public class PicDetailActivity extends InputBaseGiftActivity {
             lv_listview.setAdapter(adapter);
 
         } catch (Exception e) {
+            // A bad picid throws before the layout and the base class's onCreate; both are still
+            // set up, so the error can be shown on an empty screen.
+            if (mContext == null) {
+                setContentView(R.layout.activity_pic_detail);
+                super.onCreate(savedInstanceState);
+            }
             Toast.makeText(mContext, "唉，初始化错误", Toast.LENGTH_SHORT).show();
             blnInitOk = false;
         }
@@ -461,6 +467,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                                         FileOutputStream fileOutputStream = new FileOutputStream(fileName);
                                         bitMapBigPic = loadedImage;
                                         bitMapBigPic.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                                        fileOutputStream.close();
 
                                         // The handler is attached after the save, so any exception
                                         // from opening or writing the file leaves the picture
@@ -2253,6 +2260,8 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                 viewHolder.tv_content.setText(commonUtils.showContent(strCommentContent));
 
                 final TextView _tvContent = viewHolder.tv_content;
+                // The row's comment, so a gift icon that arrives after the row is reused is dropped.
+                _tvContent.setTag(picComment);
                 if (picComment.getCmtType() == 255) {
                     //loadimage
                     String strGiftIconUrl = "";
@@ -2266,7 +2275,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                         imageLoader.loadImage(Location.getInstance().formatImgUrl(strGiftIconUrl), new CBImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                if (loadedImage != null) {
+                                if (loadedImage != null && _tvContent.getTag() == picComment) {
                                     SpannableStringBuilder _spanable = new SpannableStringBuilder();
 
                                     //处理图文展示

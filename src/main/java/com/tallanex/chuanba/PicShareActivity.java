@@ -225,12 +225,11 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			finish();
 			break;
 		case R.id.img_topright:
-			// When the only selected entries are the two Wechat names, share() would skip both, so
-			// the user is asked to pick a platform instead. Wechat is shared by tapping its own
+			// When the only selected entries are Wechat names, or none, share() would skip them all,
+			// so the user is asked to pick a platform instead. Wechat is shared by tapping its own
 			// icon.
-			if (names1.contains("Wechat")
-					&& names1.contains("WechatMoments")
-					&& names1.size() == 2) {
+			if (names1.size() == (names1.contains("Wechat") ? 1 : 0)
+					+ (names1.contains("WechatMoments") ? 1 : 0)) {
 				Toast.makeText(this, "请选择分享平台！", Toast.LENGTH_LONG).show();
 			} else {
 				showDialog(0);
@@ -349,8 +348,10 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 		}
 			break;
 		case 3: {
+			text = "取消分享";
 			pd.dismiss();
 		}
+			break;
 		case 4: {
 			text = "微信分享成功";
 		}

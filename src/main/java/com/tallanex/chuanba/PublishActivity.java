@@ -227,10 +227,10 @@ public class PublishActivity extends BaseActivity {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The current label is read before it is changed. When the address is shown again,
+				// The shown label is kept when the address is hidden. When the address is shown again,
 				// this restored text stays until the location client writes a new one.
-				strLocationShow = tvLocationShow.getText().toString();
 				if (PublishActivity.this.isShowLocation) {
+					strLocationShow = tvLocationShow.getText().toString();
 					mLocClient.stop();
 					mIsStart = false;
 					isShowLocation = false;
@@ -417,8 +417,10 @@ public class PublishActivity extends BaseActivity {
 					e.printStackTrace();
 				} finally {
 					try {
-						out.flush();
-						out.close();
+						if (out != null) {
+							out.flush();
+							out.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -588,9 +590,11 @@ public class PublishActivity extends BaseActivity {
 			msg.what = 1;
 			msg.obj = "我要的照片不见了！！";
 			baseHandler.sendMessage(msg);
-
+			return;
 		}
 		CBNet.post(params, new JsonHttpResponseHandler() {
+			private boolean published = false;
+
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
 				try {
@@ -599,6 +603,7 @@ public class PublishActivity extends BaseActivity {
 					final String strMsg = jsonResponse.getString("msg");
 					// A code of "0" means success. Any other code shows the server's msg.
 					if (code.equals("0")) {
+						published = true;
 						final String strPicId = jsonResponse.getString("picid");
 						if (!strShowLevel.equalsIgnoreCase("fensiquan")) {
 							String strRecordDate = users.getRecordDate();
@@ -638,8 +643,13 @@ public class PublishActivity extends BaseActivity {
 				baseHandler.sendMessage(msg);
 			}
 
+			// The first-publish flag, the apply type and count and the address choice are saved
+			// only for a photo the server took.
 			@Override
 			public void onFinish() {
+				if (!published) {
+					return;
+				}
 				Users users = new Users(PublishActivity.this);
 				Boolean isFirstPublish = users.getFirstPublishPic();
 				if (isFirstPublish) {
@@ -718,6 +728,11 @@ public class PublishActivity extends BaseActivity {
 				}
 				if (out != null) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					imageView.setImageBitmap(bitmap);
 				}
 			}

@@ -2,6 +2,8 @@ package com.tallanex.chuanba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -261,6 +264,18 @@ public class PicDetailJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMissingOrNonNumericPictureIdShowsTheErrorAndNoCrash() throws Exception {
+		logInAs(viewer, "男");
+		Intent missing = new Intent(RuntimeEnvironment.getApplication(), PicDetailActivity.class);
+		for (Intent intent : new Intent[] { missing, new Intent(missing).putExtra("picid", "abc") }) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(PicDetailActivity.class, intent).setup();
+			assertEquals("唉，初始化错误", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
 	public void addsUpToThreeTags() throws Exception {
 		startAs(viewer, "男");
 		final PicDetailActivity a = open(pic);
@@ -274,6 +289,10 @@ public class PicDetailJobsTest extends AppTestBase {
 		for (int i = 0; i < 4; i++)
 			grid.getAdapter().getView(i, null, grid).performClick();
 		assertEquals("一次最多选择三个标签！", ShadowToast.getTextOfLatestToast());
+		TextView cell = (TextView) grid.getAdapter().getView(0, null, grid); // scrolled back to a picked tag
+		assertNotNull(cell.getBackground());
+		assertEquals(a.getResources().getDimension(R.dimen.size10), cell.getTextSize(), 0.01);
+		assertNull(grid.getAdapter().getView(5, cell, grid).getBackground()); // its cell reused for one not picked
 		dialog.findViewById(R.id.alert_btn_save).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("韩风(1)  甜美(1)  街头(1)", text(a, R.id.tv_pictags));

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.sharesdk.framework.AbstractWeibo;
+
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.wxapi.WXEntryActivity;
@@ -249,6 +251,22 @@ public class PublishShareJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUploadTheServerRefusesLeavesTheDailyCountsAlone() throws Exception {
+		for (int i = 0; i < 3; i++) // sent from another phone: this one has counted none
+			upload(me, "applytype", "dapei");
+		Users users = new Users(RuntimeEnvironment.getApplication());
+		users.saveLastPublishPicApplyType("dapei");
+		PublishActivity a = openPublish("0", "");
+		shoot(a, 300, 400, 0);
+		a.findViewById(R.id.img_topright).performClick();
+		waitUntil(() -> "今天已经申请完3张搭配秀".equals(ShadowToast.getTextOfLatestToast()));
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, users.getSQDaPeiNum());
+		assertTrue(users.getFirstPublishPic());
+	}
+
+	@Test
 	public void circleOnlyUploadsLeaveTheDailyCountAlone() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			PublishActivity a = openPublish("0", "fensiquan");
@@ -353,6 +371,16 @@ public class PublishShareJobsTest extends AppTestBase {
 		c.pause().stop().restart().start().resume();
 		c.get().findViewById(R.id.img_topright).performClick();
 		assertEquals("请选择分享平台！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aShareCancelledOnItsPlatformSaysSo() throws Exception {
+		PicShareActivity a = openShare("好看").get();
+		a.showDialog(0); // as publish does
+		a.onCancel(AbstractWeibo.getWeibo(a, "SinaWeibo"), AbstractWeibo.ACTION_SHARE);
+		ShadowLooper.idleMainLooper();
+		assertEquals("取消分享", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

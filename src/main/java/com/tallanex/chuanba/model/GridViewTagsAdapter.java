@@ -3,6 +3,7 @@ package com.tallanex.chuanba.model;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -141,12 +142,14 @@ public class GridViewTagsAdapter extends BaseAdapter {
 		}
 
 		textView.setTextColor(mContext.getResources().getColor(R.color.gray));
-		textView.setTextSize(mContext.getResources().getDimension(R.dimen.size10));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.size10));
 		textView.setPadding(3, 3, 3, 3);
 		final CBTag tag = cbTagList.get(position);
 		textView.setText(tag.getTagName());
 		// The view tag holds the tag id as an Integer.
 		textView.setTag(tag.getTagId());
+		// A recycled view shows the select state of the tag it now holds.
+		textView.setBackgroundDrawable(tag.getSelectState() ? mContext.getResources().getDrawable(R.drawable.pic_tag_bg) : null);
 		final TextView view = textView;
 		// A new listener is set on every bind, so a recycled view acts on the tag it now shows,
 		// not the one it held before.
