@@ -292,8 +292,8 @@ public class FaXianActivity extends BaseActivity{
 			}
 			// Asks for the next page when the last visible row is the last loaded row and fewer
 			// rows are loaded than datacTotalNum. Example: 20 loaded of 45, rows 12..19 visible,
-			// so lastItem is 20 and Search() runs. isLoading keeps repeated scroll events from
-			// sending overlapping requests.
+			// so lastItem is 20 and Search() runs. isLoading, set here before the request starts,
+			// keeps repeated scroll events from sending overlapping requests.
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 				int lastItem = firstVisibleItem + visibleItemCount;
 				int listItemNum = datacTotalNum;
@@ -301,6 +301,7 @@ public class FaXianActivity extends BaseActivity{
 					if(totalItemCount<datacTotalNum){
 						if(lastItem == totalItemCount){
 							if(!isLoading){
+								isLoading = true;
 								Search();
 							}
 						}
@@ -368,8 +369,8 @@ public class FaXianActivity extends BaseActivity{
 				imm.hideSoftInputFromWindow(FaXianActivity.this.getCurrentFocus() .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			ll_loading.setVisibility(View.VISIBLE);
-			// Set here and cleared in both onSuccess and onFinish. That lets onScroll request
-			// again after a success or a failure.
+			// Set here (and by onScroll before it asks) and cleared in both onSuccess and
+			// onFinish. That lets onScroll request again after a success or a failure.
 			isLoading = true;
 		}
 		

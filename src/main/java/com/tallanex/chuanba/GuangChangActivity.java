@@ -52,16 +52,15 @@ public class GuangChangActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {		
 		setContentView(R.layout.activity_guangchang);
 
-		// Any exception in this block is caught and discarded, so super.onCreate is reached only
-		// if every step before it completes.
+		// super.onCreate is reached only if every step before it completes, so any exception in
+		// this block is thrown on with its cause.
 		try {
 			Intent intent = this.getIntent();
-			Bundle bundle = intent.getExtras();
 			// The province, city and area names come from the launching intent's extras when the
-			// caller provides them.
-			strProName = bundle.getString("proname");
-			strCityName = bundle.getString("cityname");
-			strAreaName = bundle.getString("areaname");
+			// caller provides them; an intent without extras gives null names.
+			strProName = intent.getStringExtra("proname");
+			strCityName = intent.getStringExtra("cityname");
+			strAreaName = intent.getStringExtra("areaname");
 			
 			// Only the province decides the fallback. If it is empty, all three names are replaced
 			// together from LocationConfig, so a city or area passed without a province is
@@ -80,7 +79,7 @@ public class GuangChangActivity extends BaseActivity{
 			// super.onCreate is called after the content view and listeners are set up.
 			super.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -129,12 +129,15 @@ public class RecommendFollowActivity extends BaseActivity{
 	                              JSONObject res = response.getJSONObject("response");
 	                              String code = res.getString("code");
 	                              String strMsg = res.getString("msg");
-	                              // The screen is marked as shown only when the server returns
-	                              // code "0". Other codes send what=1 with the server message to
-	                              // baseHandler.
+	                              // The screen is marked as shown and left for the picture index
+	                              // only when the server returns code "0". Other codes send what=1
+	                              // with the server message to baseHandler and stay for a retry.
 	                              if (code.equals("0")) {
 	                            	  AppConfig app=new AppConfig(RecommendFollowActivity.this);
 	                            	  app.setShowRecommendFollow(true);
+	                            	  Common c=new Common(RecommendFollowActivity.this);
+	                            	  c.goPicIndex();
+	                            	  RecommendFollowActivity.this.finish();
 	                              }else{
 	                            	     Message msg_return=baseHandler.obtainMessage();
 	 				          		    msg_return.what=1;
@@ -160,9 +163,6 @@ public class RecommendFollowActivity extends BaseActivity{
 	                  public void onFinish() {
 	                	  pd.dismiss();
 	                	  iv_go.setVisibility(View.VISIBLE);
-	                	  Common c=new Common(RecommendFollowActivity.this);
-    	            	  c.goPicIndex();
-    	            	  RecommendFollowActivity.this.finish();
 	                  }
 	          });
 		}else{
@@ -314,13 +314,15 @@ public class RecommendFollowActivity extends BaseActivity{
         		
 				holder.tv_nickname.setText(recommentFollow.getNickName());
         		final String strSex=recommentFollow.getSex();
-        		// Only "女" and "男" get a gender icon next to the nickname.
+        		// Only "女" and "男" get a gender icon next to the nickname; any other value clears it.
         		if (strSex.equals("女")) {
 					holder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_female, 0);
 					holder.tv_nickname.setCompoundDrawablePadding(10);
 				}else if(strSex.equals("男")){
 					holder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_man, 0);
 					holder.tv_nickname.setCompoundDrawablePadding(10);
+				}else{
+					holder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 				final String strLevel=recommentFollow.getLevel();
 				// Integer.valueOf throws on a non-numeric level, which skips the rest of this
@@ -387,6 +389,7 @@ public class RecommendFollowActivity extends BaseActivity{
 		           }
 				
        			final CheckBox cb_select_recommend=holder.cb_select;
+       			cb_select_recommend.setChecked(check_recommendList.contains(recommentFollow.getUserId()));
            		cb_select_recommend.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

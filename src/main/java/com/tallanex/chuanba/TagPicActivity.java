@@ -116,9 +116,13 @@ public class TagPicActivity extends WaterfallBaseActivity
 				if (jsonArray != null)
 				{
 					AddItemToContainer();
-					// Cleared after adding so a repeated post cannot add the same page twice; if
-					// the request failed it stays null and only the progress bar is hidden.
+					// Cleared after adding so a repeated post cannot add the same page twice.
 					jsonArray = null;
+				}
+				else
+				{
+					// The request failed: the page is asked for again at the next load.
+					currPage--;
 				}
 			}
 			catch (JSONException e)
@@ -167,7 +171,8 @@ public class TagPicActivity extends WaterfallBaseActivity
 				{
 					LoadImage(currPage, page_count);
 					
-					// Advanced only after LoadImage returns without throwing.
+					// Advanced only after LoadImage returns without throwing, and stepped back if
+					// the page's request fails.
 					currPage++;
 					
 					isFirstLoad = false;
@@ -216,8 +221,8 @@ public class TagPicActivity extends WaterfallBaseActivity
 				strImgIds += ",";
 		}
 		
-		// Past the end of the id list the loop does not run, the string stays empty and no request
-		// is started.
+		// Past the end of the id list the loop does not run, the string stays empty, no request is
+		// started and the progress bar is hidden again.
 		if (!TextUtils.isEmpty(strImgIds))
 		{
 			new Thread() 
@@ -231,6 +236,10 @@ public class TagPicActivity extends WaterfallBaseActivity
 					handlerUi.post(runnableLoadImage);
 				}
 			}.start();
+		}
+		else
+		{
+			linrear_progress.setVisibility(View.GONE);
 		}
 	}
 	

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tallanex.chuanba.location.Location;
@@ -74,8 +75,13 @@ public class DiscoverJobsTest extends AppTestBase {
 		a.findViewById(R.id.faxian_tv_search).performClick();
 		final ListView lv = (ListView) a.findViewById(R.id.faxian_lv_searchlist);
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
+		// two scroll events at the end before the request has started ask for the next page once
 		scrollToEnd(lv);
-		waitUntil(() -> lv.getAdapter().getCount() == 22);
+		scrollToEnd(lv);
+		waitUntil(() -> lv.getAdapter().getCount() >= 22 && a.findViewById(R.id.faxian_linearlayout_progress).getVisibility() == View.GONE);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(22, lv.getAdapter().getCount());
 
 		scrollTo(lv, 0);
 		View row = lv.getChildAt(0);

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.model.DB_MyFollowers;
+import com.tallanex.chuanba.util.LocationConfig;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.waterfall.FlowView;
 import com.tallanex.chuanba.waterfall.LazyScrollView;
@@ -309,6 +310,12 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(city, next(a).getStringExtra("cityname"));
 		a.findViewById(R.id.faxian_sub_tv_fujin).performClick();
 		assertEquals(PaiHangActivity.class.getName(), nextClass(a));
+
+		// opened without extras, the square falls back to the stored location
+		new LocationConfig(a).saveLocation("某省", city, "某区");
+		GuangChangActivity plain = Robolectric.buildActivity(GuangChangActivity.class).setup().get();
+		final LinearLayout plainFujin = (LinearLayout) plain.findViewById(R.id.guangchang_linelayout_fujin);
+		waitUntil(() -> plainFujin.getChildCount() == 1);
 	}
 
 	/** A tag's pictures: the first 15 of its id list, the next ones at the bottom. */
@@ -327,6 +334,12 @@ public class HomeJobsTest extends AppTestBase {
 				new Intent().putExtra("tagid", tagId).putExtra("tagname", "标签")).setup().get();
 		assertEquals("标签", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 		waitUntil(() -> tiles(a) == 15);
+		// a page that fails to load is asked for again at the next scroll to the bottom
+		String backend = Location.mApiServerUrl;
+		Location.mApiServerUrl = StartJobsTest.deadServer();
+		scrollToBottom(a);
+		waitUntil(() -> "矮油，失败了，网络很不给力呀！".equals(ShadowToast.getTextOfLatestToast()));
+		Location.mApiServerUrl = backend;
 		scrollToBottom(a);
 		waitUntil(() -> tiles(a) == Math.min(30, total));
 	}

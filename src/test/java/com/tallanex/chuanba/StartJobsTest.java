@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +81,37 @@ public class StartJobsTest extends AppTestBase {
 		index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		own.stop();
+	}
+
+	/** A reused row shows its own user's check; a refused follow keeps the screen for another try. */
+	@Test
+	public void recommendRowsShowTheirOwnCheckAndARefusedFollowStaysForARetry() throws Exception {
+		String[] me = newUser("女");
+		newUser("男");
+		newUser("男");
+		logInAs(me, "女");
+		Location.mMobileTypeImageViewModel = "1";
+		final Activity rec = Robolectric.buildActivity(RecommendFollowActivity.class).setup().get();
+		final ListView lv = (ListView) rec.findViewById(R.id.lv_recommend_follow);
+		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() >= 2);
+		View row = lv.getChildAt(0);
+		row.findViewById(R.id.cb_select).performClick();
+		CheckBox box = (CheckBox) lv.getAdapter().getView(1, row, lv).findViewById(R.id.cb_select);
+		assertTrue(box.isChecked());
+		lv.getAdapter().getView(0, row, lv);
+		assertFalse(box.isChecked());
+
+		new Users(app).saveEcryptSign("x");
+		rec.findViewById(R.id.img_topright).performClick();
+		waitUntil(() -> "身份验证失败，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(rec.isFinishing());
+		assertNull(shadowOf(rec).getNextStartedActivity());
+		assertEquals(View.VISIBLE, rec.findViewById(R.id.img_topright).getVisibility());
+		new Users(app).saveEcryptSign(me[1]);
+		rec.findViewById(R.id.img_topright).performClick();
+		waitUntil(() -> rec.isFinishing());
+		assertEquals(PicIndexActivity.class.getName(), nextScreen(rec));
+		assertTrue(new AppConfig(app).getShowRecommendFollow());
 	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
