@@ -109,7 +109,7 @@ public class FaXianActivity extends BaseActivity{
 		}
 	    catch(Exception ex)
         {
-        	
+        	throw new RuntimeException(ex);
         }
 	}
 	
@@ -380,16 +380,16 @@ public class FaXianActivity extends BaseActivity{
                 JSONObject jsonResponse = jsonObject.getJSONObject("response");
     			String code = jsonResponse.getString("code");
     			String strMsg = jsonResponse.getString("msg");
-    			// userinfo and userlist are read before the code check. A response without them
-    			// goes to the catch branch whatever its code.
-    			JSONObject userinfo = jsonResponse.getJSONObject("userinfo");
-    			JSONArray array = userinfo.getJSONArray("userlist");
-    			// totalcount is read only for the first page. Later pages keep the total from page
-    			// one.
-    			if(strLastId.equals("")){
-    				datacTotalNum = Integer.parseInt(userinfo.getString("totalcount"));
-    			}
+    			// userinfo and userlist are read after the code check, so an error reply without
+    			// them shows its msg.
     			if(code.equals("0")){
+    				JSONObject userinfo = jsonResponse.getJSONObject("userinfo");
+    				JSONArray array = userinfo.getJSONArray("userlist");
+    				// totalcount is read only for the first page. Later pages keep the total from
+    				// page one.
+    				if(strLastId.equals("")){
+    					datacTotalNum = Integer.parseInt(userinfo.getString("totalcount"));
+    				}
     				if(array.length()>0){
     					List<CBFaXianSearchList> newlist = new ArrayList<CBFaXianSearchList>();
     					for (int i = 0; i < array.length(); i++) {
@@ -429,7 +429,7 @@ public class FaXianActivity extends BaseActivity{
     						lv_searchlist.setVisibility(View.GONE);
             				scrollView.setVisibility(View.GONE);
     					}
-    				}else{
+    				}else if(strLastId.equals("")){
     					textview_nosearch_result.setVisibility(View.VISIBLE);
     					lv_searchlist.setVisibility(View.GONE);
     					scrollView.setVisibility(View.GONE);
@@ -522,7 +522,7 @@ public class FaXianActivity extends BaseActivity{
 				final CBFaXianSearchList searchList = faxianSearchList.get(position);
 				viewHolder.tv_nickname.setText(searchList.getNickName());
 				String strSex = searchList.getSex();
-				// The sex icon is set only for "女" or "男".
+				// The sex icon is set only for "女" or "男"; any other value clears it.
 				if (strSex.equals("女"))
 				{
 					viewHolder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_female, 0);
@@ -532,6 +532,10 @@ public class FaXianActivity extends BaseActivity{
 				{
 					viewHolder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_man, 0);
 					viewHolder.tv_nickname.setCompoundDrawablePadding(10);
+				}
+				else
+				{
+					viewHolder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 				if(TextUtils.isEmpty(searchList.getSign()))
 				{
@@ -1112,6 +1116,20 @@ public class FaXianActivity extends BaseActivity{
 				tv_msgTip, tv_picTip).execute();
 	}
 
+	/**
+	 * Location updates stop with this screen, and the application lets go of its TextViews.
+	 */
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		((Location)getApplication()).mTv = null;
+		((Location)getApplication()).proTv = null;
+		((Location)getApplication()).cityTv = null;
+		((Location)getApplication()).districtTv = null;
+		((Location)getApplication()).locationShow = null;
+		super.onDestroy();
+	}
+
 	private boolean mIsStart;
 	
 	/**
@@ -1119,7 +1137,7 @@ public class FaXianActivity extends BaseActivity{
 	 */
 	private void initLocation(){
 		// The application object holds this activity's TextViews, which lets location results be
-		// written to them. mTv and locationShow both point to tvLocation.
+		// written to them, until onDestroy. mTv and locationShow both point to tvLocation.
 		mLocClient = ((Location)getApplication()).mLocationClient;
 		((Location)getApplication()).mTv = tvLocation;
 		((Location)getApplication()).proTv = tvPro;

@@ -113,13 +113,11 @@ public class FensiHotActivity extends BaseActivity {
 						JSONObject jsonResponse = jsonObject.getJSONObject("response");//得到响应节点
 						String code = jsonResponse.getString("code");
 						String strMsg = jsonResponse.getString("msg");							
-						// The user array is read before the code check. A response without
-						// userinfo.userlist lands in the catch block even when the code is not
-						// "0".
-						JSONArray array = jsonResponse.getJSONObject("userinfo").getJSONArray("userlist");
 						// A code of "0" is success. Any other code shows the server's msg through
-						// baseHandler with what=1.
+						// baseHandler with what=1. The user array is read only on success, so an
+						// error reply without userinfo.userlist still shows its msg.
 						if(code.equals("0")) {
+							JSONArray array = jsonResponse.getJSONObject("userinfo").getJSONArray("userlist");
 							if (array.length() > 0) {
 								List<FensiHotUser> newList = new ArrayList<FensiHotUser>();
 								for(int i=0;i<array.length();i++) {

@@ -143,15 +143,15 @@ public class PaiHangActivity extends BaseActivity {
 				try {
 					JSONObject jsonResponse = jsonObject
 							.getJSONObject("response");
-					// msg and paihangbanglist are read before code is checked, so if either key is
-					// missing the error path is what = 2 even when code is not "0".
+					// msg is read before code is checked, so if it is missing the error path is
+					// what = 2 even when code is not "0". paihangbanglist is read only on success.
 					String code = jsonResponse.getString("code");
 					String strMsg = jsonResponse.getString("msg");
-					JSONArray arrayList = jsonResponse
-							.getJSONArray("paihangbanglist");
 					// Only code "0" draws boards; any other code passes the server's msg on as
 					// what = 1.
 					if (code.equals("0")) {
+						JSONArray arrayList = jsonResponse
+								.getJSONArray("paihangbanglist");
 						// 有排行榜列表信息
 						if (arrayList.length() > 0) {
 							for (int i = 0; i < arrayList.length(); i++) {

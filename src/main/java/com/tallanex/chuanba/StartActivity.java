@@ -559,7 +559,7 @@ public class StartActivity extends BaseActivity {
     // 初始化坐标
     private void initLocation() {
         // The Application object is cast to Location. It is given the text views so its location
-        // callback can fill them.
+        // callback can fill them; onDestroy takes them back.
         mLocClient = ((Location) getApplication()).mLocationClient;
         ((Location) getApplication()).mTv = tvLocation;
         ((Location) getApplication()).proTv = tvPro;
@@ -568,6 +568,17 @@ public class StartActivity extends BaseActivity {
         ((Location) getApplication()).locationShow = tvLocation;
         setLocationOption();
         showLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The application lets go of this screen's TextViews once it is gone.
+        ((Location) getApplication()).mTv = null;
+        ((Location) getApplication()).proTv = null;
+        ((Location) getApplication()).cityTv = null;
+        ((Location) getApplication()).districtTv = null;
+        ((Location) getApplication()).locationShow = null;
+        super.onDestroy();
     }
 
     // 设置定位参数

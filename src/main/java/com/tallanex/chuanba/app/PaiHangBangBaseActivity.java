@@ -189,25 +189,25 @@ public class PaiHangBangBaseActivity extends BaseActivity implements View.OnClic
 								View viewchildren = listView.getChildAt(i);
 								
 								//重置序号为顺序数字
-								TextView tv_no = (TextView)view.findViewById(R.id.tv_no);
-								if(startindex+1 == 1){
+								TextView tv_no = (TextView)viewchildren.findViewById(R.id.tv_no);
+								if(currentpostion+1 == 1){
 									tv_no.setText("");
 					            	tv_no.setBackgroundResource(R.drawable.no_1);
 					            }
-					            else if(startindex+1 == 2){
+					            else if(currentpostion+1 == 2){
 					            	tv_no.setText("");
 					            	tv_no.setBackgroundResource(R.drawable.no_2);
 					            }
-					            else if(startindex+1 == 3){
+					            else if(currentpostion+1 == 3){
 					            	tv_no.setText("");
 					            	tv_no.setBackgroundResource(R.drawable.no_3);
 					            }
 					            else{
-					            	if(startindex+1>99){
-					            		tv_no.setText("No.\n" + String.valueOf(startindex+1));
+					            	if(currentpostion+1>99){
+					            		tv_no.setText("No.\n" + String.valueOf(currentpostion+1));
 					            	}
 					            	else{
-					            		tv_no.setText("No." + String.valueOf(startindex+1));
+					            		tv_no.setText("No." + String.valueOf(currentpostion+1));
 					            	}
 					            }
 								

@@ -157,12 +157,13 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 			return;
 		}
 		linrear_progress.setVisibility(View.VISIBLE);
+		// Set before the worker starts, so a second scroll to the bottom meanwhile returns above.
+		isLoading = true;
 		new Thread() {
 			@Override
 			public void run() {
 				// This runs on a worker thread, so getWaterfallImageList must only fill jsonArray
 				// and not touch views. The result is applied on the UI thread through handlerUi.
-				isLoading = true;
 				getWaterfallImageList();
 				handlerUi.post(runnableUi);
 			}
