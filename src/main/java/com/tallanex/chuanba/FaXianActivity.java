@@ -109,7 +109,7 @@ public class FaXianActivity extends BaseActivity{
 		}
 	    catch(Exception ex)
         {
-        	
+        	throw new RuntimeException(ex);
         }
 	}
 	
@@ -292,8 +292,8 @@ public class FaXianActivity extends BaseActivity{
 			}
 			// Asks for the next page when the last visible row is the last loaded row and fewer
 			// rows are loaded than datacTotalNum. Example: 20 loaded of 45, rows 12..19 visible,
-			// so lastItem is 20 and Search() runs. isLoading keeps repeated scroll events from
-			// sending overlapping requests.
+			// so lastItem is 20 and Search() runs. isLoading, set here before the request starts,
+			// keeps repeated scroll events from sending overlapping requests.
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 				int lastItem = firstVisibleItem + visibleItemCount;
 				int listItemNum = datacTotalNum;
@@ -301,6 +301,7 @@ public class FaXianActivity extends BaseActivity{
 					if(totalItemCount<datacTotalNum){
 						if(lastItem == totalItemCount){
 							if(!isLoading){
+								isLoading = true;
 								Search();
 							}
 						}
@@ -368,8 +369,8 @@ public class FaXianActivity extends BaseActivity{
 				imm.hideSoftInputFromWindow(FaXianActivity.this.getCurrentFocus() .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			ll_loading.setVisibility(View.VISIBLE);
-			// Set here and cleared in both onSuccess and onFinish. That lets onScroll request
-			// again after a success or a failure.
+			// Set here (and by onScroll before it asks) and cleared in both onSuccess and
+			// onFinish. That lets onScroll request again after a success or a failure.
 			isLoading = true;
 		}
 		
@@ -379,16 +380,16 @@ public class FaXianActivity extends BaseActivity{
                 JSONObject jsonResponse = jsonObject.getJSONObject("response");
     			String code = jsonResponse.getString("code");
     			String strMsg = jsonResponse.getString("msg");
-    			// userinfo and userlist are read before the code check. A response without them
-    			// goes to the catch branch whatever its code.
-    			JSONObject userinfo = jsonResponse.getJSONObject("userinfo");
-    			JSONArray array = userinfo.getJSONArray("userlist");
-    			// totalcount is read only for the first page. Later pages keep the total from page
-    			// one.
-    			if(strLastId.equals("")){
-    				datacTotalNum = Integer.parseInt(userinfo.getString("totalcount"));
-    			}
+    			// userinfo and userlist are read after the code check, so an error reply without
+    			// them shows its msg.
     			if(code.equals("0")){
+    				JSONObject userinfo = jsonResponse.getJSONObject("userinfo");
+    				JSONArray array = userinfo.getJSONArray("userlist");
+    				// totalcount is read only for the first page. Later pages keep the total from
+    				// page one.
+    				if(strLastId.equals("")){
+    					datacTotalNum = Integer.parseInt(userinfo.getString("totalcount"));
+    				}
     				if(array.length()>0){
     					List<CBFaXianSearchList> newlist = new ArrayList<CBFaXianSearchList>();
     					for (int i = 0; i < array.length(); i++) {
@@ -428,7 +429,7 @@ public class FaXianActivity extends BaseActivity{
     						lv_searchlist.setVisibility(View.GONE);
             				scrollView.setVisibility(View.GONE);
     					}
-    				}else{
+    				}else if(strLastId.equals("")){
     					textview_nosearch_result.setVisibility(View.VISIBLE);
     					lv_searchlist.setVisibility(View.GONE);
     					scrollView.setVisibility(View.GONE);
@@ -521,7 +522,7 @@ public class FaXianActivity extends BaseActivity{
 				final CBFaXianSearchList searchList = faxianSearchList.get(position);
 				viewHolder.tv_nickname.setText(searchList.getNickName());
 				String strSex = searchList.getSex();
-				// The sex icon is set only for "女" or "男".
+				// The sex icon is set only for "女" or "男"; any other value clears it.
 				if (strSex.equals("女"))
 				{
 					viewHolder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_female, 0);
@@ -531,6 +532,10 @@ public class FaXianActivity extends BaseActivity{
 				{
 					viewHolder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_man, 0);
 					viewHolder.tv_nickname.setCompoundDrawablePadding(10);
+				}
+				else
+				{
+					viewHolder.tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 				if(TextUtils.isEmpty(searchList.getSign()))
 				{
@@ -1111,6 +1116,20 @@ public class FaXianActivity extends BaseActivity{
 				tv_msgTip, tv_picTip).execute();
 	}
 
+	/**
+	 * Location updates stop with this screen, and the application lets go of its TextViews.
+	 */
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		((Location)getApplication()).mTv = null;
+		((Location)getApplication()).proTv = null;
+		((Location)getApplication()).cityTv = null;
+		((Location)getApplication()).districtTv = null;
+		((Location)getApplication()).locationShow = null;
+		super.onDestroy();
+	}
+
 	private boolean mIsStart;
 	
 	/**
@@ -1118,7 +1137,7 @@ public class FaXianActivity extends BaseActivity{
 	 */
 	private void initLocation(){
 		// The application object holds this activity's TextViews, which lets location results be
-		// written to them. mTv and locationShow both point to tvLocation.
+		// written to them, until onDestroy. mTv and locationShow both point to tvLocation.
 		mLocClient = ((Location)getApplication()).mLocationClient;
 		((Location)getApplication()).mTv = tvLocation;
 		((Location)getApplication()).proTv = tvPro;
