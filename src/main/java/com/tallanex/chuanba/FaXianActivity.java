@@ -651,9 +651,9 @@ public class FaXianActivity extends BaseActivity{
 	                JSONObject jsonResponse = jsonObject.getJSONObject("response");
 	                String code = jsonResponse.getString("code");
 	                String strMsg = jsonResponse.getString("msg");
-	                JSONArray array = jsonResponse.getJSONArray("imagelist");
 	                if (code.equals("0")) 
 	                {
+	                	JSONArray array = jsonResponse.getJSONArray("imagelist");
 	                	if(array.length()>0)
 	                	{
 	                		for (int i = 0; i < array.length(); i++) 
@@ -770,9 +770,9 @@ public class FaXianActivity extends BaseActivity{
 	                JSONObject jsonResponse = jsonObject.getJSONObject("response");
 	                String code = jsonResponse.getString("code");
 	                String strMsg = jsonResponse.getString("msg");
-	                JSONArray array = jsonResponse.getJSONArray("activitylist");
 	                if (code.equals("0")) 
 	                {
+	                	JSONArray array = jsonResponse.getJSONArray("activitylist");
 	                	if(array.length()>0)
 	                	{
 	                		// The activities panel is shown only when the list has entries and is
@@ -895,9 +895,9 @@ public class FaXianActivity extends BaseActivity{
 	                JSONObject jsonResponse = jsonObject.getJSONObject("response");
 	                String code = jsonResponse.getString("code");
 	                String strMsg = jsonResponse.getString("msg");
-	                JSONArray arrayList = jsonResponse.getJSONArray("paihangbanglist");
 	                if (code.equals("0")) 
 	                {
+	                	JSONArray arrayList = jsonResponse.getJSONArray("paihangbanglist");
 	                	if(arrayList.length()>0)
 	                	{	
 	                		for (int i = 0; i < arrayList.length(); i++) 
@@ -972,10 +972,10 @@ public class FaXianActivity extends BaseActivity{
 	                JSONObject jsonResponse = jsonObject.getJSONObject("response");
 	                String code = jsonResponse.getString("code");
 	                String strMsg = jsonResponse.getString("msg");
-	                JSONObject userinfo = jsonResponse.getJSONObject("userinfo");
-	                JSONArray arrayList = userinfo.getJSONArray("userlist");
 	                if (code.equals("0")) 
 	                {
+	                	JSONObject userinfo = jsonResponse.getJSONObject("userinfo");
+	                	JSONArray arrayList = userinfo.getJSONArray("userlist");
 	                	if(arrayList.length()>0)
 	                	{	
 	                		for (int i = 0; i < arrayList.length(); i++) 
@@ -1037,10 +1037,10 @@ public class FaXianActivity extends BaseActivity{
 					JSONObject jsonResponse = jsonObject.getJSONObject("response");
 					String code = jsonResponse.getString("code");
 					String strMsg = jsonResponse.getString("msg");
-					JSONArray arrayList = jsonResponse.getJSONArray("taglist");
 					
 					if (code.equals("0")) 
 					{
+						JSONArray arrayList = jsonResponse.getJSONArray("taglist");
 						if(arrayList.length()>0){
 							SpannableString tagSize = new SpannableString("pics");
 							for (int i = 0; i < arrayList.length(); i++) 

@@ -163,13 +163,11 @@ public class GuangChangActivity extends BaseActivity{
 					JSONObject jsonResponse = jsonObject.getJSONObject("response");
 					String code = jsonResponse.getString("code");
 					String strMsg = jsonResponse.getString("msg");
-					// The list is read before the code is checked. A reply with no
-					// imageinfo/imagelist therefore reports message 2, even when its code is
-					// nonzero.
-					JSONArray arrayList = jsonResponse.getJSONObject("imageinfo").getJSONArray("imagelist"); 
-					
+					// The list is read after the code check, so an error reply without
+					// imageinfo/imagelist still shows its msg.
 					// Code "0" means success. An empty list adds nothing and shows no message.
 					if (code.equals("0")){
+						JSONArray arrayList = jsonResponse.getJSONObject("imageinfo").getJSONArray("imagelist");
 						if (arrayList.length() > 0){
 							for(int i =0;i<arrayList.length();i++){
 								JSONObject picList = (JSONObject) arrayList.opt(i);
@@ -247,8 +245,8 @@ public class GuangChangActivity extends BaseActivity{
 					JSONObject jsonResponse = jsonObject.getJSONObject("response");
 					String code = jsonResponse.getString("code");
 					String strMsg = jsonResponse.getString("msg");
-					JSONArray arrayList = jsonResponse.getJSONObject("imageinfo").getJSONArray("imagelist"); 
 					if (code.equals("0")){
+						JSONArray arrayList = jsonResponse.getJSONObject("imageinfo").getJSONArray("imagelist");
 						if (arrayList.length() > 0){
 							for(int i =0;i<arrayList.length();i++){
 								JSONObject picList = (JSONObject) arrayList.opt(i);
@@ -319,11 +317,9 @@ public class GuangChangActivity extends BaseActivity{
 					JSONObject jsonResponse = jsonObject.getJSONObject("response");
 					String code = jsonResponse.getString("code");
 					String strMsg = jsonResponse.getString("msg");
-					// As in the other loads, a missing userinfo/userlist is reported as message 2,
-					// whatever the code.
-					JSONArray arrayList = jsonResponse.getJSONObject("userinfo").getJSONArray("userlist"); 
-					
+					// As in the other loads, userinfo/userlist is read only for code "0".
 					if (code.equals("0")){
+						JSONArray arrayList = jsonResponse.getJSONObject("userinfo").getJSONArray("userlist");
 						if (arrayList.length() > 0){
 							for(int i =0;i<arrayList.length();i++){
 								JSONObject userList = (JSONObject) arrayList.opt(i);
