@@ -438,6 +438,17 @@ public class MessageJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void sixinShowsAClosingBracketBeforeAnOpeningOneAsText() throws Exception {
+		String[] me = me(), a = newUser("男");
+		follow(a, me);
+		follow(me, a);
+		dm(a, me, "好]的[");
+		final ViewGroup list = (ViewGroup) Robolectric.buildActivity(SixinActivity.class, chat(a)).setup().get()
+				.findViewById(R.id.layout_sixin_list);
+		waitUntil(() -> bubbles(list).equals(Arrays.asList("好]的[")));
+	}
+
+	@Test
 	public void sixinSendsPrivateMessagesWithinTheirLength() throws Exception {
 		String[] me = me(), a = newUser("男");
 		follow(a, me);
@@ -590,6 +601,34 @@ public class MessageJobsTest extends AppTestBase {
 				"signature", "", "sign", a[1]);
 		new SyncFollowInfo(RuntimeEnvironment.getApplication(), handler).DoSync();
 		waitUntil(() -> followers().equals(Arrays.asList("改名" + a[0])));
+	}
+
+	@Test
+	public void syncFollowInfoPagesThroughMoreThanAPageOfChanges() throws Exception {
+		String[] me = me(), x = newUser("男"), y = newUser("男");
+		String[][] many = new String[20][];
+		String ids = "";
+		for (int i = 0; i < many.length; i++) {
+			many[i] = newUser("男");
+			ids += (i == 0 ? "" : "$") + many[i][0];
+		}
+		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", ids, "sign", me[1]);
+		syncFollows();
+		follow(me, x);
+		syncFollows(); // the 20 follows fill the first update page, x is on the next
+		assertEquals(21, followers().size());
+
+		for (String[] u : many)
+			call("chuanba_guanzhudelete", "muserid", me[0], "suserid", u[0], "sign", me[1]);
+		follow(me, y);
+		syncFollows(); // a full page of unfollows only, then y
+		assertEquals(Arrays.asList(x[2], y[2]), followers());
+	}
+
+	/** Runs one follow sync to its end. */
+	private static void syncFollows() throws Exception {
+		final Thread sync = new SyncFollowInfo(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper())).DoSync();
+		waitUntil(() -> !sync.isAlive());
 	}
 
 	private static List<String> followers() {

@@ -378,7 +378,7 @@ final class SocialApi extends Api {
 		return Json.ok("userinfo", Json.o("userlist", list));
 	}
 
-	/** Full sync (synflag 1): the current follows after the cursor. Update (2): the latest changes, fewer than a page. */
+	/** Full sync (synflag 1): the current follows after the cursor. Update (2): the latest change per user after it; a page each. */
 	private Map<String, Object> syncFollows(Req r) {
 		User u = me(r, "userid");
 		int lastid = r.i("lastid");
@@ -391,7 +391,7 @@ final class SocialApi extends Api {
 					latest.put(l.to, l);
 				}
 			List<FollowLog> rows = new ArrayList<FollowLog>(latest.values());
-			for (FollowLog l : rows.subList(Math.max(0, rows.size() - (PAGE - 1)), rows.size()))
+			for (FollowLog l : rows.subList(0, Math.min(PAGE, rows.size())))
 				list.add(syncRow(l.id, l.to, l.type));
 		} else {
 			for (Follow f : st.follows)

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 异步加载图片
@@ -20,7 +20,7 @@ public class AsyncImageLoader
 	 * Soft references let the GC drop drawables under memory pressure, so a key can be present
 	 * while its drawable is gone.
 	 */
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	private final String TAG = "LoadDrawable";
 
 	public void clearCache()
@@ -104,6 +104,13 @@ public class AsyncImageLoader
 		if(is!=null)
 		{
 			drawable = Drawable.createFromStream(is, "src");
+			try
+			{
+				is.close();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return drawable;
 	}

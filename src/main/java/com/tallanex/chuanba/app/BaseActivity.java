@@ -446,6 +446,8 @@ public class BaseActivity extends Activity
 			  super.handleMessage(msg);
 			  String strMsg;
 			  Activity theActivity = mActivity.get();
+			  if (theActivity == null)
+				  return;
 			  // what 0, 1 and 2 show success, failure and network toasts. Text in msg.obj replaces
 			  // the default wording, and other values are ignored.
 			  switch(msg.what)

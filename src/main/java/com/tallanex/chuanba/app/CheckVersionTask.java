@@ -178,7 +178,7 @@ public class CheckVersionTask extends AsyncTask<Void, Void, Boolean> {
 			String strWordFilterVCode=wordFilterConfig.getFilterWordVersion();
 			if(Integer.parseInt(strWordFilterVCode) < Integer.parseInt(mLastFilterWordVersionCode)){
 				getLastFilterWord();
-				if(mLastFilterWord!=""){
+				if(!mLastFilterWord.equals("")){
 					wordFilterConfig.saveFilterWordVersion(mLastFilterWordVersionCode);
 					wordFilterConfig.saveFilterWord(mLastFilterWord);
 					Log.i("mLastFilterWordVersionCode = ", mLastFilterWordVersionCode);
@@ -263,7 +263,7 @@ public class CheckVersionTask extends AsyncTask<Void, Void, Boolean> {
 			if (jsonObject.getString("code").equals("0")) {
 
 				mLastFilterWord = jsonObject.getString("filterword");
-				mLastFilterWordVersionCode = jsonTaginfo.getString("filterwordversion");
+				mLastFilterWordVersionCode = jsonObject.getString("filterwordversion");
 
 			}
 

@@ -767,13 +767,13 @@ public class Common {
 		int i = 0;
 		// This looks for [name] codes, where the name is matched in
 		// GridViewFaceAdapter.mImageNames. The same index in the parallel mImageIds array gives
-		// the drawable. Unknown names stay as plain text. When no "[" or no "]" remains, the
-		// positions step by one until i reaches the end.
+		// the drawable. Unknown names stay as plain text. When no "[" with a "]" after it remains,
+		// the positions step by one until i reaches the end.
 		while (i < content.length()) {
 			if (content.indexOf("[", start) != -1
-					&& content.indexOf("]", end) != -1) {
+					&& content.indexOf("]", content.indexOf("[", start)) != -1) {
 				start = content.indexOf("[", start);
-				end = content.indexOf("]", end);
+				end = content.indexOf("]", start);
 				String code = content.substring(start, end + 1);
 
 				final String[] EmotionNames = GridViewFaceAdapter.mImageNames;

@@ -60,9 +60,9 @@ public class SDFileUtil {
         // 创建文件夹
         File dirFile = new File(filePathAll);
         if (!dirFile.exists()) {
-            // mkdir creates only the last path level. If it cannot, opening the stream below
+            // mkdirs creates any missing parent levels too. If it cannot, opening the stream below
             // throws, and the write ends with only a stack trace.
-            dirFile.mkdir();
+            dirFile.mkdirs();
         }
 
         try {

@@ -134,17 +134,17 @@ public class SyncContactInfo {
                                 strPageIndexString = "0";
 
                                 mLastSynId = jsonContactInfo.getInt("id");
-                                // Progress is saved per row, so the next call asks the server only
-                                // for ids after the last processed row.
-                                if (mLastSynId > 0) {
-                                    // 保存本次同步进度
-                                    users.saveSyncContactLastId(mUserId, mLastSynId);
-                                }
                             }
 
                             ActiveAndroid.setTransactionSuccessful();
                         } finally {
                             ActiveAndroid.endTransaction();
+                        }
+                        // Progress is saved once the page is committed, so the next call asks the
+                        // server only for ids after the last saved row.
+                        if (mLastSynId > 0) {
+                            // 保存本次同步进度
+                            users.saveSyncContactLastId(mUserId, mLastSynId);
                         }
 
                         // 递归同步，直到没有新数据为止

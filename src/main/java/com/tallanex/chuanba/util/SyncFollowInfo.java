@@ -47,14 +47,13 @@ public class SyncFollowInfo {
     }
 
     /**
-     * A null response sends what=2 and a non-zero code sends what=1 with msg. Any exception ends
-     * the sync with no message at all.
+     * A null response or any exception sends what=2, and a non-zero code sends what=1 with msg.
      */
     private void getData() {
         try {
 
             // Two separate cursors are kept. The completion flag picks which one is sent as
-            // lastid. Rows below advance only the _Inite cursor.
+            // lastid, and a committed page advances that one.
             int LastId_Inite = users.getLastSyncFollowLastId_Inite(mUserId);
             int LastId_Update = users.getLastSyncFollowLastId_Update(mUserId);
 
@@ -113,8 +112,7 @@ public class SyncFollowInfo {
                                             jsonUserInfo.getString("userid")).execute();
                                 }
 
-                                // Only syntype "10" saves a row and advances progress. Other
-                                // entries leave mLastSynId unchanged.
+                                // Only syntype "10" saves a row. Every entry advances progress.
                                 if (jsonUserInfo.getString("syntype").equalsIgnoreCase("10")) {
                                     dbFollowers.muserid = mUserId;
                                     dbFollowers.userid = jsonUserInfo.getString("userid");
@@ -123,11 +121,8 @@ public class SyncFollowInfo {
                                     dbFollowers.icon = jsonUserInfo.getString("usericon");
 
                                     dbFollowers.save();
-
-                                    mLastSynId = jsonUserInfo.getInt("id");
-
-                                    users.saveLastSyncFollowLastId_Inite(mUserId, mLastSynId);
                                 }
+                                mLastSynId = jsonUserInfo.getInt("id");
                                 /**** 同步数据，多余的数据做了处理 ****/
 
                                 if (synflag == "2") {
@@ -145,6 +140,12 @@ public class SyncFollowInfo {
                             ActiveAndroid.setTransactionSuccessful();
                         } finally {
                             ActiveAndroid.endTransaction();
+                        }
+                        // Progress is saved once the page is committed, to the cursor it was read from.
+                        if (synflag == "2") {
+                            users.saveLastSyncFollowLastId_Update(mUserId, mLastSynId);
+                        } else {
+                            users.saveLastSyncFollowLastId_Inite(mUserId, mLastSynId);
                         }
 
                         // A full page means more may remain, so the next page runs on this same
@@ -164,6 +165,9 @@ public class SyncFollowInfo {
                 }
             }
         } catch (Exception ex) {
+            Message msg = baseHandler.obtainMessage();
+            msg.what = 2;
+            baseHandler.sendMessage(msg);
         }
     }
 

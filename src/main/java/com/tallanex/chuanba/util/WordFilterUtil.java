@@ -25,8 +25,8 @@ public class WordFilterUtil {
 			// locale that findWord uses.
 			keys = strFilterWord.toLowerCase(Locale.CHINA).split(",");
 		}
-		// init adds to the static first and map without clearing them, so entries from earlier
-		// constructions remain.
+		// init rebuilds the static first and map from keys, so entries from earlier constructions
+		// go.
 		init();
 	}
 
@@ -34,6 +34,8 @@ public class WordFilterUtil {
 	 * 构造初始化Map数据结构
 	 */
 	private void init() {
+		first.clear();
+		map.clear();
 		// For each word, map links each proper prefix to the characters that may follow it. For
 		// "fuck" that gives f→u, fu→c, fuc→k, and "f" goes into first. Single-character words such
 		// as "骚" go into first only.
