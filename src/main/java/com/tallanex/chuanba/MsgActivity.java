@@ -162,6 +162,7 @@ public class MsgActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
+							removeDialog(0);
 							showDialog(0);
 							downOldData();
 						}
@@ -184,6 +185,7 @@ public class MsgActivity extends BaseActivity {
  
 			@Override
 			public void onClick(View v) {
+				removeDialog(1);
 				showDialog(1);
 				refresh();
 				
@@ -224,7 +226,8 @@ public class MsgActivity extends BaseActivity {
     }
     /**
      * Id 0 is the history download and id 1 the new-message check. pd points to the last dialog
-     * created here, and the loaders dismiss that one.
+     * created here, and the loaders dismiss that one. The buttons remove their dialog before
+     * showing it, so the one shown is always created here again.
      */
     protected Dialog onCreateDialog(int id) {
     	pd = new ProgressDialog(this);
@@ -259,6 +262,7 @@ public class MsgActivity extends BaseActivity {
         if (cursor.moveToFirst()) {
 	    	datacTotalNum = cursor.getInt(0);
         }
+        cursor.close();
     }
     
     private void getSearchTotalNum()
@@ -274,13 +278,16 @@ public class MsgActivity extends BaseActivity {
         if (cursor.moveToFirst()) {
 	    	search_datacTotalNum = cursor.getInt(0);
         }
+        cursor.close();
     }
     
     /**
-     * Starts from an empty list, then reruns the sync and a page load into it.
+     * Starts from an empty list at the first page, then reruns the sync and a page load into it.
      */
     private void refresh() {
     	msgList = new ArrayList<CBMsgList>();
+    	adapter.notifyDataSetChanged();
+    	pageIndex = 0;
     	deleteSortTable();
 		getData();
     }
@@ -737,6 +744,7 @@ public class MsgActivity extends BaseActivity {
                 {
 	                if (strMsgType.equals("3")) {
 	                	viewHolder.iv_icon.setImageResource(R.drawable.msg_zan_icon); // 设置头像
+	                	viewHolder.iv_icon.setIconUserId("");
 	                } else if (strMsgType.equals("4")) {
 	                	viewHolder.iv_icon.setImageResource(R.drawable.msg_fensi_icon); // 设置头像
 	                	viewHolder.iv_icon.setIconUserId("");
@@ -906,6 +914,7 @@ public class MsgActivity extends BaseActivity {
                 
                 if (strMsgType.equals("3")) {
                 	viewHolder.iv_icon.setImageResource(R.drawable.msg_zan_icon); // 设置头像
+                	viewHolder.iv_icon.setIconUserId("");
                 } else if (strMsgType.equals("4")) {
                 	viewHolder.iv_icon.setImageResource(R.drawable.msg_fensi_icon); // 设置头像
                 	viewHolder.iv_icon.setIconUserId("");
@@ -1121,22 +1130,23 @@ public class MsgActivity extends BaseActivity {
 	}
     
     /**
-     * Downloads history on a worker thread, then resets paging so the posted reload starts at
-     * offset 0, sets the adapter again and uses the new total.
+     * Downloads history on a worker thread, then posts a reload that resets paging, so it starts
+     * at offset 0, sets the adapter again and uses the new total.
      */
     private void downOldData() {
 		new Thread() {
 			public void run() {
 				doDownOldData();
 
-				// Paging is reset before the posted reload, so getMsgData starts again from offset
-				// 0.
-				msgList.clear();
-				pageIndex = 0;
-				isFirstPage = true; //下载过来，设置为第一条
-				getTotalNum();
+				// The list, paging and count are reset together on the UI thread, where the list
+				// view and onScroll read them, just before the reload, so getMsgData starts again
+				// from offset 0.
 				baseHandler.post(new Runnable(){
 	                public void run() {
+	                	msgList.clear();
+	                	pageIndex = 0;
+	                	isFirstPage = true; //下载过来，设置为第一条
+	                	getTotalNum();
 	                	getMsgData(false);
 	                }
 	            });

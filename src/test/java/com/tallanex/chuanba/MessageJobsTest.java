@@ -193,6 +193,12 @@ public class MessageJobsTest extends AppTestBase {
 		});
 		assertTrue(rows(list).contains(partners[0][2] + ":去" + partners[0][2] + "家看看"));
 
+		// Refresh after the download: its own check dialog closes, and the list reads again from its first row.
+		activity.findViewById(R.id.img_topright).performClick();
+		final Dialog checking = ShadowDialog.getLatestDialog();
+		waitUntil(() -> rows(list).size() >= 20); // not just the two rows past the first page
+		waitUntil(() -> !checking.isShowing());
+
 		// A search scrolled to its second page, then a new keyword: the new search reads from its first row.
 		EditText keyword = (EditText) activity.findViewById(R.id.msg_et_search_keywords);
 		final ListView found = (ListView) activity.findViewById(R.id.msg_search_pic_listview);
