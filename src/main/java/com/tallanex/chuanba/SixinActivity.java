@@ -200,8 +200,11 @@ public class SixinActivity extends InputBaseActivity {
 
 			@Override
 			public void onTop() {
-				// Reaching the top loads the next older page without jumping to the bottom.
-				getLatestPrivateMessage("2");
+				// Reaching the top loads the next older page without jumping to the bottom, once the
+				// sync and the previous load have drawn theirs.
+				if (layout_progressbar_bottom.getVisibility() != View.VISIBLE
+						&& layout_progressbar_top.getVisibility() != View.VISIBLE)
+					getLatestPrivateMessage("2");
 			}
 
 			@Override
@@ -311,6 +314,9 @@ public class SixinActivity extends InputBaseActivity {
 								getLatestPrivateMessage("1");
 							}
 						} catch (Exception ex) {
+							// A page that fails part way is rolled back, so the load below can read.
+							if (ActiveAndroid.getDatabase().inTransaction())
+								ActiveAndroid.endTransaction();
 							layout_progressbar_bottom.setVisibility(View.GONE);
 							getLatestPrivateMessage("1");
 						}

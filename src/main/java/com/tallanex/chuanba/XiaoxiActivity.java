@@ -284,7 +284,10 @@ public class XiaoxiActivity extends InputBaseActivity {
 			@Override
 			public void onTop() {
                 //顶部
-				getLatestPublicMessage("2");
+				// Only once the sync and the previous load have drawn their pages.
+				if (layout_progressbar_bottom.getVisibility() != View.VISIBLE
+						&& layout_progressbar_top.getVisibility() != View.VISIBLE)
+					getLatestPublicMessage("2");
 			}
 
 			@Override
@@ -421,6 +424,9 @@ public class XiaoxiActivity extends InputBaseActivity {
 							}
 							
 						} catch ( Exception e) {
+							// A page that fails part way is rolled back, so the load below can read.
+							if (ActiveAndroid.getDatabase().inTransaction())
+								ActiveAndroid.endTransaction();
 							layout_progressbar_bottom.setVisibility(View.GONE);
 							getLatestPublicMessage("1");
 						}

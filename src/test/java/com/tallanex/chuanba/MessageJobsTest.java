@@ -123,7 +123,9 @@ public class MessageJobsTest extends AppTestBase {
 	}
 
 	/** Drags the message list down to its top and lifts the finger, as a user pulling older messages does. */
-	private static void pullTop(LazyScrollView scroll) {
+	private static void pullTop(LazyScrollView scroll) throws Exception {
+		final View loading = scroll.getRootView().findViewById(R.id.layout_progressbar_top);
+		waitUntil(() -> loading.getVisibility() == View.GONE); // the last load has drawn its page
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen has settled on its newest message
 		long t = SystemClock.uptimeMillis();
 		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
