@@ -123,7 +123,9 @@ public class MessageJobsTest extends AppTestBase {
 	}
 
 	/** Drags the message list down to its top and lifts the finger, as a user pulling older messages does. */
-	private static void pullTop(LazyScrollView scroll) {
+	private static void pullTop(LazyScrollView scroll) throws Exception {
+		final View loading = scroll.getRootView().findViewById(R.id.layout_progressbar_top);
+		waitUntil(() -> loading.getVisibility() == View.GONE); // the last load has drawn its page
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen has settled on its newest message
 		long t = SystemClock.uptimeMillis();
 		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -192,6 +194,12 @@ public class MessageJobsTest extends AppTestBase {
 			return rows(list).size() == 22;
 		});
 		assertTrue(rows(list).contains(partners[0][2] + ":去" + partners[0][2] + "家看看"));
+
+		// Refresh after the download: its own check dialog closes, and the list reads again from its first row.
+		activity.findViewById(R.id.img_topright).performClick();
+		final Dialog checking = ShadowDialog.getLatestDialog();
+		waitUntil(() -> rows(list).size() >= 20); // not just the two rows past the first page
+		waitUntil(() -> !checking.isShowing());
 
 		// A search scrolled to its second page, then a new keyword: the new search reads from its first row.
 		EditText keyword = (EditText) activity.findViewById(R.id.msg_et_search_keywords);
