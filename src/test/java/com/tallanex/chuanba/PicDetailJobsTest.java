@@ -409,6 +409,7 @@ public class PicDetailJobsTest extends AppTestBase {
 
 		startAs(staff, "男");
 		final PicDetailActivity b = open(pic);
+		waitUntil(() -> list(b).getAdapter().getCount() == 2);
 		final TextView replyText = reply(row(b, 0), 0);
 		replyText.performLongClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();

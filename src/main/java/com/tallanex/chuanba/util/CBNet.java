@@ -16,7 +16,9 @@ import android.net.NetworkInfo;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.tallanex.chuanba.location.Location;
 
@@ -34,10 +36,13 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +53,20 @@ import org.json.JSONObject;
  */
 public class CBNet {
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * loopj 1.4.4 hands every request one shared HttpContext; two requests at once could then read
+	 * each other's released connection from it ("Adapter is detached") and fail. Each request
+	 * gets a context of its own.
+	 */
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+				Context context) {
+			return super.sendRequest(httpClient, new BasicHttpContext(), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 
 	private static final Set<TextHttpResponseHandler> RUNNING = Collections
 			.synchronizedSet(new HashSet<TextHttpResponseHandler>());
