@@ -643,16 +643,13 @@ public class PublishActivity extends BaseActivity {
 				baseHandler.sendMessage(msg);
 			}
 
-			// The first-publish flag, the apply type and count and the address choice are saved
-			// only for a photo the server took.
+			// The first-publish flag and the day's apply count change only for a photo the server
+			// took.
 			@Override
 			public void onFinish() {
-				if (!published) {
-					return;
-				}
 				Users users = new Users(PublishActivity.this);
 				Boolean isFirstPublish = users.getFirstPublishPic();
-				if (isFirstPublish) {
+				if (published && isFirstPublish) {
 					users.saveFirstPublishPic(false);
 				}
 				users.saveLastPublishPicApplyType(strApplytype);
@@ -661,14 +658,14 @@ public class PublishActivity extends BaseActivity {
 				String dateTimeNow = MessageFormat.format("{0,date,yyyy-MM-dd}", new Date(System.currentTimeMillis()));
 				// The saved count is the count loaded in onCreate plus one. For example, dapeiNum
 				// 2 saves 3, and a stale record date saves 1 with today's date.
-				if (strApplytype.equals("dapei")) {
+				if (published && strApplytype.equals("dapei")) {
 					if (dateTimeNow.equalsIgnoreCase(strDapeiRecordDate)) {
 						users.saveSQDaPeiNum(dapeiNum + 1);
 					} else {
 						users.saveDaPeiRecordDate(dateTimeNow);
 						users.saveSQDaPeiNum(1);
 					}
-				} else if (strApplytype.equals("zipai")) {
+				} else if (published && strApplytype.equals("zipai")) {
 					if (dateTimeNow.equalsIgnoreCase(strZipaiRecordDate)) {
 						users.saveSQZiPaiNum(zipainum + 1);
 					} else {
