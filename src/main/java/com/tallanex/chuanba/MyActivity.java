@@ -110,9 +110,9 @@ public class MyActivity extends BaseActivity {
 	}
 
 	private void initControls() {
-		Users usres = new Users(this);
+		Users users = new Users(this);
 		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_title.setText(usres.getUserNickName());
+		tv_title.setText(users.getUserNickName());
 		iv_return = (ImageView) findViewById(R.id.img_topleft);
 		iv_return.setImageResource(R.drawable.setting_icon);
 		iv_return.setOnClickListener(clickSetting());
@@ -149,8 +149,8 @@ public class MyActivity extends BaseActivity {
 		tv_usersign = (TextView) headView.findViewById(R.id.my_tv_usersign);
 		tv_usersign.setOnClickListener(clickGoUserInfo());
 
-		if (!TextUtils.isEmpty(usres.getUserSignature())) {
-			tv_usersign.setText(usres.getUserSignature());
+		if (!TextUtils.isEmpty(users.getUserSignature())) {
+			tv_usersign.setText(users.getUserSignature());
 		} else {
 			tv_usersign.setText("还没有签名，去设置吧>>");
 		}

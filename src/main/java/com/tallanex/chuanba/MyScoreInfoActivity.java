@@ -62,22 +62,22 @@ public class MyScoreInfoActivity extends BaseActivity {
 	    	    webview =(WebView)findViewById(R.id.wv_scorepolicy); 
 	    		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	    		webview.getSettings().setJavaScriptEnabled(true);
-	    		final Activity activity1 = this;
+	    		final Activity activity = this;
 	            webview.setWebChromeClient(new WebChromeClient() {
 	                public void onProgressChanged(WebView view, int progress) {
 	                	// WebChromeClient reports 0 to 100, while Activity.setProgress takes 0 to
 	                	// 10000. For example, 50 becomes 5000.
-	                	activity1.setProgress(progress * 100);
+	                	activity.setProgress(progress * 100);
 	                }
 
 	                public void onReceivedTitle(WebView view, String title) {
-	                	activity1.setTitle(title);
+	                	activity.setTitle(title);
 	                }
 	            });
 	            webview.setWebViewClient(new WebViewClient() {
 	                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 	                {
-	                    Toast.makeText(activity1, "异常:! " + description, Toast.LENGTH_LONG).show();
+	                    Toast.makeText(activity, "异常:! " + description, Toast.LENGTH_LONG).show();
 	                }
 	            });
 	            // Opens the help page at its Q2_1 anchor on the API server.
@@ -127,10 +127,10 @@ public class MyScoreInfoActivity extends BaseActivity {
 			        	    final int nextuserlevel =jsonScoreinfo.getInt("nextuserlevel");
 			        	    final String nextuserlevelname =jsonScoreinfo.getString("nextuserlevelname");
 			        	    
-			        	    Users Users =new Users(mContext);
+			        	    Users users =new Users(mContext);
 				    		// The level is stored before the views are updated, so it is saved
 				    		// even if the UI update fails.
-				    		Users.saveUserLevel(userlevel);  
+				    		users.saveUserLevel(userlevel);  
 			        	    
 				    		baseHandler.post(new Runnable(){
 								@Override

@@ -462,9 +462,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			public void onFailure(Throwable e, String response) {
 				// A network failure posts message 2 to baseHandler instead of showing its own
 				// toast.
-				Message msg1 = baseHandler.obtainMessage();
-				msg1.what = 2;
-				baseHandler.sendMessage(msg1);
+				Message msg = baseHandler.obtainMessage();
+				msg.what = 2;
+				baseHandler.sendMessage(msg);
 			}
 		});
 	}

@@ -317,7 +317,7 @@ public class ZanlistUserActivity extends BaseActivity {
 	 * 设置滚动事件
 	 */
 	private void setOnScrollListener() {
-		AbsListView.OnScrollListener listener = new AbsListView.OnScrollListener() {
+		AbsListView.OnScrollListener customListener = new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				try {
@@ -382,9 +382,9 @@ public class ZanlistUserActivity extends BaseActivity {
 
 		// Pauses image loading during touch-scroll and fling, and forwards every scroll event to
 		// the listener above.
-		PauseOnScrollListener listener2 = new PauseOnScrollListener(
-				imageLoader, true, true, listener);
-		lv_listview.setOnScrollListener(listener2);
+		PauseOnScrollListener listener = new PauseOnScrollListener(
+				imageLoader, true, true, customListener);
+		lv_listview.setOnScrollListener(listener);
 	}
 
 	private class CBZanUser {
