@@ -710,14 +710,14 @@ public class FensiQuanActivity extends InputBaseActivity {
 											.getString("content");
 									final String strMkTime = jsonNotice
 											.getString("mktime");
-									final int strReplyNum = jsonNotice
+									final int intReplyNum = jsonNotice
 											.getInt("replynum");
 									final JSONArray jsonNoticeReplyList = jsonNotice
 											.getJSONArray("replylist");
 
 									// 显示公告
 									updateUI_Notice(intNoticId, strContent,
-											strMkTime, strReplyNum,
+											strMkTime, intReplyNum,
 											jsonNoticeReplyList);
 								}
 							} else {

@@ -232,14 +232,14 @@ public class MyFensiActivity extends BaseActivity {
 
 							JSONObject jsonUserInfo = jsonResponse
 									.getJSONObject("userinfo");
-							JSONArray smsUserList = jsonUserInfo
+							JSONArray jsonUserList = jsonUserInfo
 									.getJSONArray("userlist");
 
 							// 加载列表
 							List<CBGuanZhu> newList = new ArrayList<CBGuanZhu>();
-							for (int i = 0; i < smsUserList.length(); i++) {
+							for (int i = 0; i < jsonUserList.length(); i++) {
 
-								JSONObject jsonGuanZhu = (JSONObject) smsUserList
+								JSONObject jsonGuanZhu = (JSONObject) jsonUserList
 										.opt(i);
 								CBGuanZhu guanzhu = new CBGuanZhu();
 								guanzhu.id = jsonGuanZhu.getInt("id");

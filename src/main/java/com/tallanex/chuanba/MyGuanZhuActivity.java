@@ -191,13 +191,13 @@ public class MyGuanZhuActivity extends BaseActivity {
 
 	                        if(code.equals("0")){ 
 	                        	 JSONObject jsonUserInfo =jsonResponse.getJSONObject("userinfo"); 
-	                       	     JSONArray smsUserList =jsonUserInfo.getJSONArray("userlist");
+	                       	     JSONArray jsonUserList =jsonUserInfo.getJSONArray("userlist");
 
 	    	                     List<CBGuanZhu> newList =new ArrayList<CBGuanZhu>();
-	    		                 for(int i=0;i<smsUserList.length();i++){
+	    		                 for(int i=0;i<jsonUserList.length();i++){
 	    		                	 // A non-object entry throws here. The page is then dropped
 	    		                	 // whole, because rows join mGuanZhuList only after the loop.
-	    		                	 JSONObject jsonGuanZhu =(JSONObject)smsUserList.opt(i); 
+	    		                	 JSONObject jsonGuanZhu =(JSONObject)jsonUserList.opt(i); 
 
 	    		        	         CBGuanZhu guanzhu =new CBGuanZhu();
 	    		        	         guanzhu.id =jsonGuanZhu.getInt("id");
