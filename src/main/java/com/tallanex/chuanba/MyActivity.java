@@ -555,7 +555,7 @@ public class MyActivity extends BaseActivity {
 					viewHolder = (ViewHolder) view
 							.getTag(R.id.tag_viewholder_my);
 				}
-				CBMyPicList picList = (CBMyPicList) myPicLists.get(position);
+				CBMyPicList picList = myPicLists.get(position);
 				viewHolder.tv_day.setText(picList.getDay());
 				viewHolder.tv_weak.setText(picList.getWeak());
 				viewHolder.tv_month.setText(picList.getMonth());
