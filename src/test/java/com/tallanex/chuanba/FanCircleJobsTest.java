@@ -43,7 +43,7 @@ import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.waterfall.LazyScrollView;
 
-/** Issue #17: the fan circle (FensiQuanActivity) and its exclusive pictures (FensiQuanPicActivity). */
+/** The fan circle (FensiQuanActivity) and its exclusive pictures (FensiQuanPicActivity). */
 public class FanCircleJobsTest extends AppTestBase {
 
 	private static String[] me(String sex) throws Exception {

@@ -52,7 +52,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.Users;
 
-/** Issue #18: my home, profile, settings, feedback, points, information pages and the review queue. */
+/** My home, profile, settings, feedback, points, information pages and the review queue. */
 public class MeJobsTest extends AppTestBase {
 
 	@Before

@@ -35,7 +35,7 @@ import com.tallanex.chuanba.model.DB_MyContacts;
 import com.tallanex.chuanba.util.AppConfig;
 import com.tallanex.chuanba.util.Users;
 
-/** Issue #15: recommend, follow, fans, favorites, likes and user pages. */
+/** Recommend, follow, fans, favorites, likes and user pages. */
 public class PeopleJobsTest extends AppTestBase {
 
 	@Before
