@@ -169,14 +169,14 @@ public class FuJinActivity extends WaterfallBaseActivity  {
 					baseHandler.sendMessage(msg);
 		        }
 				else {
-					JSONObject jsonObject2 = jsonObject.getJSONObject("imageinfo");
-					jsonArrayImgId = jsonObject2.getJSONArray("imageidlist");
+					JSONObject jsonImgInfo = jsonObject.getJSONObject("imageinfo");
+					jsonArrayImgId = jsonImgInfo.getJSONArray("imageidlist");
 					// InitWaterFall compares totalCount against loaded_count to decide whether
 					// more pages remain.
-					totalCount = jsonObject2.getInt("totalcount");
+					totalCount = jsonImgInfo.getInt("totalcount");
 					// cityno and areano are kept for every later ThreadGetImgList request.
-					strCityNo = jsonObject2.getString("cityno");
-					strAreaNo = jsonObject2.getString("areano");
+					strCityNo = jsonImgInfo.getString("cityno");
+					strAreaNo = jsonImgInfo.getString("areano");
 				}
 			}
 		} catch (Exception e) {
@@ -211,9 +211,9 @@ public class FuJinActivity extends WaterfallBaseActivity  {
 					baseHandler.sendMessage(msg);
 		        }
 				else {
-					JSONObject jsonObject2 = jsonObject.getJSONObject("imageinfo");
+					JSONObject jsonImgInfo = jsonObject.getJSONObject("imageinfo");
 					// The page is left in jsonArray for runnableLoadImage to add to the container.
-					jsonArray = jsonObject2.getJSONArray("imagelist");
+					jsonArray = jsonImgInfo.getJSONArray("imagelist");
 				}
 			}
 		} catch (Exception e) {

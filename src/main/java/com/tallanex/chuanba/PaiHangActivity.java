@@ -52,7 +52,7 @@ public class PaiHangActivity extends BaseActivity {
 			initControls();
 			initEvents();
 			super.onCreate(savedInstanceState);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 

@@ -96,7 +96,7 @@ public class RecommendFollowActivity extends BaseActivity{
 	 */
 	private void Follow(){
 		if(check_recommendList.size()>0){
-		 Users polo=new Users(RecommendFollowActivity.this);
+		 Users users=new Users(RecommendFollowActivity.this);
 		 String strCheckReCommend="";
 		 // Ids are joined with "$" into one parameter, e.g. "12", "34", "56" becomes "12$34$56".
 		 Object[] array = check_recommendList.toArray();
@@ -113,7 +113,7 @@ public class RecommendFollowActivity extends BaseActivity{
 	        params.put("v", "2.0");
 	        params.put("muserid",userId);
 	        params.put("suserid",strCheckReCommend);
-	        params.put("sign",polo.getEcryptSign());
+	        params.put("sign",users.getEcryptSign());
 	        	CBNet.post(params, new JsonHttpResponseHandler(){
 	                  @Override
 	                  public void onStart() {

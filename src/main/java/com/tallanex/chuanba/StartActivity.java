@@ -213,7 +213,7 @@ public class StartActivity extends BaseActivity {
                         // The value is discarded, but getString throws when the key is absent,
                         // which sends the flow to the catch branch.
                         jsonChild.getString("userscore");
-                        String user2Level = jsonChild.getString("userlevel");
+                        String strUserLevel = jsonChild.getString("userlevel");
                         String encryptsign = jsonChild.getString("encryptsign");
                         AppConfig app = new AppConfig(StartActivity.this);
                         app.setFirstRun(false);
@@ -222,7 +222,7 @@ public class StartActivity extends BaseActivity {
                         user.saveUserInfo(id, nickName);
                         // parseInt throws on a non-numeric level. That lands in the catch and
                         // sends what = 2 with no text.
-                        user.saveUserLevel(Integer.parseInt(user2Level));
+                        user.saveUserLevel(Integer.parseInt(strUserLevel));
                         user.saveEcryptSign(encryptsign);
                         //设置别名
                     	Common comm = new Common(mContext);
@@ -257,8 +257,8 @@ public class StartActivity extends BaseActivity {
     //注册成功选择性别
      private void userSexAlert(){
     	 try {
-             final Users users1 = new Users(this);
-             String strNickName = users1.getUserNickName();
+             final Users user = new Users(this);
+             String strNickName = user.getUserNickName();
              
              final View viewAlert = LayoutInflater.from(mContext).inflate(R.layout.alert_dialog_reguser, null);
              final Dialog alert = new Dialog(mContext, R.style.alertDialog);

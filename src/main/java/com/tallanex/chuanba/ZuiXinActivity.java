@@ -74,18 +74,18 @@ public class ZuiXinActivity extends WaterfallBaseActivity {
 				baseHandler.sendMessage(msg);
 			} else {
 				if (jsonObject.getString("code").equals("0")) {
-					JSONObject jsonObject2 = jsonObject
+					JSONObject jsonImgInfo = jsonObject
 							.getJSONObject("imageinfo");
 
 					// Only positive values overwrite, so a 0 keeps the previous total and cursor.
-					if (jsonObject2.getInt("totalcount") > 0) {
-						totalCount = jsonObject2.getInt("totalcount");
+					if (jsonImgInfo.getInt("totalcount") > 0) {
+						totalCount = jsonImgInfo.getInt("totalcount");
 					}
-					if (jsonObject2.getInt("lastid") > 0) {
-						lastId = jsonObject2.getInt("lastid");
+					if (jsonImgInfo.getInt("lastid") > 0) {
+						lastId = jsonImgInfo.getInt("lastid");
 					}
 
-					jsonArray = jsonObject2.getJSONArray("imagelist");
+					jsonArray = jsonImgInfo.getJSONArray("imagelist");
 				} else {
 					Message msg = baseHandler.obtainMessage();
 					msg.what = 1;

@@ -244,7 +244,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 								Log.i("scroll up = ", "向下滚动");
 								if (t > scroll_height * 2) {
 									for (int k = 0; k < column_count; k++) {
-										LinearLayout localLinearLayout = waterfall_items
+										LinearLayout columnLayout = waterfall_items
 												.get(k);
 										// Math.min caps the next index at lineIndex, so the window
 										// never moves past the last item in the column.
@@ -252,7 +252,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 												bottomIndex[k] + 1,
 												lineIndex[k])) <= scroll_height
 												* 3 + t) {
-											((FlowView) ((RelativeLayout) localLinearLayout
+											((FlowView) ((RelativeLayout) columnLayout
 													.getChildAt(Math.min(
 															bottomIndex[k] + 1,
 															lineIndex[k])))
@@ -274,7 +274,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 										// and only then advances topIndex past it.
 										if (pin_mark[k].get(topIndex[k]) < t
 												- scroll_height * 2) {
-											((FlowView) ((RelativeLayout) localLinearLayout
+											((FlowView) ((RelativeLayout) columnLayout
 													.getChildAt(topIndex[k]++))
 													.getChildAt(0))
 													.recycle(btimapDefault);
@@ -288,7 +288,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 							} else if (t < oldt) {
 								Log.i("scroll down = ", "向上滚动");
 								for (int k = 0; k < column_count; k++) {
-									LinearLayout localLinearLayout = waterfall_items
+									LinearLayout columnLayout = waterfall_items
 											.get(k);
 									// When scrolling up, the bottom item is recycled once it lies
 									// more than three screens below t, and the item above the top
@@ -296,7 +296,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 									// topIndex at 0.
 									if (pin_mark[k].get(bottomIndex[k]) > scroll_height
 											* 3 + t) {
-										((FlowView) ((RelativeLayout) localLinearLayout
+										((FlowView) ((RelativeLayout) columnLayout
 												.getChildAt(bottomIndex[k]))
 												.getChildAt(0))
 												.recycle(btimapDefault);
@@ -305,7 +305,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 									if (pin_mark[k].get(Math.max(
 											topIndex[k] - 1, 0)) >= t
 											- scroll_height * 2) {
-										((FlowView) ((RelativeLayout) localLinearLayout
+										((FlowView) ((RelativeLayout) columnLayout
 												.getChildAt(Math.max(
 														topIndex[k] - 1, 0)))
 												.getChildAt(0)).LoadImage();
@@ -346,20 +346,20 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 			if (loaded_count > 0) {
 				strWaterfallPicId = user.getWaterfallPicId(strActivityName);
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		String strPicId = "";
 		int imagecount = jsonArray.length();
 		for (int i = 0; i < imagecount; i++) {
 			loaded_count++;
-			JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
+			JSONObject jsonPic = (JSONObject) jsonArray.opt(i);
 			// A missing key throws JSONException out of the method. Items already added stay in
 			// place, and the id list is not saved.
-			int id = jsonObject2.getInt("picid");
-			String filename = jsonObject2.getString("smallpic");
-			double pic_width = jsonObject2.getDouble("picwidth");
-			double pic_height = jsonObject2.getDouble("picheight");
-			String strPicType = jsonObject2.getString("pictype");
+			int id = jsonPic.getInt("picid");
+			String filename = jsonPic.getString("smallpic");
+			double pic_width = jsonPic.getDouble("picwidth");
+			double pic_height = jsonPic.getDouble("picheight");
+			String strPicType = jsonPic.getString("pictype");
 
 			// The row is ceil(loaded_count / column_count) after the increment; the 7th item with
 			// 3 columns is row 3. It is not the column the item lands in.
@@ -385,7 +385,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 				}
 			}
 			user.saveWaterfallPicId(strActivityName, strWaterfallPicId);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 
 	}
