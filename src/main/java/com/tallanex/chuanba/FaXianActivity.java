@@ -255,10 +255,10 @@ public class FaXianActivity extends BaseActivity{
 							
 							for (int i = 0; i < count; i++) {
 								int currentPosition = startindex + i;
-								CBFaXianSearchList comment = faxianSearchList.get(currentPosition);
+								CBFaXianSearchList searchList = faxianSearchList.get(currentPosition);
 								View viewchildren = lv_searchlist.getChildAt(i);
 								TextView tv_nickname = (TextView) viewchildren.findViewById(R.id.faxian_search_tv_nickname);
-								String strSex = comment.getSex();
+								String strSex = searchList.getSex();
 								if (strSex.equals("女"))
 								{
 									tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_female, 0);
@@ -271,8 +271,8 @@ public class FaXianActivity extends BaseActivity{
 								}
 								
 								UserIconImageView imgIcon = (UserIconImageView) viewchildren.findViewById(R.id.faxian_search_iv_icon);
-								String imgIconUrl = comment.getUserIcon();
-								imgIcon.setIconUserId(comment.getUserId());
+								String imgIconUrl = searchList.getUserIcon();
+								imgIcon.setIconUserId(searchList.getUserId());
 								imageLoader.displayImage(Location.getInstance().formatImgUrl(imgIconUrl),imgIcon,CBUIL.optionsUserIcon,imageLoaderListener);
 							}
 							break;
@@ -980,10 +980,10 @@ public class FaXianActivity extends BaseActivity{
 	                	{	
 	                		for (int i = 0; i < arrayList.length(); i++) 
 	                		{
-	                			JSONObject userList = (JSONObject) arrayList.opt(i);
+	                			JSONObject jsonUser = (JSONObject) arrayList.opt(i);
 	                			
-	                			String _strUserId = userList.getString("userid");
-	                			String _strUserIcon = userList.getString("iconpic");
+	                			String _strUserId = jsonUser.getString("userid");
+	                			String _strUserIcon = jsonUser.getString("iconpic");
 	                			
 	                			// Same 66 px avatar cells as the ranking row. Each tap opens the
 	                			// hot fan circle page, not the user's own page.

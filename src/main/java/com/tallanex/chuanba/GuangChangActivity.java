@@ -170,9 +170,9 @@ public class GuangChangActivity extends BaseActivity{
 						JSONArray arrayList = jsonResponse.getJSONObject("imageinfo").getJSONArray("imagelist");
 						if (arrayList.length() > 0){
 							for(int i =0;i<arrayList.length();i++){
-								JSONObject picList = (JSONObject) arrayList.opt(i);
-								final String _strPicId = picList.getString("picid");
-								final String _strPicUrl = picList.getString("smallpic");
+								JSONObject jsonPic = (JSONObject) arrayList.opt(i);
+								final String _strPicId = jsonPic.getString("picid");
+								final String _strPicUrl = jsonPic.getString("smallpic");
 								
 								ImageView iv_pic = new ImageView(mContext);
 								LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -249,9 +249,9 @@ public class GuangChangActivity extends BaseActivity{
 						JSONArray arrayList = jsonResponse.getJSONObject("imageinfo").getJSONArray("imagelist");
 						if (arrayList.length() > 0){
 							for(int i =0;i<arrayList.length();i++){
-								JSONObject picList = (JSONObject) arrayList.opt(i);
-								final String _strPicId = picList.getString("picid");
-								final String _strPicUrl = picList.getString("smallpic");
+								JSONObject jsonPic = (JSONObject) arrayList.opt(i);
+								final String _strPicId = jsonPic.getString("picid");
+								final String _strPicUrl = jsonPic.getString("smallpic");
 								
 								ImageView iv_pic = new ImageView(mContext);
 								LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -322,9 +322,9 @@ public class GuangChangActivity extends BaseActivity{
 						JSONArray arrayList = jsonResponse.getJSONObject("userinfo").getJSONArray("userlist");
 						if (arrayList.length() > 0){
 							for(int i =0;i<arrayList.length();i++){
-								JSONObject userList = (JSONObject) arrayList.opt(i);
-								final String _strUserId = userList.getString("userid");
-								final String _strUserIcon = userList.getString("iconpic");
+								JSONObject jsonUser = (JSONObject) arrayList.opt(i);
+								final String _strUserId = jsonUser.getString("userid");
+								final String _strUserIcon = jsonUser.getString("iconpic");
 								
 								ImageView iv_pic = new ImageView(mContext);
 								LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
