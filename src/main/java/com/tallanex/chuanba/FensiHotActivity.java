@@ -212,7 +212,7 @@ public class FensiHotActivity extends BaseActivity {
 					        for(int i = 0; i < count; ++i)
 					        {
 					        	int currentpostion = startindex + i ;
-					        	FensiHotUser user = (FensiHotUser)userList.get(currentpostion);
+					        	FensiHotUser user = userList.get(currentpostion);
 					        	View viewchildren = listView.getChildAt(i);
 					        	String imgIconUrl = user.iconpic;
 					        	ImageView imgIcon = (ImageView) viewchildren.findViewById(R.id.img_icon);

@@ -338,7 +338,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 
 	protected void AddItemToContainer() throws JSONException {
 		// The activity's local class name keys the saved id list, so each subclass keeps its own.
-		String strActivityName = this.getLocalClassName().toString();
+		String strActivityName = this.getLocalClassName();
 		Users user = new Users(this);
 		String strWaterfallPicId = "";
 		try {
@@ -400,7 +400,7 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 		item.setViewUserId(userId);
 		// The height keeps the picture's aspect ratio: item_width 360 and a 600x900 picture give
 		// 540.
-		int item_height = (int) Math.ceil(((double) item_width / pic_width)
+		int item_height = (int) Math.ceil((item_width / pic_width)
 				* pic_height);
 		FlowTag param = new FlowTag();
 		param.setFlowId(id);
@@ -603,8 +603,8 @@ public abstract class WaterfallBaseActivity extends BaseActivity {
 									// so the margin follows the finger minus the scroll offset,
 									// clamped to [-100, 100].
 									int topPadding = (int) (event.getY() - mLastMotionY);
-									topPadding = (int) (mScrollMarginTop + topPadding - v
-											.getScrollY());
+									topPadding = mScrollMarginTop + topPadding - v
+											.getScrollY();
 									Log.i("refreshdbg else", "topPadding else =" + topPadding);
 									if (topPadding < mRefreshMarginTopDefault) {
 										topPadding = mRefreshMarginTopDefault;

@@ -92,7 +92,7 @@ public class FlowView extends ImageView implements View.OnClickListener,
 								// context must be an Activity. Otherwise the empty catch makes the
 								// tap do nothing.
 								String strActivityName = ((Activity) context)
-										.getLocalClassName().toString();
+										.getLocalClassName();
 								Users usersInfo = new Users(context);
 								String strWaterfallPicId = usersInfo
 										.getWaterfallPicId(strActivityName);
