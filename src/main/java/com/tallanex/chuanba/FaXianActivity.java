@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
-import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -296,7 +295,6 @@ public class FaXianActivity extends BaseActivity{
 			// keeps repeated scroll events from sending overlapping requests.
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 				int lastItem = firstVisibleItem + visibleItemCount;
-				int listItemNum = datacTotalNum;
 				if(totalItemCount>0){
 					if(totalItemCount<datacTotalNum){
 						if(lastItem == totalItemCount){
@@ -554,7 +552,6 @@ public class FaXianActivity extends BaseActivity{
 				viewHolder.tv_des.setText(strDes);
 
 				String imgIconUrl = searchList.getUserIcon();
-				final String s = "faxian_search_icon"+ searchList.getUserId();//个人头像标记
 				UserIconImageView imgIcon = viewHolder.iv_icon;
 				imgIcon.setIconUserId(searchList.getUserId());
 				imageLoader.displayImage(Location.getInstance().formatImgUrl(imgIconUrl),imgIcon,CBUIL.optionsUserIcon,imageLoaderListener);
@@ -1042,7 +1039,6 @@ public class FaXianActivity extends BaseActivity{
 					{
 						JSONArray arrayList = jsonResponse.getJSONArray("taglist");
 						if(arrayList.length()>0){
-							SpannableString tagSize = new SpannableString("pics");
 							for (int i = 0; i < arrayList.length(); i++) 
 							{
 								JSONObject jsonTag = (JSONObject) arrayList.opt(i);

@@ -213,7 +213,6 @@ public class PaiHangBangBaseActivity extends BaseActivity implements View.OnClic
 								
 								final ImageView imgIcon = (ImageView)viewchildren.findViewById(R.id.img_icon);
 								String imgIconUrl = user.iconpic;
-				        		String iconTag = "icon" + String.valueOf(user.id);
 				        		
 								//加载新图片之前，先把原图片置为默认
 								imgIcon.setImageResource(R.drawable.sns_face_small);
