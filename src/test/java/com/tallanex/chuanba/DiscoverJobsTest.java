@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.tallanex.chuanba.location.Location;
 
-/** Issue #14: discover (search and panels), activity pages, rankings and hot fan circles. */
+/** Discover (search and panels), activity pages, rankings and hot fan circles. */
 public class DiscoverJobsTest extends AppTestBase {
 
 	@Before

@@ -39,7 +39,7 @@ import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.waterfall.FlowView;
 import com.tallanex.chuanba.waterfall.LazyScrollView;
 
-/** Issue #11: home, bottom bar and the picture waterfalls (with #6's waterfall paging and icon taps). */
+/** Home, bottom bar and the picture waterfalls, with the waterfalls' paging and icon taps. */
 public class HomeJobsTest extends AppTestBase {
 
 	@Before
@@ -98,7 +98,7 @@ public class HomeJobsTest extends AppTestBase {
 		return i == null ? null : i.getComponent().getClassName();
 	}
 
-	/** Home lists the followed users with their new pictures; a thumbnail opens it, an avatar (#6) the user's page. */
+	/** Home lists the followed users with their new pictures; a thumbnail opens it, an avatar the user's page. */
 	@Test
 	public void homeListsFollowedUsersWithTheirNewPictures() throws Exception {
 		String[] me = newUser("男"), flower = namedUser("花"), grass = namedUser("草");
