@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
-import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -255,10 +254,10 @@ public class FaXianActivity extends BaseActivity{
 							
 							for (int i = 0; i < count; i++) {
 								int currentPosition = startindex + i;
-								CBFaXianSearchList comment = faxianSearchList.get(currentPosition);
+								CBFaXianSearchList searchList = faxianSearchList.get(currentPosition);
 								View viewchildren = lv_searchlist.getChildAt(i);
 								TextView tv_nickname = (TextView) viewchildren.findViewById(R.id.faxian_search_tv_nickname);
-								String strSex = comment.getSex();
+								String strSex = searchList.getSex();
 								if (strSex.equals("女"))
 								{
 									tv_nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sex_female, 0);
@@ -271,8 +270,8 @@ public class FaXianActivity extends BaseActivity{
 								}
 								
 								UserIconImageView imgIcon = (UserIconImageView) viewchildren.findViewById(R.id.faxian_search_iv_icon);
-								String imgIconUrl = comment.getUserIcon();
-								imgIcon.setIconUserId(comment.getUserId());
+								String imgIconUrl = searchList.getUserIcon();
+								imgIcon.setIconUserId(searchList.getUserId());
 								imageLoader.displayImage(Location.getInstance().formatImgUrl(imgIconUrl),imgIcon,CBUIL.optionsUserIcon,imageLoaderListener);
 							}
 							break;
@@ -296,7 +295,6 @@ public class FaXianActivity extends BaseActivity{
 			// keeps repeated scroll events from sending overlapping requests.
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 				int lastItem = firstVisibleItem + visibleItemCount;
-				int listItemNum = datacTotalNum;
 				if(totalItemCount>0){
 					if(totalItemCount<datacTotalNum){
 						if(lastItem == totalItemCount){
@@ -554,7 +552,6 @@ public class FaXianActivity extends BaseActivity{
 				viewHolder.tv_des.setText(strDes);
 
 				String imgIconUrl = searchList.getUserIcon();
-				final String s = "faxian_search_icon"+ searchList.getUserId();//个人头像标记
 				UserIconImageView imgIcon = viewHolder.iv_icon;
 				imgIcon.setIconUserId(searchList.getUserId());
 				imageLoader.displayImage(Location.getInstance().formatImgUrl(imgIconUrl),imgIcon,CBUIL.optionsUserIcon,imageLoaderListener);
@@ -980,10 +977,10 @@ public class FaXianActivity extends BaseActivity{
 	                	{	
 	                		for (int i = 0; i < arrayList.length(); i++) 
 	                		{
-	                			JSONObject userList = (JSONObject) arrayList.opt(i);
+	                			JSONObject jsonUser = (JSONObject) arrayList.opt(i);
 	                			
-	                			String _strUserId = userList.getString("userid");
-	                			String _strUserIcon = userList.getString("iconpic");
+	                			String _strUserId = jsonUser.getString("userid");
+	                			String _strUserIcon = jsonUser.getString("iconpic");
 	                			
 	                			// Same 66 px avatar cells as the ranking row. Each tap opens the
 	                			// hot fan circle page, not the user's own page.
@@ -1042,7 +1039,6 @@ public class FaXianActivity extends BaseActivity{
 					{
 						JSONArray arrayList = jsonResponse.getJSONArray("taglist");
 						if(arrayList.length()>0){
-							SpannableString tagSize = new SpannableString("pics");
 							for (int i = 0; i < arrayList.length(); i++) 
 							{
 								JSONObject jsonTag = (JSONObject) arrayList.opt(i);
