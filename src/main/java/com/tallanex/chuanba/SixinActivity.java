@@ -182,14 +182,13 @@ public class SixinActivity extends InputBaseActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
-				// 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false leaves the touch to the
-				// scroll view.
+				// Returning false leaves the touch to the scroll view.
 				switch (ev.getAction()) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					hideSoftInput();
 					break;
 
-				case 1:
+				case MotionEvent.ACTION_UP:
 					scrollview_sixin.sendHandler();
 					break;
 				}

@@ -1121,7 +1121,7 @@ public class XiaoxiActivity extends InputBaseActivity {
 				// A blocked word stops the send and keeps the text.
 				if (strFilterWord != null) {
 					Toast.makeText(mContext, 
-							getString(R.string.filterword_tip),	 1).show();
+							getString(R.string.filterword_tip),	 Toast.LENGTH_LONG).show();
 					return;
 				}else{
 					// 发送逻辑
