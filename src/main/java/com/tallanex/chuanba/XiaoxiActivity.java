@@ -628,16 +628,16 @@ public class XiaoxiActivity extends InputBaseActivity {
 					 Date mkDate = dateFormat.parse(_publicMessage.MkTime);					 
 					 // This is the gap in whole minutes, rounded toward zero. 10:00:00 to 10:06:30
 					 // gives 6 and adds a header; 10:00:00 to 10:05:59 gives 5 and does not.
-					 long ms=(mkDate.getTime() - lastDate.getTime()) / (1000 * 60);					 
-					if (Math.abs(ms)> 5) {
+					 long minutes=(mkDate.getTime() - lastDate.getTime()) / (1000 * 60);					 
+					if (Math.abs(minutes)> 5) {
 						lastNextMsgTime = _publicMessage.MkTime;						
 						blnLastDateChange = true;
 					}
 				}
-			} catch (ParseException e1) {
-				e1.printStackTrace();
-			}catch(Exception e1){
-				e1.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 			}
 			
 			// An appended row gets a header with its own time when it is the first row, or when it
@@ -771,8 +771,8 @@ public class XiaoxiActivity extends InputBaseActivity {
 					} else {
 						 Date lastDate = dateFormat.parse(lastPrevMsgTime);
 						 Date mkDate = dateFormat.parse(_publicMessage.MkTime);
-						 long ms=(mkDate.getTime() - lastDate.getTime()) / (1000 * 60);						 					 
-						if (Math.abs(ms)> 5) {	
+						 long minutes=(mkDate.getTime() - lastDate.getTime()) / (1000 * 60);						 					 
+						if (Math.abs(minutes)> 5) {	
 							//显示时间
 							View viewTime = inflater.inflate(R.layout.activity_sixin_view_time, null);
 							TextView tv_time = (TextView) viewTime.findViewById(R.id.tv_time);
@@ -783,10 +783,10 @@ public class XiaoxiActivity extends InputBaseActivity {
 							lastPrevMsgTime =dateFormat.format(mkDate);
 						}
 					}
-				} catch (ParseException e1) {
-					e1.printStackTrace();
-				}catch(Exception e1){
-					e1.printStackTrace();
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 			}
 
@@ -2515,10 +2515,10 @@ public class XiaoxiActivity extends InputBaseActivity {
 	 * Shown once per user, until OK is pressed, and only when replying to content rooted at the
 	 * current user. The parameter receives the message's RootUserId.
 	 */
-	private void pingBiFunTipAlert(String _strToUserId) {
+	private void pingBiFunTipAlert(String strRootUserId) {
 		
 		if (!userUtils.getKnowPingbiFun(userId)
-				&& _strToUserId.equalsIgnoreCase(userId)) {
+				&& strRootUserId.equalsIgnoreCase(userId)) {
 			View viewAlert = LayoutInflater.from(mContext).inflate(
 					R.layout.alert_dialog_sendmsg, null);
 			final Dialog alert = new Dialog(mContext, R.style.alertDialog);
