@@ -692,7 +692,7 @@ public class MsgActivity extends BaseActivity {
                     convertView = View.inflate(MsgActivity.this, R.layout.msg_listview, null);
                     
                 	viewHolder.iv_icon = (UserIconImageView) convertView.findViewById(R.id.msg_iv_icon);
-                	viewHolder.iv_newcount = (TextView) convertView.findViewById(R.id.msg_tv_newcount);
+                	viewHolder.tv_newcount = (TextView) convertView.findViewById(R.id.msg_tv_newcount);
                 	viewHolder.tv_nickname = (TextView) convertView.findViewById(R.id.msg_tv_nickname);
                 	viewHolder.tv_lasttime = (TextView) convertView.findViewById(R.id.msg_tv_lasttime);
                 	viewHolder.tv_content = (TextView) convertView.findViewById(R.id.msg_tv_content);
@@ -759,16 +759,16 @@ public class MsgActivity extends BaseActivity {
                 int newcount = Integer.valueOf(cbMsgList.getStrNewMsgCount());
                 // The tag keeps the row's full count for the click handler, which subtracts it
                 // from the total badge.
-                viewHolder.iv_newcount.setTag(String.valueOf(newcount));
+                viewHolder.tv_newcount.setTag(String.valueOf(newcount));
                 if (newcount > 0) {
                 	if (newcount>99)
-                		viewHolder.iv_newcount.setText("99");
+                		viewHolder.tv_newcount.setText("99");
                 	else
-                		viewHolder.iv_newcount.setText(String.valueOf(newcount));
-                	viewHolder.iv_newcount.setVisibility(View.VISIBLE);
+                		viewHolder.tv_newcount.setText(String.valueOf(newcount));
+                	viewHolder.tv_newcount.setVisibility(View.VISIBLE);
                 }
                 else {
-                	viewHolder.iv_newcount.setVisibility(View.GONE);
+                	viewHolder.tv_newcount.setVisibility(View.GONE);
                 }
                 
                 viewHolder.tv_nickname.setText(cbMsgList.getStrNickName());
@@ -836,7 +836,7 @@ public class MsgActivity extends BaseActivity {
     
     private class ViewHolder {
 		public UserIconImageView iv_icon;
-        public TextView iv_newcount;
+        public TextView tv_newcount;
         public TextView tv_nickname;
         public TextView tv_lasttime;
         public TextView tv_content;
@@ -872,7 +872,7 @@ public class MsgActivity extends BaseActivity {
                     convertView = View.inflate(MsgActivity.this, R.layout.msg_listview, null);
                     
                 	viewHolder.iv_icon = (UserIconImageView) convertView.findViewById(R.id.msg_iv_icon);
-                	viewHolder.iv_newcount = (TextView) convertView.findViewById(R.id.msg_tv_newcount);
+                	viewHolder.tv_newcount = (TextView) convertView.findViewById(R.id.msg_tv_newcount);
                 	viewHolder.tv_nickname = (TextView) convertView.findViewById(R.id.msg_tv_nickname);
                 	viewHolder.tv_lasttime = (TextView) convertView.findViewById(R.id.msg_tv_lasttime);
                 	viewHolder.tv_content = (TextView) convertView.findViewById(R.id.msg_tv_content);
@@ -926,16 +926,16 @@ public class MsgActivity extends BaseActivity {
                 }
                 
                 int newcount = Integer.valueOf(cbMsgList.getStrNewMsgCount());
-                viewHolder.iv_newcount.setTag(String.valueOf(newcount));
+                viewHolder.tv_newcount.setTag(String.valueOf(newcount));
                 if (newcount > 0) {
                 	if (newcount>99)
-                		viewHolder.iv_newcount.setText("99");
+                		viewHolder.tv_newcount.setText("99");
                 	else
-                		viewHolder.iv_newcount.setText(String.valueOf(newcount));
-                	viewHolder.iv_newcount.setVisibility(View.VISIBLE);
+                		viewHolder.tv_newcount.setText(String.valueOf(newcount));
+                	viewHolder.tv_newcount.setVisibility(View.VISIBLE);
                 }
                 else {
-                	viewHolder.iv_newcount.setVisibility(View.GONE);
+                	viewHolder.tv_newcount.setVisibility(View.GONE);
                 }
                 
                 viewHolder.tv_nickname.setText(cbMsgList.getStrNickName());
@@ -995,7 +995,7 @@ public class MsgActivity extends BaseActivity {
     
     private class searchViewHolder {
 		public UserIconImageView iv_icon;
-        public TextView iv_newcount;
+        public TextView tv_newcount;
         public TextView tv_nickname;
         public TextView tv_lasttime;
         public TextView tv_content;
