@@ -950,7 +950,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                         ds.setColor(mContext.getResources().getColor(R.color.darkblue));
                         ds.setUnderlineText(false);
                     }
-                }, intBegin, intEnd, 33);
+                }, intBegin, intEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             //回复
@@ -974,7 +974,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                             ds.setColor(mContext.getResources().getColor(R.color.darkblue));
                             ds.setUnderlineText(false);
                         }
-                    }, intBegin, intEnd, 33);
+                    }, intBegin, intEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 
@@ -1012,7 +1012,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                     }
-                }, intBegin, intEnd, 33);
+                }, intBegin, intEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             //动态添加回复
