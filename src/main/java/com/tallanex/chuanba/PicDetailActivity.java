@@ -347,11 +347,10 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                 // The picture's owner shares only the description. Anyone else shares a sentence
                 // naming the owner, with the description added when it is not empty.
                 if (!userId.equals(mPicUserId)) {
-                    String strMkUserNick = mPicUserNickname;
                     if (TextUtils.isEmpty(mPicDescription)) {
-                        strShareContent = "分享" + strMkUserNick + "在穿吧发表的一张照片";
+                        strShareContent = "分享" + mPicUserNickname + "在穿吧发表的一张照片";
                     } else {
-                        strShareContent = "分享" + strMkUserNick + "在穿吧发表的一张照片，TA说：" + mPicDescription;
+                        strShareContent = "分享" + mPicUserNickname + "在穿吧发表的一张照片，TA说：" + mPicDescription;
                     }
                 }
                 new Common(PicDetailActivity.this).goShare(strShareContent, Location.getInstance().formatImgUrl(mPicBigUrl));
@@ -601,11 +600,10 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                         JSONObject jsonTagInfo = jsonResponse.getJSONObject("taginfo");
                         JSONArray tagList = jsonTagInfo.getJSONArray("taglist");
 
-                        JSONArray array = tagList;
                         // Tags are appended, and cbTagList is not cleared first. tagid and
                         // tagcount arrive as strings and are parsed.
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject jsonTag = (JSONObject) array.opt(i);
+                        for (int i = 0; i < tagList.length(); i++) {
+                            JSONObject jsonTag = (JSONObject) tagList.opt(i);
                             CBTag tag = new CBTag();
                             tag.setTagId(Integer.parseInt(jsonTag.getString("tagid")));
                             tag.setTagName(jsonTag.getString("tagname"));
