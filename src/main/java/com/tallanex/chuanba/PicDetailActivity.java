@@ -2034,13 +2034,13 @@ public class PicDetailActivity extends InputBaseGiftActivity {
     }
 
     /**
-     * Sends the gift at position in mArray after the score and mutual-follow checks and a
+     * Sends the gift at position in mGiftArray after the score and mutual-follow checks and a
      * confirmation. On success a gift comment is added at the top of the list.
      */
     @Override
     protected void sendGift(int position) {
         try {
-            JSONObject jsonObject = (JSONObject) mArray.opt(position);
+            JSONObject jsonObject = (JSONObject) mGiftArray.opt(position);
             final String strGiftId = jsonObject.getString("id");
             final String strGiftImgUrl = jsonObject.getString("icon");
             final String strGiftName = jsonObject.getString("name");
@@ -2169,11 +2169,11 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                     jsonResponse.getString("msg");
 
                     JSONObject giftinfo = jsonResponse.getJSONObject("giftinfo");
-                    // mArray is replaced before the code is checked, but the grid is built only
+                    // mGiftArray is replaced before the code is checked, but the grid is built only
                     // for code "0" with at least one gift.
-                    mArray = giftinfo.getJSONArray("giftlist");
-                    if (code.equals("0") && mArray.length() > 0) {
-                        initGridViewGift(mArray);
+                    mGiftArray = giftinfo.getJSONArray("giftlist");
+                    if (code.equals("0") && mGiftArray.length() > 0) {
+                        initGridViewGift(mGiftArray);
                     }
                 } catch (Exception e) {
                 }

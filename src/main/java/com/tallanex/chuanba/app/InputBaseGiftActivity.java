@@ -39,11 +39,11 @@ public abstract class InputBaseGiftActivity extends BaseActivity {
 	private RelativeLayout select_layout;
 	private InputMethodManager imm;
 	private GridViewFaceAdapter mGVFaceAdapter;
-	private GridViewGiftAdapter mGBGiftAdapter;
+	private GridViewGiftAdapter mGVGiftAdapter;
 	private GridView mGridView;
 	private GridView mGridViewGift;
 	private TextView tv_face,tv_gift;
-	public JSONArray mArray;
+	public JSONArray mGiftArray;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -195,8 +195,8 @@ public abstract class InputBaseGiftActivity extends BaseActivity {
 	 * click listener. Exceptions from sendGift are ignored.
 	 */
 	protected void initGridViewGift(JSONArray array) {
-		mGBGiftAdapter = new GridViewGiftAdapter(this, array,imageLoader);
-		mGridViewGift.setAdapter(mGBGiftAdapter);
+		mGVGiftAdapter = new GridViewGiftAdapter(this, array,imageLoader);
+		mGridViewGift.setAdapter(mGVGiftAdapter);
 		mGridViewGift.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
