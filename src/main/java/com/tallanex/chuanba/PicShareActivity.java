@@ -44,7 +44,7 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 	private ImageView iv_txWeiBo;
 	private ImageView iv_txZone;
 
-	private ArrayList<String> names1 = new ArrayList<String>();
+	private ArrayList<String> selectedNames = new ArrayList<String>();
 
 	private Handler handler;
 	private String strPicUrl = "";
@@ -138,7 +138,7 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			// Alpha 100 marks a platform as unbound or not selected, and 255 marks it as selected.
 			// onClick toggles between the same two values.
 			if (!weibo.isValid()) {
-				names1.remove(strWerboName);
+				selectedNames.remove(strWerboName);
 				if (strWerboName.equals("SinaWeibo")) {
 					iv_sinaWeiBo.setAlpha(100);
 				} else if (strWerboName.equals("TencentWeibo")) {
@@ -156,8 +156,8 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 				}
 				// On restart, a valid platform the user had deselected is selected again and shown
 				// at full alpha.
-				if (!names1.contains(strWerboName)) {
-					names1.add(strWerboName);
+				if (!selectedNames.contains(strWerboName)) {
+					selectedNames.add(strWerboName);
 				}
 			}
 		}
@@ -180,11 +180,11 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			} else {
 				// The bound platform is toggled in or out of the publish list, and its icon alpha
 				// is set to match.
-				if (names1.contains("SinaWeibo")) {
-					names1.remove("SinaWeibo");
+				if (selectedNames.contains("SinaWeibo")) {
+					selectedNames.remove("SinaWeibo");
 					iv_sinaWeiBo.setAlpha(100);
 				} else {
-					names1.add("SinaWeibo");
+					selectedNames.add("SinaWeibo");
 					iv_sinaWeiBo.setAlpha(255);
 				}
 			}
@@ -196,11 +196,11 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			if (!weibo_qwb.isValid()) {
 				new Common(this).goBind();
 			} else {
-				if (names1.contains("TencentWeibo")) {
-					names1.remove("TencentWeibo");
+				if (selectedNames.contains("TencentWeibo")) {
+					selectedNames.remove("TencentWeibo");
 					iv_txWeiBo.setAlpha(100);
 				} else {
-					names1.add("TencentWeibo");
+					selectedNames.add("TencentWeibo");
 					iv_txWeiBo.setAlpha(255);
 				}
 			}
@@ -211,11 +211,11 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			if (!weibo_qzone.isValid()) {
 				new Common(this).goBind();
 			} else {
-				if (names1.contains("QZone")) {
-					names1.remove("QZone");
+				if (selectedNames.contains("QZone")) {
+					selectedNames.remove("QZone");
 					iv_txZone.setAlpha(100);
 				} else {
-					names1.add("QZone");
+					selectedNames.add("QZone");
 					iv_txZone.setAlpha(255);
 				}
 			}
@@ -228,8 +228,8 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 			// When the only selected entries are Wechat names, or none, share() would skip them all,
 			// so the user is asked to pick a platform instead. Wechat is shared by tapping its own
 			// icon.
-			if (names1.size() == (names1.contains("Wechat") ? 1 : 0)
-					+ (names1.contains("WechatMoments") ? 1 : 0)) {
+			if (selectedNames.size() == (selectedNames.contains("Wechat") ? 1 : 0)
+					+ (selectedNames.contains("WechatMoments") ? 1 : 0)) {
 				Toast.makeText(this, "请选择分享平台！", Toast.LENGTH_LONG).show();
 			} else {
 				showDialog(0);
@@ -243,10 +243,10 @@ public class PicShareActivity extends BaseActivity implements Handler.Callback,
 
 	@SuppressWarnings("deprecation")
 	private void share() {
-		for (int i = 0; i < names1.size(); i++) {
-			AbstractWeibo weibo = AbstractWeibo.getWeibo(this, names1.get(i));
+		for (int i = 0; i < selectedNames.size(); i++) {
+			AbstractWeibo weibo = AbstractWeibo.getWeibo(this, selectedNames.get(i));
 			weibo.setWeiboActionListener(this);
-			// Wechat entries can be in names1 from showBindedInfo, but they go through wx_share
+			// Wechat entries can be in selectedNames from showBindedInfo, but they go through wx_share
 			// with their own listener, so they are skipped here.
 			if(!weibo.getName().equals("Wechat") && !weibo.getName().equals("WechatMoments")){
 				if (weibo.isValid()) {
