@@ -340,10 +340,9 @@ public class PublishActivity extends BaseActivity {
 			// Gallery picks also get a name, because the decoded image is written to this path and
 			// uploaded from it.
 			strPicName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-			String MIME_TYPE_IMAGE_JPEG = "image/*";
 			Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
 			getImage.addCategory(Intent.CATEGORY_OPENABLE);
-			getImage.setType(MIME_TYPE_IMAGE_JPEG);
+			getImage.setType("image/*");
 			startActivityForResult(getImage, GET_IMAGE_DATA);
 		} catch (Exception e) {
 		}
