@@ -582,7 +582,7 @@ public class PublishActivity extends BaseActivity {
 		params.put("sign", userSign);
 		try {
 			params.put("img", f);
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			pd.dismiss();
 			// what 1 carries display text in obj; what 2 carries none.
 			Message msg = baseHandler.obtainMessage();
