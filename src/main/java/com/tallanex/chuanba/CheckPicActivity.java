@@ -152,17 +152,17 @@ public class CheckPicActivity extends BaseActivity {
 							// A non-object entry yields null, and a missing field makes getInt or
 							// getString throw. Either way the catch below ends the loop, and rows
 							// already added stay.
-							JSONObject jsonUser = (JSONObject) picList
+							JSONObject jsonPic = (JSONObject) picList
 									.opt(i);
 						
 							final WaitCheckPic pic = new WaitCheckPic();
-	                        pic.picid = jsonUser.getInt("picid");
-	                        pic.userid = jsonUser.getString("userid");
-	                        pic.nickname = jsonUser.getString("nickname");
-	                        pic.iconpic = jsonUser.getString("iconpic");
-	                        pic.smallpic = jsonUser.getString("smallpic");
-	                        pic.description = jsonUser.getString("description");
-	                        pic.mktime = jsonUser.getString("mktime");
+	                        pic.picid = jsonPic.getInt("picid");
+	                        pic.userid = jsonPic.getString("userid");
+	                        pic.nickname = jsonPic.getString("nickname");
+	                        pic.iconpic = jsonPic.getString("iconpic");
+	                        pic.smallpic = jsonPic.getString("smallpic");
+	                        pic.description = jsonPic.getString("description");
+	                        pic.mktime = jsonPic.getString("mktime");
 	                        pic.checktime = sdf.format(d2); 
 	                        
 	                        // The row is inflated with no parent, so layout params on its root
