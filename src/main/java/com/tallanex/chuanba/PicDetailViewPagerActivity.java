@@ -115,14 +115,11 @@ public class PicDetailViewPagerActivity extends BaseActivity {
 	}
 
 	private View getView(String picId) {
-		Date date = new Date();
-		long l = date.getTime();
-
 		Intent intent = new Intent(mContext, PicDetailActivity.class);
 		intent.putExtra("picid", picId);
 		// "multi" marks the detail page as hosted inside this pager.
 		intent.putExtra("viewmodel", "multi");
-		intent.putExtra("random", l);
+		intent.putExtra("random", new Date().getTime());
 
 		Window window = manager.startActivity(picId, intent);
 		return window.getDecorView();
