@@ -42,7 +42,7 @@ import com.tallanex.chuanba.location.Location;
 import com.tallanex.chuanba.util.Users;
 import com.tallanex.chuanba.util.WordFilterConfig;
 
-/** Issue #12: the picture detail screen and the likers list, against the backend replacement. */
+/** The picture detail screen and the likers list, against the backend replacement. */
 public class PicDetailJobsTest extends AppTestBase {
 	private String[] owner;
 	private String[] viewer;
