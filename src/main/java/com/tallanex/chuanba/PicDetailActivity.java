@@ -347,11 +347,10 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                 // The picture's owner shares only the description. Anyone else shares a sentence
                 // naming the owner, with the description added when it is not empty.
                 if (!userId.equals(mPicUserId)) {
-                    String strMkUserNick = mPicUserNickname;
                     if (TextUtils.isEmpty(mPicDescription)) {
-                        strShareContent = "分享" + strMkUserNick + "在穿吧发表的一张照片";
+                        strShareContent = "分享" + mPicUserNickname + "在穿吧发表的一张照片";
                     } else {
-                        strShareContent = "分享" + strMkUserNick + "在穿吧发表的一张照片，TA说：" + mPicDescription;
+                        strShareContent = "分享" + mPicUserNickname + "在穿吧发表的一张照片，TA说：" + mPicDescription;
                     }
                 }
                 new Common(PicDetailActivity.this).goShare(strShareContent, Location.getInstance().formatImgUrl(mPicBigUrl));
@@ -601,11 +600,10 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                         JSONObject jsonTagInfo = jsonResponse.getJSONObject("taginfo");
                         JSONArray tagList = jsonTagInfo.getJSONArray("taglist");
 
-                        JSONArray array = tagList;
                         // Tags are appended, and cbTagList is not cleared first. tagid and
                         // tagcount arrive as strings and are parsed.
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject jsonTag = (JSONObject) array.opt(i);
+                        for (int i = 0; i < tagList.length(); i++) {
+                            JSONObject jsonTag = (JSONObject) tagList.opt(i);
                             CBTag tag = new CBTag();
                             tag.setTagId(Integer.parseInt(jsonTag.getString("tagid")));
                             tag.setTagName(jsonTag.getString("tagname"));
@@ -950,7 +948,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                         ds.setColor(mContext.getResources().getColor(R.color.darkblue));
                         ds.setUnderlineText(false);
                     }
-                }, intBegin, intEnd, 33);
+                }, intBegin, intEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             //回复
@@ -974,7 +972,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                             ds.setColor(mContext.getResources().getColor(R.color.darkblue));
                             ds.setUnderlineText(false);
                         }
-                    }, intBegin, intEnd, 33);
+                    }, intBegin, intEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 
@@ -1012,7 +1010,7 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                     }
-                }, intBegin, intEnd, 33);
+                }, intBegin, intEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             //动态添加回复
@@ -2036,13 +2034,13 @@ public class PicDetailActivity extends InputBaseGiftActivity {
     }
 
     /**
-     * Sends the gift at position in mArray after the score and mutual-follow checks and a
+     * Sends the gift at position in mGiftArray after the score and mutual-follow checks and a
      * confirmation. On success a gift comment is added at the top of the list.
      */
     @Override
     protected void sendGift(int position) {
         try {
-            JSONObject jsonObject = (JSONObject) mArray.opt(position);
+            JSONObject jsonObject = (JSONObject) mGiftArray.opt(position);
             final String strGiftId = jsonObject.getString("id");
             final String strGiftImgUrl = jsonObject.getString("icon");
             final String strGiftName = jsonObject.getString("name");
@@ -2171,11 +2169,11 @@ public class PicDetailActivity extends InputBaseGiftActivity {
                     jsonResponse.getString("msg");
 
                     JSONObject giftinfo = jsonResponse.getJSONObject("giftinfo");
-                    // mArray is replaced before the code is checked, but the grid is built only
+                    // mGiftArray is replaced before the code is checked, but the grid is built only
                     // for code "0" with at least one gift.
-                    mArray = giftinfo.getJSONArray("giftlist");
-                    if (code.equals("0") && mArray.length() > 0) {
-                        initGridViewGift(mArray);
+                    mGiftArray = giftinfo.getJSONArray("giftlist");
+                    if (code.equals("0") && mGiftArray.length() > 0) {
+                        initGridViewGift(mGiftArray);
                     }
                 } catch (Exception e) {
                 }
