@@ -79,7 +79,7 @@ public class BaseActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		TAG = this.getLocalClassName().toString();
+		TAG = this.getLocalClassName();
 		mContext = this;
 		Users user = new Users(this);
 		userId = user.getUserId();

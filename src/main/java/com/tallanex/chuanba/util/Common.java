@@ -790,10 +790,9 @@ public class Common {
 
 				int[] Emotions = GridViewFaceAdapter.mImageIds;
 				if (postion < Emotions.length && postion >= 0) {
-					String imgName = String.valueOf(Emotions[postion]);
 					try {
 						Drawable drawable = mContext.getResources().getDrawable(
-								Integer.valueOf(imgName));
+								Emotions[postion]);
 
 						if (drawable != null) {
 							// This makes a 35x35 image shifted 15 pixels down from the top.
@@ -923,7 +922,7 @@ public class Common {
 					.append("G")
 					.toString();
 		}
-		return (String) fileSizeString;
+		return fileSizeString;
 	}
 
 	/**
