@@ -381,10 +381,9 @@ public class Users {
 	}
 	
 	/**标记首次更新通讯录是否完成*/
-	public void setIniteFollowComplete(final String strUserId, Boolean isNeed) {
-		// Despite the parameter name, the value is stored as the completion flag. A null Boolean
-		// throws NullPointerException when it is unboxed for putBoolean.
-		editor.putBoolean("initefollow"+strUserId, isNeed);
+	public void setIniteFollowComplete(final String strUserId, Boolean isComplete) {
+		// A null Boolean throws NullPointerException when it is unboxed for putBoolean.
+		editor.putBoolean("initefollow"+strUserId, isComplete);
 		editor.commit();
 	}
 	

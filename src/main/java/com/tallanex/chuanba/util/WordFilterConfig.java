@@ -13,12 +13,12 @@ public class WordFilterConfig {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 
-	private static final String LOCATION_SHAREDPREFERENCES_NAME = "chuanba_wordfilter";
+	private static final String WORDFILTER_SHAREDPREFERENCES_NAME = "chuanba_wordfilter";
 
 	public WordFilterConfig(Context context) {
 		mContext = context;
 		sharedPreferences = mContext.getSharedPreferences(
-				LOCATION_SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+				WORDFILTER_SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 	}
 
