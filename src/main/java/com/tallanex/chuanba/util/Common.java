@@ -309,14 +309,14 @@ public class Common {
 	 * 
 	 * @throws IOException
 	 */
-	public Bitmap convertBitmap(InputStream inputStream1,
-			InputStream inputStream2) throws IOException {
+	public Bitmap convertBitmap(InputStream boundsStream,
+			InputStream imageStream) throws IOException {
 		// Both streams have to read the same image. The first is consumed for bounds and the
 		// second is decoded with the computed sample size. Neither is closed here, so the caller
 		// owns both.
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(inputStream1, null, o);
+		BitmapFactory.decodeStream(boundsStream, null, o);
 
 		int scale = 1;
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -333,7 +333,7 @@ public class Common {
 		op.inSampleSize = scale;
 		op.inJustDecodeBounds = false;
 		// 得到gallery选择的图片
-		return BitmapFactory.decodeStream(inputStream2, null, op);
+		return BitmapFactory.decodeStream(imageStream, null, op);
 
 	}
 
