@@ -61,7 +61,7 @@ abstract class Api {
 	}
 
 	/** The common waterfall page: the list is ordered by cursor, largest first; rows strictly after lastid. */
-	static Map<String, Object> wtfPage(List<int[]> cursorAndPic, Store st, int lastid, int size) {
+	static Map<String, Object> waterfallPage(List<int[]> cursorAndPic, Store st, int lastid, int size) {
 		List<Object> list = Json.a();
 		int last = 0;
 		for (int[] cp : cursorAndPic) {

@@ -32,20 +32,20 @@ final class PicApi extends Api {
 		case "chuanba_getimagedetail":
 			return detail(r);
 		case "chuanba_getimagelistfornewest":
-			return Json.ok("imageinfo", wtfPage(byId(picsWhere(p -> Store.inNewest(p))), st, r.i("lastid"), PAGE));
+			return Json.ok("imageinfo", waterfallPage(byId(picsWhere(p -> Store.inNewest(p))), st, r.i("lastid"), PAGE));
 		case "chuanba_getimagelistforxianguang":
-			return Json.ok("imageinfo", wtfPage(byId(xianguang()), st, r.i("lastid"), PAGE));
+			return Json.ok("imageinfo", waterfallPage(byId(xianguang()), st, r.i("lastid"), PAGE));
 		case "chuanba_getimagelistforuser": {
 			final User owner = user(r.i("picuserid"));
 			final int viewer = r.i("userid");
 			return Json.ok("imageinfo",
-					wtfPage(byId(picsWhere(p -> p.owner == owner.id && UserApi.homeVisible(p, viewer, st))), st, r.i("lastid"), PAGE));
+					waterfallPage(byId(picsWhere(p -> p.owner == owner.id && UserApi.homeVisible(p, viewer, st))), st, r.i("lastid"), PAGE));
 		}
 		case "chuanba_getimagelistforfensiquan": {
 			final User owner = user(r.i("picuserid"));
 			if (!st.canEnterCircle(r.i("userid"), owner.id))
 				return Json.fail("需要关注圈主才能查看圈内专享照片");
-			return Json.ok("imageinfo", wtfPage(byId(circlePics(owner.id)), st, r.i("lastid"), PAGE));
+			return Json.ok("imageinfo", waterfallPage(byId(circlePics(owner.id)), st, r.i("lastid"), PAGE));
 		}
 		case "chuanba_getmyshoucangpiclist": {
 			User u = user(r.i("userid"));
@@ -55,7 +55,7 @@ final class PicApi extends Api {
 				if (f.user == u.id && p != null && p.state == 0 && st.canSee(p, u.id))
 					rows.add(0, new int[] { f.id, p.id });
 			}
-			return Json.ok("imageinfo", wtfPage(rows, st, r.i("lastid"), PAGE));
+			return Json.ok("imageinfo", waterfallPage(rows, st, r.i("lastid"), PAGE));
 		}
 		case "chuanba_getimageidforjingchai":
 			return idList(featured(), "id", null);
