@@ -117,16 +117,16 @@ public class FensiQuanPicActivity extends WaterfallBaseActivity {
 		        }
 				else
 				{
-					JSONObject jsonObject2 = jsonObject.getJSONObject("imageinfo");
+					JSONObject jsonImgInfo = jsonObject.getJSONObject("imageinfo");
 					// totalcount and lastid are overwritten only when positive, so a 0 keeps the
 					// earlier values.
-					if (jsonObject2.getInt("totalcount") > 0)
-						totalCount = jsonObject2.getInt("totalcount");
+					if (jsonImgInfo.getInt("totalcount") > 0)
+						totalCount = jsonImgInfo.getInt("totalcount");
 					
-					if (jsonObject2.getInt("lastid") > 0)
-						lastId = jsonObject2.getInt("lastid");
+					if (jsonImgInfo.getInt("lastid") > 0)
+						lastId = jsonImgInfo.getInt("lastid");
 					
-					jsonArray = jsonObject2.getJSONArray("imagelist");
+					jsonArray = jsonImgInfo.getJSONArray("imagelist");
 				}
 			 }
 		} catch (Exception e) {

@@ -91,17 +91,17 @@ public class MyShouCangPicActivity extends WaterfallBaseActivity {
 			}
 
 			// 图片列表
-			JSONObject jsonObject2 = jsonObject.getJSONObject("imageinfo");
+			JSONObject jsonImgInfo = jsonObject.getJSONObject("imageinfo");
 			// Only positive values overwrite, so a response with totalcount or lastid of 0 keeps
 			// the earlier value, e.g. lastId stays 120.
-			if (jsonObject2.getInt("totalcount") > 0) {
-				totalCount = jsonObject2.getInt("totalcount");
+			if (jsonImgInfo.getInt("totalcount") > 0) {
+				totalCount = jsonImgInfo.getInt("totalcount");
 			}
-			if (jsonObject2.getInt("lastid") > 0) {
-				lastId = jsonObject2.getInt("lastid");
+			if (jsonImgInfo.getInt("lastid") > 0) {
+				lastId = jsonImgInfo.getInt("lastid");
 			}
 			// The list is left in the inherited jsonArray field rather than returned.
-			jsonArray = jsonObject2.getJSONArray("imagelist");
+			jsonArray = jsonImgInfo.getJSONArray("imagelist");
 
 		} catch (Exception e) {
 			e.printStackTrace();

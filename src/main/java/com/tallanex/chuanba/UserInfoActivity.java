@@ -219,11 +219,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			    startActivityForResult(cameraintent,
 				    ACTIVITY_CAPTURE_IMAGE);
 			} else if (which == 1) {
-			    final String MIME_TYPE_IMAGE_JPEG = "image/*";
 			    Intent getImage = new Intent(
 				    Intent.ACTION_GET_CONTENT);
 			    getImage.addCategory(Intent.CATEGORY_OPENABLE);
-			    getImage.setType(MIME_TYPE_IMAGE_JPEG);
+			    getImage.setType("image/*");
 			    startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
 			}
 
