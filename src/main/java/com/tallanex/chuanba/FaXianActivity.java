@@ -1118,11 +1118,7 @@ public class FaXianActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		mLocClient.stop();
-		((Location)getApplication()).mTv = null;
-		((Location)getApplication()).proTv = null;
-		((Location)getApplication()).cityTv = null;
-		((Location)getApplication()).districtTv = null;
-		((Location)getApplication()).locationShow = null;
+		((Location) getApplication()).releaseLocationViews();
 		super.onDestroy();
 	}
 

@@ -476,11 +476,7 @@ public class PublishActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		mLocClient.stop();
-		((Location) getApplication()).mTv = null;
-		((Location) getApplication()).proTv = null;
-		((Location) getApplication()).cityTv = null;
-		((Location) getApplication()).districtTv = null;
-		((Location) getApplication()).locationShow = null;
+		((Location) getApplication()).releaseLocationViews();
 		super.onDestroy();
 	}
 

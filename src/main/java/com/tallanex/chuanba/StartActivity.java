@@ -572,12 +572,7 @@ public class StartActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The application lets go of this screen's TextViews once it is gone.
-        ((Location) getApplication()).mTv = null;
-        ((Location) getApplication()).proTv = null;
-        ((Location) getApplication()).cityTv = null;
-        ((Location) getApplication()).districtTv = null;
-        ((Location) getApplication()).locationShow = null;
+        ((Location) getApplication()).releaseLocationViews();
         super.onDestroy();
     }
 

@@ -44,6 +44,15 @@ public class Location extends Application {
 
 	private List<Activity> activityList = new ArrayList<Activity>();
 
+	/** A screen that handed its location TextViews over lets go of them here when it is destroyed. */
+	public void releaseLocationViews() {
+		mTv = null;
+		proTv = null;
+		cityTv = null;
+		districtTv = null;
+		locationShow = null;
+	}
+
 	public static Location getInstance() {
 		return instance;
 	}
