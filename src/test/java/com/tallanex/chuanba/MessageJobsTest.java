@@ -67,6 +67,18 @@ public class MessageJobsTest extends AppTestBase {
 				"sign", from[1]);
 	}
 
+	/** Registers n new users and has the user follow them all in one request; returns them. */
+	private static String[][] followNewUsers(String[] user, int n) throws Exception {
+		String[][] users = new String[n][];
+		String ids = "";
+		for (int i = 0; i < n; i++) {
+			users[i] = newUser("男");
+			ids += (i == 0 ? "" : "$") + users[i][0];
+		}
+		call("chuanba_guanzhuadd", "muserid", user[0], "suserid", ids, "sign", user[1]);
+		return users;
+	}
+
 	/** Leaves a guestbook message in the owner's fan circle; returns its id. */
 	private static String liuyan(String[] from, String[] owner, String text) throws Exception {
 		return call("chuanba_createfensiliuyan", "userid", owner[0], "mkuserid", from[0], "content", text, "sign", from[1])
@@ -168,13 +180,7 @@ public class MessageJobsTest extends AppTestBase {
 	@Test
 	public void msgDownloadsHistoryBeyondTheNewestPageForLevelAboveOne() throws Exception {
 		String[] me = me();
-		String[][] partners = new String[22][];
-		String ids = "";
-		for (int i = 0; i < partners.length; i++) {
-			partners[i] = newUser("男");
-			ids += (i == 0 ? "" : "$") + partners[i][0];
-		}
-		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", ids, "sign", me[1]);
+		String[][] partners = followNewUsers(me, 22);
 		for (String[] p : partners)
 			liuyan(me, p, "去" + p[2] + "家看看");
 		new Users(RuntimeEnvironment.getApplication()).saveUserLevel(2);
@@ -614,13 +620,7 @@ public class MessageJobsTest extends AppTestBase {
 	@Test
 	public void syncFollowInfoPagesThroughMoreThanAPageOfChanges() throws Exception {
 		String[] me = me(), x = newUser("男"), y = newUser("男");
-		String[][] many = new String[20][];
-		String ids = "";
-		for (int i = 0; i < many.length; i++) {
-			many[i] = newUser("男");
-			ids += (i == 0 ? "" : "$") + many[i][0];
-		}
-		call("chuanba_guanzhuadd", "muserid", me[0], "suserid", ids, "sign", me[1]);
+		String[][] many = followNewUsers(me, 20);
 		syncFollows();
 		follow(me, x);
 		syncFollows(); // the 20 follows fill the first update page, x is on the next
